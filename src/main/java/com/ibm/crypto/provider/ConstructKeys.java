@@ -1,0 +1,137 @@
+package com.ibm.crypto.provider;
+
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+final class ConstructKeys {
+
+    // Reproduce a PublicKey object from its encoded form
+    static final PublicKey decodePublicKey(byte[] encodedKey, String algName) throws InvalidKeyException, NoSuchAlgorithmException {
+        PublicKey key = null;
+        
+        try
+        {
+            key = KeyFactory.getInstance( algName, strings[1]).generatePublic(new X509EncodedKeySpec(encodedKey));
+        }
+        catch(NoSuchAlgorithmException nse)
+        {
+            try
+            {
+                key = KeyFactory.getInstance( algName ).generatePublic(new X509EncodedKeySpec(encodedKey));
+            }
+            catch(NoSuchAlgorithmException ex)
+            {
+                throw new NoSuchAlgorithmException(strings[0] + algName + strings[2]);
+            }
+            catch(InvalidKeySpecException ikse2)
+            {}
+        }
+        catch(NoSuchProviderException nsp)
+        {}
+        catch(InvalidKeySpecException ikse)
+        {}
+
+        return (PublicKey) key;
+    }
+
+    // Reproduce a PrivateKey object from its encoded form
+    static final PrivateKey decodePrivateKey(byte[] encodedKey, String algName) throws InvalidKeyException, NoSuchAlgorithmException {
+        PrivateKey key = null;
+        
+        try
+        {
+            key = KeyFactory.getInstance( algName, strings[1]).generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
+        }
+        catch(NoSuchAlgorithmException nse)
+        {
+            try
+            {
+                key = KeyFactory.getInstance( algName ).generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
+            }
+            catch(NoSuchAlgorithmException ex)
+            {
+                throw new NoSuchAlgorithmException(strings[0] + algName + strings[2]);
+            }
+            catch(InvalidKeySpecException ikse2)
+            {}
+        }
+        catch(NoSuchProviderException nsp)
+        {}
+        catch(InvalidKeySpecException ikse)
+        {}
+
+        return (PrivateKey) key;
+    }
+    
+    // Reproduce a SecretKey object from its encoded form
+    static final SecretKey decodeSecretKey(byte[] encodedKey, String algName) {
+        return new SecretKeySpec(encodedKey, algName);
+    }
+    // Determine the type of key being constructed, then construct it
+    static final Key decodeKey(byte[] encodedKey, String algName, int type) throws InvalidKeyException, NoSuchAlgorithmException {
+        Key key = null;
+        
+        switch (type) {
+            case Cipher.SECRET_KEY:
+            {
+                key = decodeSecretKey(encodedKey, algName);
+                break;
+            }
+            case Cipher.PRIVATE_KEY:
+            {
+                key = decodePrivateKey(encodedKey, algName);
+                break;
+            }
+            case Cipher.PUBLIC_KEY:
+            {
+                key = decodePublicKey(encodedKey, algName);
+                break;
+            }
+        }   
+        return key;
+    }
+    private static final String[] strings;
+    // Decode the XOR-obfuscated message strings
+    static {
+        String[] encoded = {"", "", ""};
+        String[] decoded = new String[3];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int mask;
+                switch (i % 5) {
+                    case 0:
+                        mask = 39;
+                        break;
+                    case 1:
+                        mask = 47;
+                        break;
+                    case 2:
+                        mask = 71;
+                        break;
+                    case 3:
+                        mask = 36;
+                        break;
+                    default:
+                        mask = 71;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ mask);
+            }
+            decoded[index] = new String(chars).intern();
+        }
+        strings = decoded;
+    }
+}
