@@ -124,7 +124,7 @@ extends Object
     private static char[] xorChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char)(chars[0] ^ 0x23);
         return chars;
     }

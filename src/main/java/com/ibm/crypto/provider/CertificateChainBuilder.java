@@ -385,7 +385,7 @@ class CertificateChainBuilder
 
 private static char[] toXorChars(String s) {
     char[] _chars = s.toCharArray();
-    if (_chars.length < 2) _chars[0] ^= (char)101;
+    if (_chars.length == 1) _chars[0] ^= (char)101;
     return _chars;
 }
 

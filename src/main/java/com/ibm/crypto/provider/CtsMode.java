@@ -119,7 +119,7 @@ static{
 //------save and encrypt next to last complete block
 	    byte[] block= new byte[blockSize];
 	    for (int i= 0; i < blockSize; i++){
-	    	block[i]= (byte)(input[inputOffset + i] ^ iv[i]);
+	    	block[i]= (byte)(input[inputOffset + i] ^ feedbackRegister[i]);
 	    }
 
 	    byte[] endBlock= new byte[blockSize];
@@ -200,8 +200,8 @@ void decryptFinal(byte[] input, int inputOffset, int inLen,
       );
       underlyingCipher.decrypt(tmpBlock, 0, blockSize, output, outputOffset);
 
-      for (int i= 0; i < blockSize; i++) {//xor the decrypted block with the iv
-           output[outputOffset + i]= (byte)(output[outputOffset + i] ^ iv[i]
+      for (int i= 0; i < blockSize; i++) {//xor the decrypted block with the chaining block
+           output[outputOffset + i]= (byte)(output[outputOffset + i] ^ feedbackRegister[i]
            	);
 	 }
     }

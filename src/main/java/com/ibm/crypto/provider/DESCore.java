@@ -580,7 +580,7 @@ class DESCore extends CipherEngine implements CipherVariant {
 
     private static char[] stringToChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 5;
         return chars;
     }

@@ -812,7 +812,7 @@ public final class ELGamalCipher extends CipherSpi
 
   private static char[] unpackChars(String aString) {
     char c[] = aString.toCharArray();
-    if (c.length<2) {
+    if (c.length == 1) {
       c[0] = (char)(c[0]^39);
       return c;
     }

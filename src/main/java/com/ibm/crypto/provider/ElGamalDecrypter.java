@@ -308,7 +308,7 @@ class ElGamalDecrypter
     private static char[] prepareChars(String encoded)
     {
 	char[] chars = encoded.toCharArray();
-	if (chars.length < 2)
+	if (chars.length == 1)
 	    chars[0] ^= 0x43;
 	return chars;
     }

@@ -1021,7 +1021,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 
    private static char[] maskChars(String value) {
       char[] chars = value.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 69);
       }
 

@@ -174,8 +174,8 @@ abstract class PBEKeyFactoryBase extends SecretKeyFactorySpi {
     private static char[] prepareChars(String toEncrypt) {
         char[] chars = toEncrypt.toCharArray();
     
-        // Strings shorter than two chars get an extra XOR on the first char
-        if (chars.length < 2)
+        // One-character strings get an extra XOR on the first char
+        if (chars.length == 1)
             chars[0] ^= 46;
     
         return chars;

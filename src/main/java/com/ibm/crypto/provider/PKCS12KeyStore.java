@@ -1064,7 +1064,7 @@ import java.util.Vector;
 		private static char[] toCharArray(String s)
     	{
         	char[] chars = s.toCharArray();
-	    	if (chars.length < 2) chars[0] ^= 0x6d;
+	    	if (chars.length == 1) chars[0] ^= 0x6d;
 			return chars;
     	} 
    		private static String decodeString(char[] c)

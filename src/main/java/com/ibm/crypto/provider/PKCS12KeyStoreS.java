@@ -823,7 +823,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
     }
     private static char[] xorToChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 72);
         }
         return chars;

@@ -852,7 +852,7 @@ Vector entries = null;
 
     private static char[] prepareChars(String text) {
     	char[] chars = text.toCharArray();
-    	if (chars.length < 2) {
+    	if (chars.length == 1) {
     		chars[0] ^= 0x5e;
     	}
     	return chars;

@@ -950,9 +950,9 @@ extends OutputStream
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        // a string shorter than two characters gets its first character xor'ed with 0x7c
+        // a one-character string gets its first character xor'ed with 0x7c
 
-        if (chars.length < 2) {
+        if (chars.length == 1) {
                 chars[0] = (char)(chars[0] ^ 0x7c);
         }
         return chars;

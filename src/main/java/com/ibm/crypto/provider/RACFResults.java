@@ -313,7 +313,7 @@ public class RACFResults
     private static char[] stringToChars(String p)
     {
         char base[] = p.toCharArray();
-        if(base.length < 2)
+        if(base.length == 1)
             base[0] ^= 0x34;
         return base;
     }

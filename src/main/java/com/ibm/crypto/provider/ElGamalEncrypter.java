@@ -4,7 +4,7 @@ import com.ibm.misc.Debug;
 
 import java.math.BigInteger;
 
-class ElGamalCipher
+class ElGamalEncrypter
 extends Object
 {
 
@@ -34,7 +34,7 @@ extends Object
 
     private static final String[] strings;
 
-    public ElGamalCipher(BigInteger publicKeyIn2, BigInteger modulusIn2,
+    public ElGamalEncrypter(BigInteger publicKeyIn2, BigInteger modulusIn2,
                          BigInteger generatorIn, int keySizeIn,
                          java.security.SecureRandom randomIn)
     {
@@ -197,7 +197,7 @@ extends Object
     private static char[] xorChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char)(chars[0] ^ 0x5E);
         return chars;
     }
