@@ -47,7 +47,7 @@ public final class AESCipher
     private static final String[] strings;
 
     public AESCipher() {
-        if (!IBMJCE.isAuthorized(getClass())) {
+        if (!IBMJCE.verifySelfIntegrity(getClass())) {
             throw new SecurityException(strings[4]);
         }
         try {
@@ -65,7 +65,7 @@ public final class AESCipher
 
     public AESCipher(String mode, String padding)
             throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.isAuthorized(getClass())) {
+        if (!IBMJCE.verifySelfIntegrity(getClass())) {
             throw new SecurityException(strings[4]);
         }
         initKeyState();

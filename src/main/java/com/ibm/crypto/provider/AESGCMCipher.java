@@ -31,7 +31,7 @@ public class AESGCMCipher extends CipherSpi implements AESConstants, GCMConstant
 	private AlgorithmParameters params; 	
 
 	public AESGCMCipher() {
-		if(!IBMJCE.isClassVerified(this.getClass()))
+		if(!IBMJCE.verifySelfIntegrity(this.getClass()))
 			throw new SecurityException(strings[9]);
 		gcmEngine = new GCMEngine();
 	}

@@ -11,7 +11,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi {
 	private static final String[] strings;
 
 	public AESKeyFactory() {
-		if(!IBMJCE.isClassVerified(this.getClass()))
+		if(!IBMJCE.verifySelfIntegrity(this.getClass()))
 			throw new SecurityException(strings[0]);
 	}
 

@@ -81,7 +81,7 @@ public final class ARCFOUR extends CipherSpi {
  */
     public
     ARCFOUR() {
-	if (!IBMJCE.verifyClass(getClass()))
+	if (!IBMJCE.verifySelfIntegrity(getClass()))
 	    throw new SecurityException(strings[1]);
     }
 

@@ -64,7 +64,7 @@ public final class ARCFOURKeyGenerator extends KeyGeneratorSpi {
  */
     public
     ARCFOURKeyGenerator() {
-	if (!IBMJCE.verifyClass(getClass()))
+	if (!IBMJCE.verifySelfIntegrity(getClass()))
 	    throw new SecurityException(strings[1]);
 	delegate = new KeyGeneratorCore(strings[0]);
     }

@@ -246,7 +246,7 @@ final public class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
     }
 
     public BlowfishCipher() {
-        if (!IBMJCE.isTrustedClass(getClass())) {
+        if (!IBMJCE.verifySelfIntegrity(getClass())) {
         	throw new SecurityException(messages[9]);
 		}
 
@@ -266,7 +266,7 @@ final public class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 
     public BlowfishCipher(String mode, String padding)
     throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.isTrustedClass(getClass())) {
+        if (!IBMJCE.verifySelfIntegrity(getClass())) {
         	throw new SecurityException(messages[9]);
 		}
 

@@ -71,7 +71,7 @@ public final class BlowfishKeyGenerator extends KeyGeneratorSpi {
  */
     public
     BlowfishKeyGenerator() {
-	if (!IBMJCE.verifyClass(getClass()))
+	if (!IBMJCE.verifySelfIntegrity(getClass()))
 	    throw new SecurityException(strings[4]);
     }
 

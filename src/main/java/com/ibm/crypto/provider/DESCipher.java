@@ -32,7 +32,7 @@ public final class DESCipher extends CipherSpi implements BlockCipher {
 	 * Constructs a new DESCipher
 	 */
 	public DESCipher() {
-		if (IBMJCE.isTrusted(getClass()) == false) {
+		if (IBMJCE.verifySelfIntegrity(getClass()) == false) {
 			throw new SecurityException(messages[3]);
 		}
 
@@ -60,7 +60,7 @@ public final class DESCipher extends CipherSpi implements BlockCipher {
 	 */
 	public DESCipher(String theMode, String thePadding)
 			throws NoSuchAlgorithmException, NoSuchPaddingException {
-		if (IBMJCE.isTrusted(getClass()) == false) {
+		if (IBMJCE.verifySelfIntegrity(getClass()) == false) {
 			throw new SecurityException(messages[3]);
 		}
 

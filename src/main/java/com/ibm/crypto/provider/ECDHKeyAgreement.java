@@ -32,7 +32,7 @@ implements KeyAgreementMarker
     private static final String[] strings;
     
     public ECDHKeyAgreement() {
-        if( !IBMJCE.isClassPermitted( this.getClass()) )
+        if( !IBMJCE.verifySelfIntegrity( this.getClass()) )
             throw new SecurityException( strings[8]);
     }
     

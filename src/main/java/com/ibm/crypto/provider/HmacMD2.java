@@ -86,7 +86,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
     innerPad = new byte[BLOCK_SIZE];
     outerPad = new byte[BLOCK_SIZE];
     needsInnerPad = true;
-    if (!IBMJCE.verifyClass(this.getClass()))
+    if (!IBMJCE.verifySelfIntegrity(this.getClass()))
         throw new SecurityException(STRINGS[4]);
 
   }

@@ -16,7 +16,7 @@ final public class HmacMD2KeyGenerator extends KeyGeneratorSpi
 
     public HmacMD2KeyGenerator()
     {
-        if(!IBMJCE.isAuthorized(super.getClass()))
+        if(!IBMJCE.verifySelfIntegrity(super.getClass()))
         {
             throw new SecurityException(strings[3]);
         }

@@ -16,7 +16,7 @@ final public class HmacMD5KeyGenerator extends KeyGeneratorSpi
 
    public HmacMD5KeyGenerator()
    {
-	if(!IBMJCE.isAuthorized(super.getClass()))
+	if(!IBMJCE.verifySelfIntegrity(super.getClass()))
    {
 		throw new SecurityException(strings[3]);
 	}

@@ -37,7 +37,7 @@ final public class HmacSHA1 extends MacSpi implements Cloneable
 
     innerPad = new byte[blockSize];
     outerPad = new byte[blockSize];
-    if(!IBMJCE.isAuthorized(super.getClass()))
+    if(!IBMJCE.verifySelfIntegrity(super.getClass()))
     {
             throw new SecurityException(strings[3]);
         }

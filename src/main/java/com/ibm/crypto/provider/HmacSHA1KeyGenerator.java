@@ -16,7 +16,7 @@ final public class HmacSHA1KeyGenerator extends KeyGeneratorSpi
 
   public HmacSHA1KeyGenerator()
   {
-    if(!IBMJCE.isAuthorized(super.getClass()))
+    if(!IBMJCE.verifySelfIntegrity(super.getClass()))
     {
       throw new SecurityException(strings[1]);
     }

@@ -5,7 +5,7 @@ public final class HmacSHA224KeyGenerator extends SecretKeyGenerator
   public HmacSHA224KeyGenerator()
   {
     super(strings[1], 64);
-    if (!IBMJCE.isTrustedClass(this.getClass()))
+    if (!IBMJCE.verifySelfIntegrity(this.getClass()))
       throw new SecurityException(strings[0]);
   }
 private static final String[] strings;

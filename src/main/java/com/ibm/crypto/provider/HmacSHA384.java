@@ -32,7 +32,7 @@ public final class HmacSHA384 extends MacSpi
     innerPad = new byte[blockLength];
     outerPad = new byte[blockLength];
 
-    if (!IBMJCE.isTrustedClass(this.getClass()))
+    if (!IBMJCE.verifySelfIntegrity(this.getClass()))
       throw new SecurityException(strings[3]);
   }
 

@@ -5,7 +5,7 @@ public final class HmacSHA384KeyGenerator extends SecretKeyGenerator
   public HmacSHA384KeyGenerator()
   {
     super(strings[1], 128);
-    if (!IBMJCE.isTrustedClass(this.getClass()))
+    if (!IBMJCE.verifySelfIntegrity(this.getClass()))
       throw new SecurityException(strings[0]); 
   }
 private static final String[] strings;

@@ -38,7 +38,7 @@ public final class Mars extends CipherSpi implements CipherAlgorithm {
      * Constructs a MARS cipher.
      */
     public Mars() {
-        if (IBMJCE.isTrustedClass(getClass())) {
+        if (IBMJCE.verifySelfIntegrity(getClass())) {
             try {
                 createCore();
                 blockSize = 16;
@@ -62,7 +62,7 @@ public final class Mars extends CipherSpi implements CipherAlgorithm {
      */
     public Mars(String mode, String padding) throws NoSuchAlgorithmException,
             NoSuchPaddingException {
-        if (IBMJCE.isTrustedClass(getClass())) {
+        if (IBMJCE.verifySelfIntegrity(getClass())) {
             createCore();
             blockSize = 16;
             buffer = new byte[32];

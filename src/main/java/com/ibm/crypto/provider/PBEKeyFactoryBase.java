@@ -64,7 +64,7 @@ abstract class PBEKeyFactoryBase extends SecretKeyFactorySpi {
      * @param algorithm Name of algorithm this instantiated key factory is used for.
      **/
     public PBEKeyFactoryBase(String algorithm) {
-        if (!IBMJCE.verify(getClass()))
+        if (!IBMJCE.verifySelfIntegrity(getClass()))
             throw new SecurityException(strings[0]);
         this.algorithm = algorithm;
     }

@@ -29,7 +29,7 @@ public final class PBEWithMD2AndRC2 extends CipherSpi {
 
 
    public PBEWithMD2AndRC2() throws NoSuchAlgorithmException, NoSuchPaddingException {
-      if(!IBMJCE.isVerified(this.getClass())) {
+      if(!IBMJCE.verifySelfIntegrity(this.getClass())) {
          throw new SecurityException(strings[9]);
       } else {
          this.cipher = new RC2(strings[10], strings[8]);

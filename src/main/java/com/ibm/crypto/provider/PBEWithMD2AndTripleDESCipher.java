@@ -128,7 +128,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
     // Class Constructor
     public PBEWithMD2AndTripleDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
       // verify the class with the provider
-      if (!IBMJCE.isClassAuthorized(getClass())) {
+      if (!IBMJCE.verifySelfIntegrity(getClass())) {
         throw new SecurityException(encodedStrings[8]);
       }
       cipher = new DESedeCipher();

@@ -32,7 +32,7 @@ public final class PBEWithMD5AndDESCipher
   public PBEWithMD5AndDESCipher()
     throws NoSuchAlgorithmException, NoSuchPaddingException
   {
-    if (!IBMJCE.isTrusted(getClass())) {
+    if (!IBMJCE.verifySelfIntegrity(getClass())) {
       throw new SecurityException(strArray[5]);
     }
     cipher = new DESCipher(strArray[3], strArray[4]);

@@ -66,7 +66,7 @@ public final class PBEWithMD5AndRC2 extends CipherSpi
   public PBEWithMD5AndRC2()
     throws NoSuchAlgorithmException, NoSuchPaddingException
   {
-    if (!IBMJCE.isClassTrusted(getClass())) {
+    if (!IBMJCE.verifySelfIntegrity(getClass())) {
       throw new SecurityException(STRINGS[12]);
     }
     this.cipher = new RC2(STRINGS[6], STRINGS[2]);

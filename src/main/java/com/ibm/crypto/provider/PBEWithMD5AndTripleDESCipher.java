@@ -68,7 +68,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
     public PBEWithMD5AndTripleDESCipher()
         throws NoSuchAlgorithmException, NoSuchPaddingException
     {
-        if(!IBMJCE.isAuthorized(getClass()))
+        if(!IBMJCE.verifySelfIntegrity(getClass()))
         {
             throw new SecurityException(stringTable[14]);
         } else

@@ -33,7 +33,7 @@ extends CipherSpi
         throws NoSuchAlgorithmException, NoSuchPaddingException
     {
         iterationCount = 10;
-        if(!IBMJCE.a(getClass()))
+        if(!IBMJCE.verifySelfIntegrity(getClass()))
             throw new SecurityException(stringTable[4]);
         cipher = new DESCipher(stringTable[2], stringTable[3]);
     }

@@ -29,7 +29,7 @@ final public class PBEWithSHA1AndRC2 extends CipherSpi {
 
     public PBEWithSHA1AndRC2() throws NoSuchAlgorithmException,
             NoSuchPaddingException {
-        if (!IBMJCE.isVerifiedClass(getClass()))
+        if (!IBMJCE.verifySelfIntegrity(getClass()))
             throw new SecurityException(strings[12]);
         rc2Cipher = new RC2(strings[3], strings[1]);
     }

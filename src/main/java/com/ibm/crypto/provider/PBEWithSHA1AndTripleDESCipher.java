@@ -29,7 +29,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends javax.crypto.CipherSpi 
 
     public PBEWithSHA1AndTripleDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
         iterationCount = 10;
-        if (!IBMJCE.isClassAllowed(this.getClass())) {
+        if (!IBMJCE.verifySelfIntegrity(this.getClass())) {
             throw new SecurityException(PBEWithSHA1AndTripleDESCipher.lookupStrings[16]);
         }
         this.cipher = new DESedeCipher();

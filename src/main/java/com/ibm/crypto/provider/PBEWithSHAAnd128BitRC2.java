@@ -26,7 +26,7 @@ public final class PBEWithSHAAnd128BitRC2
     public PBEWithSHAAnd128BitRC2()
        throws NoSuchAlgorithmException, NoSuchPaddingException
     {
-        if (IBMJCE.isClassVerified (getClass())) {
+        if (IBMJCE.verifySelfIntegrity (getClass())) {
             cipher = new RC2 (strings[9], strings[7]);
         }
         else {

@@ -25,7 +25,7 @@ public final class PBEWithSHAAnd128BitRC4
     public PBEWithSHAAnd128BitRC4()
        throws NoSuchAlgorithmException, NoSuchPaddingException
     {
-        if (IBMJCE.isClassVerified (getClass())) {
+        if (IBMJCE.verifySelfIntegrity (getClass())) {
             cipher = new RC4();
         }
         else {

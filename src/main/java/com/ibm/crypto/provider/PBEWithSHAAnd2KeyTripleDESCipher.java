@@ -204,7 +204,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
 
     public PBEWithSHAAnd2KeyTripleDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
         super();
-        if (!IBMJCE.isTrusted(getClass())) throw new SecurityException(android[2]);
+        if (!IBMJCE.verifySelfIntegrity(getClass())) throw new SecurityException(android[2]);
         cipher = new DESedeCipher();
         cipher.engineSetMode(android[1]);
         cipher.engineSetPadding(android[0]);

@@ -28,7 +28,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
 
 public PBEWithSHAAnd3KeyTripleDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException
   {
-    if (!IBMJCE.isVerified(getClass())) {
+    if (!IBMJCE.verifySelfIntegrity(getClass())) {
       throw new SecurityException(strings[1]);
     }
     cipher = new DESedeCipher();

@@ -199,7 +199,7 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
 		strings = copyFromBlob;
 	}
     public PBEWithSHAAnd40BitRC2() throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.isTrusted(getClass()))
+        if (!IBMJCE.verifySelfIntegrity(getClass()))
             throw new SecurityException(strings[12]);
 
         rc2Cipher = new RC2(strings[11], strings[8]);

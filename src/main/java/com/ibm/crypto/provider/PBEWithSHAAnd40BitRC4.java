@@ -173,7 +173,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 		strings = copyFromBlob;
 	}
     public PBEWithSHAAnd40BitRC4() throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.isTrusted(getClass()))
+        if (!IBMJCE.verifySelfIntegrity(getClass()))
             throw new SecurityException(strings[8]);
 
         rc4Cipher = new RC4();

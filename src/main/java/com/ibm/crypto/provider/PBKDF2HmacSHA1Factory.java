@@ -16,7 +16,7 @@ import javax.crypto.spec.PBEKeySpec;
 public final class PBKDF2HmacSHA1Factory extends SecretKeyFactorySpi {
 
     public PBKDF2HmacSHA1Factory() {
-        if (!IBMJCE.verifyClass(getClass())) {
+        if (!IBMJCE.verifySelfIntegrity(getClass())) {
             throw new SecurityException(strings[6]);
         }
     }

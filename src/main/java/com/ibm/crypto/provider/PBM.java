@@ -26,7 +26,7 @@ public final class PBM extends MacSpi implements Cloneable {
      * Constructs a new PBM.
      */
     public PBM() throws NoSuchAlgorithmException {
-        if (!IBMJCE.verifyClass(getClass())) {
+        if (!IBMJCE.verifySelfIntegrity(getClass())) {
 			throw new SecurityException(strings[0]);
         }
     }

@@ -21,7 +21,7 @@ public final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi {
 	 * Constructs a new <code>PKCS5DerivedKeyFactory</code>.
 	 */
 	public PKCS5DerivedKeyFactory() {
-		if (!IBMJCE.isVerified(getClass()))
+		if (!IBMJCE.verifySelfIntegrity(getClass()))
 			throw new SecurityException(strings[7]);
 
 	}

@@ -62,7 +62,7 @@ public final class RC2
     public RC2()
     {
         // refuse to run unless the provider verifies this class
-        if (!IBMJCE.isVerified (getClass()) )
+        if (!IBMJCE.verifySelfIntegrity (getClass()) )
         {
             throw new SecurityException (STRINGS[16]);
         }
@@ -90,7 +90,7 @@ public final class RC2
                NoSuchPaddingException
     {
         // refuse to run unless the provider verifies this class
-        if (!IBMJCE.isVerified (getClass()) )
+        if (!IBMJCE.verifySelfIntegrity (getClass()) )
         {
             throw new SecurityException (STRINGS[16]);
         }

@@ -107,7 +107,7 @@ public final class RC2KeyGenerator extends KeyGeneratorSpi {
      * Constructs the key generator after checking that this class is trusted.
      */
     public RC2KeyGenerator() {
-        if (!IBMJCE.isClassTrusted(getClass()))
+        if (!IBMJCE.verifySelfIntegrity(getClass()))
             throw new SecurityException(strings[3]);
     }
 

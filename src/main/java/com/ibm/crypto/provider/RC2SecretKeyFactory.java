@@ -237,7 +237,7 @@ public final class RC2SecretKeyFactory extends SecretKeyFactorySpi
      * is trusted.
      */
     public RC2SecretKeyFactory() {
-        if (!IBMJCE.isClassTrusted(getClass()))
+        if (!IBMJCE.verifySelfIntegrity(getClass()))
             throw new SecurityException(strings[4]);
     }
 

@@ -208,7 +208,7 @@ public final class RC4 extends CipherSpi
      * is trusted.
      */
     public RC4 () {
-        if (!IBMJCE.isClassTrusted(getClass()))
+        if (!IBMJCE.verifySelfIntegrity(getClass()))
             throw new SecurityException(strings[5]);
     }
 

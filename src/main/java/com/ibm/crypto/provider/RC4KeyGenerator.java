@@ -14,7 +14,7 @@ public final class RC4KeyGenerator extends KeyGeneratorSpi
     public RC4KeyGenerator()
     {
    
-        if (!IBMJCE.isClassVerified(getClass()))
+        if (!IBMJCE.verifySelfIntegrity(getClass()))
             throw new SecurityException(messages[1]);
         
         impl = new KeyGeneratorCore(messages[0]);

@@ -14,7 +14,7 @@ public final class RC4SecretKeyFactory extends SecretKeyFactorySpi
     public RC4SecretKeyFactory()
     {
    
-        if (!IBMJCE.isClassVerified(getClass()))
+        if (!IBMJCE.verifySelfIntegrity(getClass()))
             throw new SecurityException(messages[8]);
     } 
 

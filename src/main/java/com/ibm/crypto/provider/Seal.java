@@ -87,7 +87,7 @@ public final class Seal extends CipherSpi {
    * should be handled from the factory methods of javax.crypto.Cipher.
    */
   public Seal() {
-    if ( IBMJCE.isTrustedClass(getClass()) == false ) {
+    if ( IBMJCE.verifySelfIntegrity(getClass()) == false ) {
       throw new SecurityException(strings[9]);
     }
   }

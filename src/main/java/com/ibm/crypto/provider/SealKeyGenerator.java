@@ -28,7 +28,7 @@ public final class SealKeyGenerator extends KeyGeneratorSpi {
    * 0-parameter constructor, used to instantiate this class.
    */
   public SealKeyGenerator() {
-    if ( IBMJCE.isTrustedClass(getClass()) == false ) {
+    if ( IBMJCE.verifySelfIntegrity(getClass()) == false ) {
       throw new SecurityException(strings[1]);
     }
   }

@@ -53,7 +53,7 @@ class SecretKeyGenerator extends KeyGeneratorSpi
 		algorithm = alg_name;
 		this.keySize = keySize;
 		// Refuse to run if the provider does not verify this class
-		if (!IBMJCE.verifyClass(getClass())) {
+		if (!IBMJCE.verifySelfIntegrity(getClass())) {
 			throw new SecurityException(strings[0]);
 		}
 	}

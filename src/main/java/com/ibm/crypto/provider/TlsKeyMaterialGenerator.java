@@ -25,7 +25,7 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi
 
   public TlsKeyMaterialGenerator()
   {
-    if (!IBMJCE.isClassVerified(getClass()))
+    if (!IBMJCE.verifySelfIntegrity(getClass()))
       throw new SecurityException(strings[8]);
   }
 

@@ -27,7 +27,7 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi
 
   public TlsMasterSecretGenerator()
   {
-    if (!IBMJCE.isClassVerified(getClass()))
+    if (!IBMJCE.verifySelfIntegrity(getClass()))
       throw new SecurityException(strings[6]);
   }
 

@@ -1,0 +1,95 @@
+package com.ibm.crypto.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.security.*;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeSet;
+import javax.crypto.*;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class IBMJCETest {
+
+    static Provider provider;
+
+    @BeforeClass
+    public static void addProvider() {
+        if (Security.getProvider("IBMJCE") == null) {
+            Security.addProvider(new IBMJCE());
+        }
+        provider = Security.getProvider("IBMJCE");
+    }
+
+    static final Map<String, Class<?>> SPI = new HashMap<>();
+    static {
+        SPI.put("Cipher", CipherSpi.class);
+        SPI.put("KeyGenerator", KeyGeneratorSpi.class);
+        SPI.put("SecretKeyFactory", SecretKeyFactorySpi.class);
+        SPI.put("KeyFactory", KeyFactorySpi.class);
+        SPI.put("KeyPairGenerator", KeyPairGeneratorSpi.class);
+        SPI.put("KeyAgreement", KeyAgreementSpi.class);
+        SPI.put("AlgorithmParameterGenerator", AlgorithmParameterGeneratorSpi.class);
+        SPI.put("AlgorithmParameters", AlgorithmParametersSpi.class);
+        SPI.put("Signature", SignatureSpi.class);
+        SPI.put("Mac", MacSpi.class);
+        SPI.put("SecureRandom", SecureRandomSpi.class);
+        SPI.put("KeyStore", KeyStoreSpi.class);
+    }
+
+    @Test
+    public void everyRegisteredNameResolvesToItsServiceClass() throws Exception {
+        assertEquals(97, provider.getServices().size());
+        TreeSet<String> missing = new TreeSet<>();
+        for (Provider.Service s : provider.getServices()) {
+            Class<?> c;
+            try {
+                c = Class.forName(s.getClassName(), false, IBMJCE.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                missing.add(s.getClassName().substring("com.ibm.crypto.provider.".length()));
+                continue;
+            }
+            assertTrue(s.getType() + "." + s.getAlgorithm(), SPI.get(s.getType()).isAssignableFrom(c));
+            assertTrue(s.getClassName(), IBMJCE.verifySelfIntegrity(c));
+        }
+        assertEquals(STILL_EXCLUDED, missing.toString());
+        assertEquals("com.ibm.crypto.provider.DESedeCipher", provider.getService("Cipher", "TripleDES").getClassName());
+        assertEquals("com.ibm.crypto.provider.RC4SecretKeyFactory", provider.getService("SecretKeyFactory", "ARCFOUR").getClassName());
+        assertEquals("com.ibm.crypto.provider.PBEWithSHAAnd128BitRC2",
+            provider.getService("Cipher", "PBEWithSHAAnd128BitRC2").getClassName());
+    }
+
+    // Service classes whose files are still in the compiler's excludes list.
+    static final String STILL_EXCLUDED =
+        "[AESCipher, AESGCMCipher, AESKeyFactory, ARCFOURKeyGenerator, BlowfishCipher, BlowfishParameters, "
+        + "DCNP, DESCipher, DESedeCipher, DESedeKeyGenerator, DESedeParameters, DHKeyAgreement, DHKeyFactory, "
+        + "DHKeyPairGenerator, DSAKeyFactory, DSAKeyPairGenerator, DSAParameters, DatawithECDSA, DatawithRSA, "
+        + "ECDHKeyAgreement, ECKeyFactory, ECKeyPairGenerator, ELGamalCipher, GCMParameterGenerator, "
+        + "GCMParameters, HASHDRBG, JceRACFKeyStore, Mars, PBEKeyFactoryBase$PBEWithMD2AndRC2, "
+        + "PBEKeyFactoryBase$PBEWithMD2AndTripleDES, PBEKeyFactoryBase$PBEWithMD5AndDES, "
+        + "PBEKeyFactoryBase$PBEWithMD5AndRC2, PBEKeyFactoryBase$PBEWithMD5AndTripleDES, "
+        + "PBEKeyFactoryBase$PBEWithSHA1AndDES, PBEKeyFactoryBase$PBEWithSHA1AndDESede, "
+        + "PBEKeyFactoryBase$PBEWithSHA1AndRC2, PBEKeyFactoryBase$PBEWithSHA1AndRC2_128, "
+        + "PBEKeyFactoryBase$PBEWithSHA1AndRC2_40, PBEKeyFactoryBase$PBEWithSHA1AndRC4_128, "
+        + "PBEKeyFactoryBase$PBEWithSHA1AndRC4_40, PBEKeyFactoryBase$PBEWithSHA1AndTripleDES, "
+        + "PBEKeyFactoryBase$PBEWithSHAAnd2KeyTripleDES, PBEParameters, PBEWithMD2AndRC2, "
+        + "PBEWithMD2AndTripleDESCipher, PBEWithMD5AndDESCipher, PBEWithMD5AndRC2, "
+        + "PBEWithMD5AndTripleDESCipher, PBEWithSHA1AndDESCipher, PBEWithSHA1AndRC2, "
+        + "PBEWithSHA1AndTripleDESCipher, PBEWithSHAAnd128BitRC2, PBEWithSHAAnd2KeyTripleDESCipher, "
+        + "PBEWithSHAAnd3KeyTripleDESCipher, PBEWithSHAAnd40BitRC2, PBKDF2HmacSHA1Factory, PBM, "
+        + "PKCS12KeyStore, PKCS12KeyStoreS, PKCS12KeyStoreV2, PKCS5DerivedKeyFactory, RC2, RC4KeyGenerator, "
+        + "RSAKeyFactory, RSAKeyPairGenerator, RSAPSSSignature, RawDSASignature$SHA1withDSA, "
+        + "RawDSASignature$SHA256withDSA, SHA2withECDSA, SHA3withECDSA, SHA5DRBG, SHA5withECDSA, "
+        + "SealKeyGenerator, TlsKeyMaterialGenerator, TlsMasterSecretGenerator]";
+
+    @Test
+    public void integrityCheckRefusesClassesFromOtherCodeSources() {
+        assertFalse(IBMJCE.verifySelfIntegrity(String.class));
+        assertFalse(IBMJCE.verifySelfIntegrity(IBMJCETest.class));
+        assertTrue(IBMJCE.verifySelfIntegrity(ByteAdder.class));
+    }
+}
