@@ -29,7 +29,7 @@ public final class AESCipher
     private int residual = 16;
 
     private Padding padding = null;
-    private BlockCipher2 cipherEngine = null;
+    private CipherEngine cipherEngine = null;
 
     private int modeId;
     private boolean decrypting = false;
@@ -121,7 +121,7 @@ public final class AESCipher
             this.cipherEngine = fb;
         } else if (modeUC.equals(strings[38])) {
             this.modeId = 4;
-            CtrEngine fb = new CtrEngine();
+            OutputFeedbackCipher fb = new OutputFeedbackCipher();
             fb.setCipher(this.keyState);
             this.cipherEngine = fb;
         } else if (modeUC.equals(strings[14])) {
@@ -243,7 +243,7 @@ public final class AESCipher
         this.bufferedCount = 0;
         this.residual = 16;
         if (this.modeId == 0) {
-            this.cipherEngine.setKey(key);
+            this.cipherEngine.initWithKey(key);
             this.keyState.expandKey();
             return;
         }
@@ -257,7 +257,7 @@ public final class AESCipher
         sr.nextBytes(iv);
         IvParameterSpec ivspec = new IvParameterSpec(iv);
         try {
-            this.cipherEngine.setKeyAndIv(key, ivspec);
+            this.cipherEngine.initWithParams(key, ivspec);
             this.keyState.expandKey();
         } catch (InvalidAlgorithmParameterException e) {
         }
@@ -279,7 +279,7 @@ public final class AESCipher
         this.bufferedCount = 0;
         this.residual = 16;
         if (this.modeId == 0) {
-            this.cipherEngine.setKey(key);
+            this.cipherEngine.initWithKey(key);
             this.keyState.expandKey();
             return;
         }
@@ -288,21 +288,21 @@ public final class AESCipher
         }
         if (aps != null) {
             if ((aps instanceof IvParameterSpec)) {
-                this.cipherEngine.setKeyAndIv(key, (IvParameterSpec) aps);
+                this.cipherEngine.initWithParams(key, (IvParameterSpec) aps);
                 this.keyState.expandKey();
             } else {
                 throw new InvalidAlgorithmParameterException(strings[17]);
             }
         } else {
             if (sr == null) {
-                this.cipherEngine.setKey(key);
+                this.cipherEngine.initWithKey(key);
                 this.keyState.expandKey();
                 return;
             }
             byte[] iv = new byte[16];
             sr.nextBytes(iv);
             IvParameterSpec ivspec = new IvParameterSpec(iv);
-            this.cipherEngine.setKeyAndIv(key, ivspec);
+            this.cipherEngine.initWithParams(key, ivspec);
             this.keyState.expandKey();
         }
     }

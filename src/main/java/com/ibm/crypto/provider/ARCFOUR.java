@@ -23,6 +23,8 @@ import javax.crypto.ShortBufferException;
 public final class ARCFOUR extends CipherSpi {
 // Initialized in engineInit().
     private int[] state;
+// The state right after key setup, restored by doFinal.
+    private int[] keyState;
     private short iIndex; 
     private short jIndex;
 // Shared strings.
@@ -184,6 +186,7 @@ public final class ARCFOUR extends CipherSpi {
 	    j = (short) positiveMod(j + state[i] + k[i], 256);
 	    swap(state, i, j);
 	}
+	keyState = state.clone();
 	iIndex = jIndex = 0;
     }
 
@@ -303,6 +306,7 @@ public final class ARCFOUR extends CipherSpi {
 	if (output.length - outputOffset < inputLen)
 	    throw new ShortBufferException(strings[2]);
 	crypt(input, inputOffset, inputLen, output, outputOffset);
+	state = keyState.clone();
 	iIndex = jIndex = 0;
 	return inputLen;
     }

@@ -86,7 +86,7 @@ class AesCipherCore extends CipherEngine implements AESConstants {
     }
 
     @Override
-    void setKey(Key key) throws InvalidKeyException {
+    void initWithKey(Key key) throws InvalidKeyException {
         if (key == null) {
             throw new InvalidKeyException(strings[3]);
         }
@@ -113,8 +113,8 @@ class AesCipherCore extends CipherEngine implements AESConstants {
     }
 
     @Override
-    void setKey(Key key, AlgorithmParameterSpec params) throws InvalidKeyException {
-        setKey(key);
+    void initWithParams(Key key, AlgorithmParameterSpec params) throws InvalidKeyException {
+        initWithKey(key);
     }
 
     @Override

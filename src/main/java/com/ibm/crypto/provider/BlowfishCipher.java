@@ -28,7 +28,7 @@ final public class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
     private int lookahead = 0;
     private int residue = 8;
     private Padding padding = null;
-    private BlockCipher2 cipherMode = null;
+    private CipherEngine cipherMode = null;
     private int modeId;
     private boolean decrypting = false;
     private static final int MODE_CBC = 0;
@@ -39,7 +39,7 @@ final public class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
     private static final int MODE_CFB1 = 5;
     private static final int MODE_CTR = 6;
 
-    private BlockCipher2 engine;
+    private CipherEngine engine;
 
     private static final String[] messages = new String[38];
     static {
@@ -324,7 +324,7 @@ final public class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
         } else if (sMode.startsWith(messages[36])) {
             modeId = MODE_CFB;
             blockSize = parseBits(mode, messages[36].length(), 8);
-            CFBMode CFB = new CFBMode(blockSize);
+            CfbMode CFB = new CfbMode(blockSize);
             CFB.setCipher(engine);
             cipherMode = CFB;
         } else if (sMode.equals(messages[35])) {
@@ -462,7 +462,7 @@ final public class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
         bufferedCount = 0;
         residue = 8;
         if (modeId == MODE_CBC) {
-			cipherMode.init(key);
+			cipherMode.initWithKey(key);
 		} else {
             if (modeId == MODE_CFB1) {
 				decrypting = false;
@@ -474,7 +474,7 @@ final public class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
             random.nextBytes(iv);
             IvParameterSpec bps = new IvParameterSpec(iv);
             try {
-                cipherMode.init(key, bps);
+                cipherMode.initWithParams(key, bps);
             } catch (InvalidAlgorithmParameterException ex) {
                 // this should never happen, since our own IV must be ok
             }
@@ -500,25 +500,25 @@ final public class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
         bufferedCount = 0;
         residue = 8;
         if (modeId == MODE_CBC) {
-			cipherMode.init(key);
+			cipherMode.initWithKey(key);
 		} else {
             if (modeId == MODE_CFB1) {
 				decrypting = false;
 			}
             if (params != null) {
                 if (params instanceof IvParameterSpec) {
-					cipherMode.init(key, (IvParameterSpec) params);
+					cipherMode.initWithParams(key, (IvParameterSpec) params);
 				} else {
 					throw new InvalidAlgorithmParameterException(messages[18]);
 				}
             } else {
                 if (random == null) {
-					cipherMode.init(key);
+					cipherMode.initWithKey(key);
 				} else {
                     byte[] iv = new byte[8];
                     random.nextBytes(iv);
                     IvParameterSpec bps = new IvParameterSpec(iv);
-                    cipherMode.init(key, bps);
+                    cipherMode.initWithParams(key, bps);
                 }
             }
         }
@@ -748,7 +748,7 @@ final public class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 			if (out == null
                 || ((out.length - outOffset) < (blocks))
                 && (!decrypting || padding == null)) {
-                throw new ShortBufferException(messages[5] + (out.length - outOffset) +
+                throw new ShortBufferException(messages[5] + (out == null ? 0 : out.length - outOffset) +
                                                messages[6] + blocks + messages[3]);
             }
 

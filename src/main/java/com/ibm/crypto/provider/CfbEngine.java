@@ -138,9 +138,9 @@ class CfbEngine extends CipherEngine implements FeedbackCipher
     }
 
     @Override
-    void init(java.security.Key key) throws java.security.InvalidKeyException
+    void initWithKey(java.security.Key key) throws java.security.InvalidKeyException
     {
-	blockCipher.init(key);
+	blockCipher.initWithKey(key);
 
 	java.security.SecureRandom random = null;
 	try
@@ -177,7 +177,7 @@ class CfbEngine extends CipherEngine implements FeedbackCipher
 	    } else
 	    {
 		System.arraycopy(iv, 0, register, 0, blockSize);
-		blockCipher.init(key);
+		blockCipher.initWithKey(key);
 	    }
 	} else
 	{

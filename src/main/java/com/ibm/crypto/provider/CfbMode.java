@@ -9,7 +9,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.IvParameterSpec;
 
-class CfbMode extends BlockCipher2 implements FeedbackCipher {
+class CfbMode extends CipherEngine implements FeedbackCipher {
 
 
     private static final String feedbackName;
@@ -26,7 +26,7 @@ class CfbMode extends BlockCipher2 implements FeedbackCipher {
 
 
     private byte[] feedbackRegister = null;
-    private BlockCipher2 cipher;
+    private CipherEngine cipher;
     private byte[] iv = null;
     private int blockSize = -1;
     private int segmentSize = 8;
@@ -51,7 +51,7 @@ class CfbMode extends BlockCipher2 implements FeedbackCipher {
         return iv;
     }
 
-    void setCipher(BlockCipher2 cipher) throws NoSuchAlgorithmException {
+    void setCipher(CipherEngine cipher) throws NoSuchAlgorithmException {
         if (cipher == null || (blockSize = cipher.getBlockSize()) <= 0)
             throw new NoSuchAlgorithmException(strings[0]);
         this.cipher = cipher;
@@ -73,9 +73,9 @@ class CfbMode extends BlockCipher2 implements FeedbackCipher {
 
 
     @Override
-    void init(Key key) throws InvalidKeyException {
+    void initWithKey(Key key) throws InvalidKeyException {
         // generate a random iv
-        cipher.init(key);
+        cipher.initWithKey(key);
         java.security.SecureRandom random = null;
         try {
             random = java.security.SecureRandom.getInstance(strings[1]);
@@ -91,8 +91,8 @@ class CfbMode extends BlockCipher2 implements FeedbackCipher {
     }
 
     @Override
-    void init(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        cipher.init(key);
+    void initWithParams(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException {
+        cipher.initWithKey(key);
         if (params == null || !(params instanceof IvParameterSpec))
             throw new InvalidAlgorithmParameterException(strings[3]);
         iv = ((IvParameterSpec)params).getIV();

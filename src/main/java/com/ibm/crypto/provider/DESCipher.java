@@ -95,7 +95,7 @@ public final class DESCipher extends CipherSpi implements BlockCipher {
 	 *
 	 */
 	protected void createCore() {
-		core = new DesCore();
+		core = new DESCore();
 	}
 
 	/**
@@ -133,7 +133,7 @@ public final class DESCipher extends CipherSpi implements BlockCipher {
 			this.mode = MODE_OFB;
 			this.blockSize = parseModeBits(mode, messages[23].length(),
 					8);
-			OfbMode m = new OfbMode(blockSize);
+			OfbEngine m = new OfbEngine(blockSize);
 			m.setCipher(this.core);
 			this.engine = m;
 		} else if (theMode.equals(messages[22])) {
@@ -321,7 +321,7 @@ public final class DESCipher extends CipherSpi implements BlockCipher {
 		bufferedLen = 0;
 		pendingBlockBytes = 8;
 		if (mode == MODE_ECB) {
-			engine.init(key);
+			engine.initWithKey(key);
 			core.initKeySchedule(!decrypting);
 			return;
 		}
@@ -342,7 +342,7 @@ public final class DESCipher extends CipherSpi implements BlockCipher {
 		IvParameterSpec ivobj = new IvParameterSpec(iv);
 
 		try {
-			engine.init(key, ivobj);
+			engine.initWithParams(key, ivobj);
 			core.initKeySchedule(!decrypting);
 		} catch (InvalidAlgorithmParameterException ialpe) {}
 	}
@@ -379,7 +379,7 @@ public final class DESCipher extends CipherSpi implements BlockCipher {
 		bufferedLen = 0;
 		pendingBlockBytes = 8;
 		if (mode == MODE_ECB) {
-			engine.init(key);
+			engine.initWithKey(key);
 			core.initKeySchedule(!decrypting);
 			return;
 		}
@@ -394,14 +394,14 @@ public final class DESCipher extends CipherSpi implements BlockCipher {
 				throw new InvalidAlgorithmParameterException(
 						messages[17]);
 			}
-			engine.init(key, (IvParameterSpec) params);
+			engine.initWithParams(key, (IvParameterSpec) params);
 			if (mode == MODE_CFB || mode == MODE_OFB) {
 				core.initKeySchedule(true);
 			} else {
 				core.initKeySchedule(!decrypting);
 			}
 		} else if (random == null) {
-			engine.init(key);
+			engine.initWithKey(key);
 			if (mode == MODE_CFB || mode == MODE_OFB) {
 				core.initKeySchedule(true);
 			} else {
@@ -413,7 +413,7 @@ public final class DESCipher extends CipherSpi implements BlockCipher {
 
 			random.nextBytes(iv);
 			IvParameterSpec ivobj = new IvParameterSpec(iv);
-			engine.init(key, ivobj);
+			engine.initWithParams(key, ivobj);
 			if (mode == MODE_CFB || mode == MODE_OFB) {
 				core.initKeySchedule(true);
 			} else {
@@ -857,9 +857,9 @@ public final class DESCipher extends CipherSpi implements BlockCipher {
 			}
 		}
 		if (decrypting) {
-			engine.decryptBlocks(data, off, len, output, outOff);
+			engine.decryptFinal(data, off, len, output, outOff);
 		} else {
-			engine.encryptBlocks(data, off, len, output, outOff);
+			engine.encryptFinal(data, off, len, output, outOff);
 		}
 		return len;
 	}
@@ -930,7 +930,7 @@ public final class DESCipher extends CipherSpi implements BlockCipher {
 	protected int mode;
 	private int pendingBlockBytes = 8;
 	private Padding padding = null;
-	private BlockCipher2 engine = null;
+	private CipherEngine engine = null;
 	private boolean decrypting = false;
 
 	//Modes of operation supported
@@ -943,7 +943,7 @@ public final class DESCipher extends CipherSpi implements BlockCipher {
 	private static final int MODE_CTR = 6;
 
 	private static final int FORCED_KEY_BLOCK_SIZE = 8;
-	protected DesCore core;
+	protected DESCore core;
 
 	private static final String[] messages;
 

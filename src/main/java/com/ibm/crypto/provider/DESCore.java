@@ -18,7 +18,7 @@ class DESCore extends CipherEngine implements CipherVariant {
     }
 
     @Override
-    void setKey(Key k) throws InvalidKeyException {
+    void initWithKey(Key k) throws InvalidKeyException {
         byte[] key;
 
         if (k == null)
@@ -42,8 +42,8 @@ class DESCore extends CipherEngine implements CipherVariant {
     }
 
     @Override
-    void init(Key k, AlgorithmParameterSpec ps) throws InvalidKeyException {
-        setKey(k);
+    void initWithParams(Key k, AlgorithmParameterSpec ps) throws InvalidKeyException {
+        initWithKey(k);
     }
 
     @Override

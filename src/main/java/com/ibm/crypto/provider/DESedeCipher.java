@@ -30,7 +30,7 @@ final public class DESedeCipher
     private int padRemaining = 8;       // amount of padding remaining in the last block
 
     private Padding padding = null;
-    private BlockCipher2 mode = null;
+    private CipherEngine mode = null;
     protected int modeId;
     private boolean decrypting = false;
 
@@ -412,7 +412,7 @@ final public class DESedeCipher
         } else if (upperMode.startsWith(A[30])) {
             modeId = MODE_OFB ;
             blockSize = parseBitLength(mode, A[30].length(), 8) ;   // calculate block size
-            OfbMode ofb = new OfbMode(blockSize) ;
+            OfbEngine ofb = new OfbEngine(blockSize) ;
             ofb.setCipher(core) ;
             this.mode = ofb ;
 
@@ -530,8 +530,8 @@ final public class DESedeCipher
         padRemaining = 8;
 
         if (modeId == MODE_ECB) {
-            mode.init(key);
-            core.setEncrypting(!decrypting);    // use inverted decrypting flag
+            mode.initWithKey(key);
+            core.initKeySchedule(!decrypting);    // use inverted decrypting flag
         } else {
             if (modeId == MODE_CFB1) {
                 decrypting = false ; // feedback ciphers always need core to encrypt
@@ -545,8 +545,8 @@ final public class DESedeCipher
             IvParameterSpec iv = new IvParameterSpec(ivb) ;
 
             try {
-                mode.init(key, iv) ;
-                core.setEncrypting(!decrypting);    // use inverted decrypting flag
+                mode.initWithParams(key, iv) ;
+                core.initKeySchedule(!decrypting);    // use inverted decrypting flag
             } catch (InvalidAlgorithmParameterException ex) {
             }
         }
@@ -575,8 +575,8 @@ final public class DESedeCipher
         padRemaining = 8;
 
         if (modeId == MODE_ECB) {
-            mode.init(key);
-            core.setEncrypting(!decrypting);    // use inverted decrypting flag
+            mode.initWithKey(key);
+            core.initKeySchedule(!decrypting);    // use inverted decrypting flag
         } else {
             if (modeId == MODE_CFB1) {
                 decrypting = false ; // feedback ciphers always need core to encrypt
@@ -584,33 +584,33 @@ final public class DESedeCipher
 
             if (params != null) {
                 if (  params instanceof IvParameterSpec) {
-                    mode.init(key, (IvParameterSpec)  params) ;}
+                    mode.initWithParams(key, (IvParameterSpec)  params) ;}
                 else {
                     throw new InvalidAlgorithmParameterException(A[9]) ;
                 }
 
                 if ((modeId == MODE_CFB) || (modeId == MODE_OFB)) {
-                    core.setEncrypting(true);    // cfb and ofb always run the core forward
+                    core.initKeySchedule(true);    // cfb and ofb always run the core forward
                 } else {
-                    core.setEncrypting(!decrypting);    // use inverted decrypting flag
+                    core.initKeySchedule(!decrypting);    // use inverted decrypting flag
                 }
             } else if (random == null) {
-                mode.init(key);
+                mode.initWithKey(key);
                 if ((modeId == MODE_CFB) || (modeId == MODE_OFB)) {
-                    core.setEncrypting(true);    // cfb and ofb always run the core forward
+                    core.initKeySchedule(true);    // cfb and ofb always run the core forward
                 } else {
-                    core.setEncrypting(!decrypting);    // use inverted decrypting flag
+                    core.initKeySchedule(!decrypting);    // use inverted decrypting flag
                 }
             } else {
                 byte[] ivb = new byte[8];
                 random.nextBytes(ivb) ;     // get some IV
                 IvParameterSpec iv = new IvParameterSpec(ivb) ;
-                mode.init(key, iv) ;
+                mode.initWithParams(key, iv) ;
 
                 if ((modeId == MODE_CFB) || (modeId == MODE_OFB)) {
-                    core.setEncrypting(true);    // cfb and ofb always run the core forward
+                    core.initKeySchedule(true);    // cfb and ofb always run the core forward
                 } else {
-                    core.setEncrypting(!decrypting);    // use inverted decrypting flag
+                    core.initKeySchedule(!decrypting);    // use inverted decrypting flag
                 }
             }
         }

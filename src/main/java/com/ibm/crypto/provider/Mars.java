@@ -28,11 +28,11 @@ public final class Mars extends CipherSpi implements CipherAlgorithm {
     private int              trailerLength       = 0;
 
     private Padding          padding             = null;
-    private BlockCipher2     engine              = null;
+    private CipherEngine     engine              = null;
 
     private int              mode;
     private boolean          decrypting          = false;
-    private BlockCipher2     core;
+    private CipherEngine     core;
 
     /**
      * Constructs a MARS cipher.
@@ -116,7 +116,7 @@ public final class Mars extends CipherSpi implements CipherAlgorithm {
             engine = modeEngine;
         } else if (mUC.equals(strings[3])) {
             this.mode = MODE_CTR;
-            CtrEngine modeEngine = new CtrEngine();
+            OutputFeedbackCipher modeEngine = new OutputFeedbackCipher();
             modeEngine.setCipher(core);
             engine = modeEngine;
         } else if (mUC.equals(strings[5])) {

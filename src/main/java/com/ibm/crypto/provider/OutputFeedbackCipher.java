@@ -12,7 +12,7 @@ import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.RC5ParameterSpec;
 
 class OutputFeedbackCipher
-extends BlockCipher2
+extends CipherEngine
 implements FeedbackCipher
 {
     private byte[] feedbackBlock=null;
@@ -23,7 +23,7 @@ implements FeedbackCipher
 
     private byte[] iv=null;
 
-    private BlockCipher2 cipher;
+    private CipherEngine cipher;
 
     private int blockSize=-1;
 
@@ -35,7 +35,7 @@ implements FeedbackCipher
         return(feedbackName);
     }
 
-    void setCipher(BlockCipher2 cipher)
+    void setCipher(CipherEngine cipher)
     throws NoSuchAlgorithmException
     {
         if ((cipher==null)||((blockSize=cipher.getBlockSize())<=0))

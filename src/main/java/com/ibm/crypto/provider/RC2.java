@@ -75,7 +75,7 @@ public final class RC2
             EcbMode e = new EcbMode ();
             e.setCipher (core);
             modeCipher = e;
-            padding = new PKCS5PaddingImpl ();
+            padding = new PKCS5Padding ();
         }
         catch (NoSuchAlgorithmException ex)
         {
@@ -110,7 +110,7 @@ public final class RC2
         }
         if (paddingScheme.equalsIgnoreCase (STRINGS[15]))
         {
-            padding = new PKCS5PaddingImpl ();
+            padding = new PKCS5Padding ();
         }
         else
         {
@@ -180,7 +180,7 @@ public final class RC2
         else if (modeUC.equals (STRINGS[13]))
         {
             modeId = PCBC_MODE;
-            CtrEngine e = new CtrEngine ();
+            OutputFeedbackCipher e = new OutputFeedbackCipher ();
             e.setCipher (core);
             modeCipher = e;
         }
@@ -189,7 +189,7 @@ public final class RC2
             modeId = CFB8_MODE;
             // feedback of a single byte
             feedbackSize = 1;
-            CTSEngine e = new CTSEngine ();
+            OutputFeedbackCipher e = new OutputFeedbackCipher ();
             e.setCipher (core);
             modeCipher = e;
             padding = null;
@@ -246,7 +246,7 @@ public final class RC2
         }
         else if (paddingName.equalsIgnoreCase (STRINGS[35]))
         {
-            padding = new ISO10126PaddingImpl (8);
+            padding = new ISO10126Padding (8);
         }
         else if (paddingName.equalsIgnoreCase (STRINGS[15]))
         {
@@ -725,7 +725,7 @@ public final class RC2
             if ((output == null) || (output.length - outOffset < rc2OutLen
                     && (!decrypting || padding == null))) {
                 throw new ShortBufferException(STRINGS[29] +
-                    (output.length - outOffset) + STRINGS[30] +
+                    (output == null ? 0 : output.length - outOffset) + STRINGS[30] +
                     rc2OutLen + STRINGS[26]);
             }
 

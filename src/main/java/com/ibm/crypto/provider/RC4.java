@@ -23,6 +23,8 @@ import javax.crypto.ShortBufferException;
 public final class RC4 extends CipherSpi
 {
     private int[] state;
+    // The state right after key setup, restored by doFinal.
+    private int[] keyState;
     private short i, j;
     private static final String[] strings = new String[9];
 
@@ -322,6 +324,7 @@ public final class RC4 extends CipherSpi
             x = (short) positiveMod((x + state[n] + k[n]), m);
             swap(state, n, x);
         }
+        keyState = state.clone();
         i = 0;
         j = 0;
     }
@@ -483,7 +486,8 @@ public final class RC4 extends CipherSpi
         }
 
         processBytes(inBuf, inOffset, inLen, outBuf, outOffset);
-        // explicitly reinitialize i and j
+        // restart the key stream: the key-setup state, i and j
+        state = keyState.clone();
         i = j = 0;
         return inLen;
     }
