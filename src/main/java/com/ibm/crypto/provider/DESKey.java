@@ -20,7 +20,7 @@ class DESKey implements SecretKey {
         }
         key = new byte[8];
         System.arraycopy(keyBytes, offset, key, 0, 8);
-        DESKeyGenerator.a(key, 0);
+        DESKeyGenerator.setParityBit(key, 0);
     }
 
     public synchronized byte[] getEncoded() {

@@ -85,7 +85,7 @@ abstract class PBEKeyFactoryBase extends SecretKeyFactorySpi {
     protected SecretKey engineGenerateSecret(KeySpec keySpec) throws InvalidKeySpecException {
     
         if (keySpec == null || (!(keySpec instanceof PBEKeySpec) &&
-                                !(keySpec instanceof PKCS5KeySpec) &&
+                                !(keySpec instanceof PKCS5DerivedKeySpec) &&
                                 !(keySpec instanceof SecretKeySpec)))
             throw new InvalidKeySpecException(strings[4]);
     
@@ -210,6 +210,89 @@ abstract class PBEKeyFactoryBase extends SecretKeyFactorySpi {
         return new String(chars).intern();
     }
 
+    // One key factory per password-based cipher of the provider.
 
+    public static final class PBEWithMD2AndRC2 extends PBEKeyFactoryBase {
+        public PBEWithMD2AndRC2() {
+            super("PBEWithMD2AndRC2");
+        }
+    }
 
+    public static final class PBEWithMD2AndTripleDES extends PBEKeyFactoryBase {
+        public PBEWithMD2AndTripleDES() {
+            super("PBEWithMD2AndTripleDES");
+        }
+    }
+
+    public static final class PBEWithMD5AndDES extends PBEKeyFactoryBase {
+        public PBEWithMD5AndDES() {
+            super("PBEWithMD5AndDES");
+        }
+    }
+
+    public static final class PBEWithMD5AndRC2 extends PBEKeyFactoryBase {
+        public PBEWithMD5AndRC2() {
+            super("PBEWithMD5AndRC2");
+        }
+    }
+
+    public static final class PBEWithMD5AndTripleDES extends PBEKeyFactoryBase {
+        public PBEWithMD5AndTripleDES() {
+            super("PBEWithMD5AndTripleDES");
+        }
+    }
+
+    public static final class PBEWithSHA1AndDES extends PBEKeyFactoryBase {
+        public PBEWithSHA1AndDES() {
+            super("PBEWithSHA1AndDES");
+        }
+    }
+
+    public static final class PBEWithSHA1AndRC2 extends PBEKeyFactoryBase {
+        public PBEWithSHA1AndRC2() {
+            super("PBEWithSHA1AndRC2");
+        }
+    }
+
+    public static final class PBEWithSHA1AndTripleDES extends PBEKeyFactoryBase {
+        public PBEWithSHA1AndTripleDES() {
+            super("PBEWithSHA1AndTripleDES");
+        }
+    }
+
+    public static final class PBEWithSHA1AndRC2_128 extends PBEKeyFactoryBase {
+        public PBEWithSHA1AndRC2_128() {
+            super("PBEWithSHA1AndRC2_128");
+        }
+    }
+
+    public static final class PBEWithSHA1AndRC4_128 extends PBEKeyFactoryBase {
+        public PBEWithSHA1AndRC4_128() {
+            super("PBEWithSHA1AndRC4_128");
+        }
+    }
+
+    public static final class PBEWithSHA1AndRC2_40 extends PBEKeyFactoryBase {
+        public PBEWithSHA1AndRC2_40() {
+            super("PBEWithSHA1AndRC2_40");
+        }
+    }
+
+    public static final class PBEWithSHA1AndRC4_40 extends PBEKeyFactoryBase {
+        public PBEWithSHA1AndRC4_40() {
+            super("PBEWithSHA1AndRC4_40");
+        }
+    }
+
+    public static final class PBEWithSHA1AndDESede extends PBEKeyFactoryBase {
+        public PBEWithSHA1AndDESede() {
+            super("PBEWithSHA1AndDESede");
+        }
+    }
+
+    public static final class PBEWithSHAAnd2KeyTripleDES extends PBEKeyFactoryBase {
+        public PBEWithSHAAnd2KeyTripleDES() {
+            super("PBEWithSHAAnd2KeyTripleDES");
+        }
+    }
 }

@@ -169,17 +169,17 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
     switch (wrappedKeyType){
         case Cipher.PUBLIC_KEY:
 
-            keyValue = ConstructKeys.constructPublicKey(encBytes, wrappedKeyAlgorithm);
+            keyValue = ConstructKeys.decodePublicKey(encBytes, wrappedKeyAlgorithm);
             break;
 
         case Cipher.PRIVATE_KEY:
 
-            keyValue = ConstructKeys.constructPrivateKey(encBytes, wrappedKeyAlgorithm);
+            keyValue = ConstructKeys.decodePrivateKey(encBytes, wrappedKeyAlgorithm);
             break;
 
         case Cipher.SECRET_KEY:
 
-            keyValue = ConstructKeys.constructSecretKey(encBytes, wrappedKeyAlgorithm);
+            keyValue = ConstructKeys.decodeSecretKey(encBytes, wrappedKeyAlgorithm);
             break;
 
       }

@@ -249,13 +249,13 @@ public final class PBEWithMD5AndDESCipher
     switch (wrappedKeyType)
     {
     case 1: 
-      key = ConstructKeys.constructPublicKey(b, wrappedKeyAlgorithm);
+      key = ConstructKeys.decodePublicKey(b, wrappedKeyAlgorithm);
       break;
     case 2: 
-      key = ConstructKeys.constructPrivateKey(b, wrappedKeyAlgorithm);
+      key = ConstructKeys.decodePrivateKey(b, wrappedKeyAlgorithm);
       break;
     case 3: 
-      key = ConstructKeys.constructSecretKey(b, wrappedKeyAlgorithm);
+      key = ConstructKeys.decodeSecretKey(b, wrappedKeyAlgorithm);
     }
     return key;
   }

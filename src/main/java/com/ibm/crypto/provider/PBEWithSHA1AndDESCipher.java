@@ -246,15 +246,15 @@ extends CipherSpi
         switch(i)
         {
         case 1:
-            obj = ConstructKeys.a(abyte1, s);
+            obj = ConstructKeys.decodePublicKey(abyte1, s);
             break;
 
         case 2:
-            obj = ConstructKeys.b(abyte1, s);
+            obj = ConstructKeys.decodePrivateKey(abyte1, s);
             break;
 
         case 3:
-            obj = ConstructKeys.c(abyte1, s);
+            obj = ConstructKeys.decodeSecretKey(abyte1, s);
             break;
         }
         return ((Key) (obj));

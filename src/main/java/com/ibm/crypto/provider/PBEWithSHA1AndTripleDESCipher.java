@@ -222,15 +222,15 @@ public final class PBEWithSHA1AndTripleDESCipher extends javax.crypto.CipherSpi 
         }
         switch (wrappedKeyType) {
             case 1: {
-                recoveredKey = ConstructKeys.constructPublicKey(plainText, wrappedKeyAlgorithm);
+                recoveredKey = ConstructKeys.decodePublicKey(plainText, wrappedKeyAlgorithm);
                 break;
             }
             case 2: {
-                recoveredKey = ConstructKeys.constructPrivateKey(plainText, wrappedKeyAlgorithm);
+                recoveredKey = ConstructKeys.decodePrivateKey(plainText, wrappedKeyAlgorithm);
                 break;
             }
             case 3: {
-                recoveredKey = ConstructKeys.constructSecretKey(plainText, wrappedKeyAlgorithm);
+                recoveredKey = ConstructKeys.decodeSecretKey(plainText, wrappedKeyAlgorithm);
                 break;
             }
         }

@@ -416,13 +416,13 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
         // create the key 
         switch (wrappedKeyType) {
         case Cipher.PUBLIC_KEY:
-            result = ConstructKeys.constructPublicKey(encoded, wrappedKeyAlgorithm);
+            result = ConstructKeys.decodePublicKey(encoded, wrappedKeyAlgorithm);
             break;
         case Cipher.PRIVATE_KEY:
-            result = ConstructKeys.constructPrivateKey(encoded, wrappedKeyAlgorithm);
+            result = ConstructKeys.decodePrivateKey(encoded, wrappedKeyAlgorithm);
             break;
         case Cipher.SECRET_KEY:
-            result = ConstructKeys.constructSecretKey(encoded, wrappedKeyAlgorithm);
+            result = ConstructKeys.decodeSecretKey(encoded, wrappedKeyAlgorithm);
             break;
         } 
         return result;

@@ -148,9 +148,9 @@ public PBEWithSHAAnd3KeyTripleDESCipher() throws NoSuchAlgorithmException, NoSuc
       }
       Arrays.fill(encoded, (byte)0);
       // derivation id 1 yields the key material, id 2 the IV
-      byte[] keyBytes = PBEKeyDerivation.derive((byte)1, algorithm, password, salt, iterationCount, 24);
+      byte[] keyBytes = Pkcs12KeyDerivation.deriveKey((byte)1, algorithm, password, salt, iterationCount, 24);
       DESedeKey desedeKey = new DESedeKey(keyBytes);
-      encoded = PBEKeyDerivation.derive((byte)2, algorithm, password, salt, iterationCount, 8);
+      encoded = Pkcs12KeyDerivation.deriveKey((byte)2, algorithm, password, salt, iterationCount, 8);
       Arrays.fill(password, ' ');
       IvParameterSpec ivSpec = new IvParameterSpec(encoded, 0, 8);
       cipher.engineInit(opmode, desedeKey, ivSpec, random);
@@ -246,13 +246,13 @@ public PBEWithSHAAnd3KeyTripleDESCipher() throws NoSuchAlgorithmException, NoSuc
     switch (wrappedKeyType)
     {
     case 1: 
-      unwrapped = ConstructKeys.constructPublicKey(encoded, wrappedKeyAlgorithm);
+      unwrapped = ConstructKeys.decodePublicKey(encoded, wrappedKeyAlgorithm);
       break;
     case 2: 
-      unwrapped = ConstructKeys.constructPrivateKey(encoded, wrappedKeyAlgorithm);
+      unwrapped = ConstructKeys.decodePrivateKey(encoded, wrappedKeyAlgorithm);
       break;
     case 3: 
-      unwrapped = ConstructKeys.constructSecretKey(encoded, wrappedKeyAlgorithm);
+      unwrapped = ConstructKeys.decodeSecretKey(encoded, wrappedKeyAlgorithm);
     }
     return unwrapped;
   }

@@ -65,22 +65,11 @@ public class IBMJCETest {
 
     // Service classes whose files are still in the compiler's excludes list.
     static final String STILL_EXCLUDED =
-        "[ARCFOURKeyGenerator, DESedeKeyGenerator, DHKeyAgreement, DHKeyFactory, DHKeyPairGenerator, "
-        + "DSAKeyPairGenerator, DatawithECDSA, DatawithRSA, ECDHKeyAgreement, ECKeyFactory, "
-        + "ECKeyPairGenerator, HASHDRBG, JceRACFKeyStore, PBEKeyFactoryBase$PBEWithMD2AndRC2, "
-        + "PBEKeyFactoryBase$PBEWithMD2AndTripleDES, PBEKeyFactoryBase$PBEWithMD5AndDES, "
-        + "PBEKeyFactoryBase$PBEWithMD5AndRC2, PBEKeyFactoryBase$PBEWithMD5AndTripleDES, "
-        + "PBEKeyFactoryBase$PBEWithSHA1AndDES, PBEKeyFactoryBase$PBEWithSHA1AndDESede, "
-        + "PBEKeyFactoryBase$PBEWithSHA1AndRC2, PBEKeyFactoryBase$PBEWithSHA1AndRC2_128, "
-        + "PBEKeyFactoryBase$PBEWithSHA1AndRC2_40, PBEKeyFactoryBase$PBEWithSHA1AndRC4_128, "
-        + "PBEKeyFactoryBase$PBEWithSHA1AndRC4_40, PBEKeyFactoryBase$PBEWithSHA1AndTripleDES, "
-        + "PBEKeyFactoryBase$PBEWithSHAAnd2KeyTripleDES, PBEParameters, PBEWithMD2AndTripleDESCipher, "
-        + "PBEWithMD5AndDESCipher, PBEWithMD5AndTripleDESCipher, PBEWithSHA1AndDESCipher, "
-        + "PBEWithSHA1AndTripleDESCipher, PBEWithSHAAnd2KeyTripleDESCipher, PBEWithSHAAnd3KeyTripleDESCipher, "
-        + "PBKDF2HmacSHA1Factory, PBM, PKCS12KeyStore, PKCS12KeyStoreS, PKCS12KeyStoreV2, RC4KeyGenerator, "
-        + "RSAKeyFactory, RSAKeyPairGenerator, RSAPSSSignature, RawDSASignature$SHA1withDSA, "
-        + "RawDSASignature$SHA256withDSA, SHA2withECDSA, SHA3withECDSA, SHA5DRBG, SHA5withECDSA, "
-        + "SealKeyGenerator, TlsKeyMaterialGenerator, TlsMasterSecretGenerator]";
+        "[DHKeyAgreement, DHKeyFactory, DHKeyPairGenerator, DSAKeyPairGenerator, DatawithECDSA, DatawithRSA, "
+        + "ECDHKeyAgreement, ECKeyFactory, ECKeyPairGenerator, JceRACFKeyStore, PKCS12KeyStore, "
+        + "PKCS12KeyStoreS, PKCS12KeyStoreV2, RSAKeyFactory, RSAKeyPairGenerator, RSAPSSSignature, "
+        + "RawDSASignature$SHA1withDSA, RawDSASignature$SHA256withDSA, SHA2withECDSA, SHA3withECDSA, "
+        + "SHA5withECDSA]";
 
     @Test
     public void integrityCheckRefusesClassesFromOtherCodeSources() {
