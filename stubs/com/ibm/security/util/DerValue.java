@@ -25,7 +25,7 @@ public class DerValue {
     private final byte[] content;
     private final DerInputStream data;
 
-    public DerValue(byte tag, byte[] content) {
+    public DerValue(byte tag, byte[] content) throws IOException {
         this.tag = tag;
         this.content = content.clone();
         this.data = new DerInputStream(this.content);

@@ -83,19 +83,19 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
             switch(keySize)
             {
             case 512: 
-                params = new DHParameterSpec(DSAParameterGenerator.prime512, DSAParameterGenerator.generator512);
+                params = new DHParameterSpec(DSAParameterGenerator.p512, DSAParameterGenerator.g512);
                 break;
 
             case 1024: 
-                params = new DHParameterSpec(DSAParameterGenerator.prime1024, DSAParameterGenerator.generator1024);
+                params = new DHParameterSpec(DSAParameterGenerator.p1024, DSAParameterGenerator.g1024);
                 break;
 
             case 768: 
-                params = new DHParameterSpec(DSAParameterGenerator.prime768, DSAParameterGenerator.generator768);
+                params = new DHParameterSpec(DSAParameterGenerator.p768, DSAParameterGenerator.g768);
                 break;
 
             case 2048: 
-                params = new DHParameterSpec(DSAParameterGenerator.prime2048, DSAParameterGenerator.generator2048);
+                params = new DHParameterSpec(DSAParameterGenerator.p2048, DSAParameterGenerator.g2048);
                 break;
 
             default:

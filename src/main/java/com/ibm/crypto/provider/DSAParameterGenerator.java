@@ -18,18 +18,18 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
 	private int keySize = 2048;
 	private SecureRandom random;
 	private AlgorithmParameters params;
-	static final BigInteger hexConstant12;
-	static final BigInteger hexConstant7;
-	static final BigInteger hexConstant9;
-	static final BigInteger hexConstant14;
-	static final BigInteger hexConstant5;
-	static final BigInteger hexConstant10;
-	static final BigInteger hexConstant11;
-	static final BigInteger hexConstant6;
-	static final BigInteger hexConstant13;
-	static final BigInteger hexConstant16;
-	static final BigInteger hexConstant15;
-	static final BigInteger hexConstant8;
+	static final BigInteger q1024;
+	static final BigInteger g512;
+	static final BigInteger q768;
+	static final BigInteger p2048;
+	static final BigInteger p512;
+	static final BigInteger g768;
+	static final BigInteger p1024;
+	static final BigInteger q512;
+	static final BigInteger g1024;
+	static final BigInteger g2048;
+	static final BigInteger q2048;
+	static final BigInteger p768;
 	private static final String[] lookupStrings;
 
 	protected AlgorithmParameters engineGenerateParameters()
@@ -236,17 +236,17 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
 			tempStrings[j] = new String(strChars).intern();
 		}
 		lookupStrings = tempStrings;
-		hexConstant12 = new BigInteger(lookupStrings[12], 16);
-		hexConstant7 = new BigInteger(lookupStrings[7], 16);
-		hexConstant9 = new BigInteger(lookupStrings[9], 16);
-		hexConstant14 = new BigInteger(lookupStrings[14], 16);
-		hexConstant5 = new BigInteger(lookupStrings[5], 16);
-		hexConstant10 = new BigInteger(lookupStrings[10], 16);
-		hexConstant11 = new BigInteger(lookupStrings[11], 16);
-		hexConstant6 = new BigInteger(lookupStrings[6], 16);
-		hexConstant13 = new BigInteger(lookupStrings[13], 16);
-		hexConstant16 = new BigInteger(lookupStrings[16], 16);
-		hexConstant15 = new BigInteger(lookupStrings[15], 16);
-		hexConstant8 = new BigInteger(lookupStrings[8], 16);
+		q1024 = new BigInteger(lookupStrings[12], 16);
+		g512 = new BigInteger(lookupStrings[7], 16);
+		q768 = new BigInteger(lookupStrings[9], 16);
+		p2048 = new BigInteger(lookupStrings[14], 16);
+		p512 = new BigInteger(lookupStrings[5], 16);
+		g768 = new BigInteger(lookupStrings[10], 16);
+		p1024 = new BigInteger(lookupStrings[11], 16);
+		q512 = new BigInteger(lookupStrings[6], 16);
+		g1024 = new BigInteger(lookupStrings[13], 16);
+		g2048 = new BigInteger(lookupStrings[16], 16);
+		q2048 = new BigInteger(lookupStrings[15], 16);
+		p768 = new BigInteger(lookupStrings[8], 16);
 	}
 }

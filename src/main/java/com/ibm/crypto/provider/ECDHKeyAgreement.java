@@ -78,7 +78,7 @@ implements KeyAgreementMarker
             byte[] bytes = engineGenerateSecret();
             BigInteger s = new BigInteger(1, bytes);
             try {
-            	ECPoint tmpPublicPoint = ECUtils.scalarMultiply(s, generator, curve );
+            	ECPoint tmpPublicPoint = ECUtils.multiply(s, generator, curve );
             	ECParameterSpec tmpParams = new ECParameterSpec(curve, generator, order, cofactor);
             	return new ECPublicKey(tmpPublicPoint, tmpParams);
             } catch( InvalidParameterSpecException e) {
@@ -98,7 +98,7 @@ implements KeyAgreementMarker
             secretReady = false;
         
         BigInteger order = this.order;
-        ECPoint commonPrivatePoint = ECUtils.scalarMultiply(privateS, peerPublicPoint, curve);
+        ECPoint commonPrivatePoint = ECUtils.multiply(privateS, peerPublicPoint, curve);
         BigInteger t = commonPrivatePoint.getAffineX();
         byte[] rawsecret = t.toByteArray();
         

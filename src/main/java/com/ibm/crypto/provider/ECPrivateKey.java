@@ -112,7 +112,7 @@ public final class ECPrivateKey extends PrivateKeyInfo implements java.security.
             byte[] publicKeyBytes = null;
 
             if (this.publicKey != null)
-                publicKeyBytes = this.publicKey.getEncoded();
+                publicKeyBytes = ECPrivateKeyEncoding.encodePoint(this.publicKey.getW(), params.getCurve());
 
             com.ibm.security.rfc5915.ECPrivateKey rfc5915ECPrivateKey = new com.ibm.security.rfc5915.ECPrivateKey(
                     privateKeyBytes,

@@ -79,7 +79,7 @@ extends Object
         cipherResult=cipherResult.multiply(message);
         cipherResult=cipherResult.mod(modulus);
         temp=BigIntegerUtil.toUnsignedBytes(cipherResult);
-        if (messageIn.length==(temp.length+1))
+        if (messageIn.length>temp.length)
         {
             if ((debugger!=null)&&debugEnabled)
             {
@@ -87,7 +87,7 @@ extends Object
                 debugger.exit(16384L,className,strings[5]);
             }
             // Pad the result back to the length of the input
-            returnArray=BigIntegerUtil.concatBytes(new byte[] { 0 },temp);
+            returnArray=BigIntegerUtil.concatBytes(new byte[messageIn.length-temp.length],temp);
         }
         else
         {

@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -338,6 +339,24 @@ abstract class RawDSASignature extends SignatureSpi {
             } else {
                 System.out.println(RawDSASignature.strings[5] + string);
             }
+        }
+    }
+
+    /**
+     * DSA with SHA-1.
+     */
+    public static final class SHA1withDSA extends RawDSASignature {
+        public SHA1withDSA() throws NoSuchAlgorithmException {
+            super(MessageDigest.getInstance("SHA-1"));
+        }
+    }
+
+    /**
+     * DSA with SHA-256.
+     */
+    public static final class SHA256withDSA extends RawDSASignature {
+        public SHA256withDSA() throws NoSuchAlgorithmException {
+            super(MessageDigest.getInstance("SHA-256"));
         }
     }
 }

@@ -134,7 +134,7 @@ public class SHA3withECDSA extends SignatureSpi {
         }
 
         //r=(k*G).x mod n
-        r = ECUtils.scalarMultiply(k, generator, curve).getAffineX().mod(this.order);
+        r = ECUtils.multiply(k, generator, curve).getAffineX().mod(this.order);
 
         //truncate the hash to the highest nlen-bits
         if (sbytes.length << 3 > fieldSize) {
@@ -217,7 +217,7 @@ public class SHA3withECDSA extends SignatureSpi {
         //x=z*s^-1*G + r*s^-1*U
         BigInteger t1 = z.multiply(this.modInverse(s, this.order)).mod(this.order);
         BigInteger t2 = r.multiply(this.modInverse(s, this.order)).mod(this.order);
-        return ECUtils.addPoints(ECUtils.scalarMultiply(t1, generator, curve),ECUtils.scalarMultiply(t2, publicPoint, curve),curve)
+        return ECUtils.add(ECUtils.multiply(t1, generator, curve),ECUtils.multiply(t2, publicPoint, curve),curve)
                 .getAffineX()
                 .mod(this.order).compareTo(r)==0;
     }

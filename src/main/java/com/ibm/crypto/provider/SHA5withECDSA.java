@@ -149,7 +149,7 @@ public class SHA5withECDSA extends SignatureSpi
          } while (!((nextk.compareTo(order) < 0) && (nextk.compareTo(BigInteger.ONE) > 0)));
          k = nextk;
       }
-      final BigInteger r = ECUtils.b(k, generator, curve).getAffineX().mod(order);
+      final BigInteger r = ECUtils.multiply(k, generator, curve).getAffineX().mod(order);
       final byte[] digest;
       if (message.length << 3 > fieldSize) {
          digest = new byte[fieldSize >> 3];
@@ -238,9 +238,9 @@ public class SHA5withECDSA extends SignatureSpi
       final BigInteger u2 = r.multiply(modInverse(s, order)).mod(order);
 
        // Check r == (u1*G + u2*W).x mod q
-      return ECUtils.b(
-         ECUtils.b(u1, generator, curve),
-         ECUtils.b(u2, publicPoint, curve),
+      return ECUtils.add(
+         ECUtils.multiply(u1, generator, curve),
+         ECUtils.multiply(u2, publicPoint, curve),
          curve).getAffineX().mod(order).compareTo(r) == 0;
    }
 

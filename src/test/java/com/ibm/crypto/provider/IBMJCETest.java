@@ -65,11 +65,7 @@ public class IBMJCETest {
 
     // Service classes whose files are still in the compiler's excludes list.
     static final String STILL_EXCLUDED =
-        "[DHKeyAgreement, DHKeyFactory, DHKeyPairGenerator, DSAKeyPairGenerator, DatawithECDSA, DatawithRSA, "
-        + "ECDHKeyAgreement, ECKeyFactory, ECKeyPairGenerator, JceRACFKeyStore, PKCS12KeyStore, "
-        + "PKCS12KeyStoreS, PKCS12KeyStoreV2, RSAKeyFactory, RSAKeyPairGenerator, RSAPSSSignature, "
-        + "RawDSASignature$SHA1withDSA, RawDSASignature$SHA256withDSA, SHA2withECDSA, SHA3withECDSA, "
-        + "SHA5withECDSA]";
+        "[JceRACFKeyStore, PKCS12KeyStore, PKCS12KeyStoreS, PKCS12KeyStoreV2]";
 
     @Test
     public void integrityCheckRefusesClassesFromOtherCodeSources() {

@@ -2,11 +2,22 @@ package com.ibm.crypto.provider;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.security.*;
+import java.math.BigInteger;
 import java.security.interfaces.DSAParams;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+import java.util.Arrays;
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
+import javax.crypto.interfaces.DHPrivateKey;
+import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.spec.DHParameterSpec;
 import java.security.spec.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,5 +81,132 @@ public class PublicKeyTest {
         AlgorithmParameters decoded = AlgorithmParameters.getInstance("DSA", "IBMJCE");
         decoded.init(theirs.getEncoded());
         assertArrayEquals(theirs.getEncoded(), decoded.getEncoded());
+    }
+
+    static byte[] agree(String provider, PrivateKey mine, PublicKey theirs, String algorithm) throws Exception {
+        KeyAgreement agreement = KeyAgreement.getInstance(algorithm, provider);
+        agreement.init(mine);
+        agreement.doPhase(theirs, true);
+        return agreement.generateSecret();
+    }
+
+    @Test
+    public void dhKeyPairFromExplicitParametersAgreesWithSunJce() throws Exception {
+        KeyPair jdk = jdkPair("DH", 2048);
+        DHParameterSpec params = ((DHPublicKey) jdk.getPublic()).getParams();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("DH", "IBMJCE");
+        generator.initialize(params, new SecureRandom());
+        KeyPair ours = generator.generateKeyPair();
+        DHPublicKey ourPublic = (DHPublicKey) ours.getPublic();
+        assertEquals(params.getG().modPow(((DHPrivateKey) ours.getPrivate()).getX(), params.getP()), ourPublic.getY());
+        assertArrayEquals(agree("SunJCE", jdk.getPrivate(), ourPublic, "DH"),
+            agree("IBMJCE", ours.getPrivate(), jdk.getPublic(), "DH"));
+    }
+
+    static byte[] sign(String algorithm, String provider, PrivateKey key, byte[] data) throws Exception {
+        Signature signature = Signature.getInstance(algorithm, provider);
+        signature.initSign(key);
+        signature.update(data);
+        return signature.sign();
+    }
+
+    static boolean verify(String algorithm, String provider, PublicKey key, byte[] data, byte[] sig) throws Exception {
+        Signature signature = Signature.getInstance(algorithm, provider);
+        signature.initVerify(key);
+        signature.update(data);
+        return signature.verify(sig);
+    }
+
+    @Test
+    public void dsaSignaturesVerifyWithTheJdkAndTheReverse() throws Exception {
+        KeyPair jdk = jdkPair("DSA", 1024);
+        byte[] data = CipherTest.bytes(100, 1);
+        for (String algorithm : new String[] {"SHA1withDSA", "SHA256withDSA"}) {
+            assertTrue(algorithm, verify(algorithm, "SUN", jdk.getPublic(), data,
+                sign(algorithm, "IBMJCE", jdk.getPrivate(), data)));
+            assertTrue(algorithm, verify(algorithm, "IBMJCE", jdk.getPublic(), data,
+                sign(algorithm, "SUN", jdk.getPrivate(), data)));
+        }
+    }
+
+    @Test
+    public void tamperedSignaturesFailToVerify() throws Exception {
+        KeyPair dsa = jdkPair("DSA", 2048);
+        byte[] data = CipherTest.bytes(64, 2);
+        byte[] sig = sign("SHA256withDSA", "IBMJCE", dsa.getPrivate(), data);
+        byte[] otherData = data.clone();
+        otherData[0] ^= 1;
+        assertFalse(verify("SHA256withDSA", "IBMJCE", dsa.getPublic(), otherData, sig));
+        KeyPair ec = jdkPair("EC", 256);
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(data);
+        byte[] ecSig = sign("NONEwithECDSA", "IBMJCE", ec.getPrivate(), digest);
+        digest[5] ^= 0x40;
+        assertFalse(verify("NONEwithECDSA", "IBMJCE", ec.getPublic(), digest, ecSig));
+    }
+
+    @Test
+    public void ecKeyPairsWorkWithSunEcForEcdhAndEcdsa() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "IBMJCE");
+        KeyPair p256 = generator.generateKeyPair();
+        assertEquals(256, ((ECPublicKey) p256.getPublic()).getParams().getCurve().getField().getFieldSize());
+        generator.initialize(new java.security.spec.ECGenParameterSpec("secp384r1"));
+        KeyPair p384 = generator.generateKeyPair();
+        assertEquals(384, ((ECPublicKey) p384.getPublic()).getParams().getOrder().bitLength());
+        for (KeyPair ours : new KeyPair[] {p256, p384}) {
+            int bits = ((ECPublicKey) ours.getPublic()).getParams().getOrder().bitLength();
+            KeyPair jdk = jdkPair("EC", bits);
+            assertArrayEquals(agree("SunEC", jdk.getPrivate(), ours.getPublic(), "ECDH"),
+                agree("IBMJCE", ours.getPrivate(), jdk.getPublic(), "ECDH"));
+            byte[] digest = CipherTest.bytes(bits / 8, 3);
+            assertTrue(verify("NONEwithECDSA", "SunEC", ours.getPublic(), digest,
+                sign("NONEwithECDSA", "IBMJCE", ours.getPrivate(), digest)));
+            assertTrue(verify("NONEwithECDSA", "IBMJCE", jdk.getPublic(), digest,
+                sign("NONEwithECDSA", "SunEC", jdk.getPrivate(), digest)));
+        }
+    }
+
+    @Test
+    public void ecKeyFactoryRoundTripsTheJdkEncodings() throws Exception {
+        KeyPair jdk = jdkPair("EC", 256);
+        ECPublicKey jdkPublic = (ECPublicKey) jdk.getPublic();
+        ECPrivateKey jdkPrivate = (ECPrivateKey) jdk.getPrivate();
+        KeyFactory ours = KeyFactory.getInstance("EC", "IBMJCE");
+        ECPublicKey decoded = (ECPublicKey) ours.generatePublic(new X509EncodedKeySpec(jdkPublic.getEncoded()));
+        assertEquals(jdkPublic.getW(), decoded.getW());
+        assertArrayEquals(jdkPublic.getEncoded(), decoded.getEncoded());
+        PublicKey built = ours.generatePublic(new ECPublicKeySpec(jdkPublic.getW(), jdkPublic.getParams()));
+        assertArrayEquals(jdkPublic.getEncoded(), built.getEncoded());
+        ECPrivateKey decodedPrivate = (ECPrivateKey) ours.generatePrivate(new PKCS8EncodedKeySpec(jdkPrivate.getEncoded()));
+        assertEquals(jdkPrivate.getS(), decodedPrivate.getS());
+        PrivateKey builtPrivate = ours.generatePrivate(new ECPrivateKeySpec(jdkPrivate.getS(), jdkPrivate.getParams()));
+        ECPrivateKey readBack = (ECPrivateKey) KeyFactory.getInstance("EC", "SunEC")
+            .generatePrivate(new PKCS8EncodedKeySpec(builtPrivate.getEncoded()));
+        assertEquals(jdkPrivate.getS(), readBack.getS());
+        // RFC 5915's publicKey field holds the SEC 1 point, the end of the X.509 encoding
+        byte[] point = org.bouncycastle.asn1.sec.ECPrivateKey.getInstance(org.bouncycastle.asn1.pkcs.PrivateKeyInfo
+            .getInstance(builtPrivate.getEncoded()).parsePrivateKey()).getPublicKey().getBytes();
+        byte[] spki = jdkPublic.getEncoded();
+        assertArrayEquals(Arrays.copyOfRange(spki, spki.length - 65, spki.length), point);
+    }
+
+    @Test
+    public void elGamalBlocksDecryptByHandWithX() throws Exception {
+        KeyPair jdk = jdkPair("DH", 2048);
+        BigInteger p = ((DHPublicKey) jdk.getPublic()).getParams().getP();
+        BigInteger x = ((DHPrivateKey) jdk.getPrivate()).getX();
+        Cipher cipher = Cipher.getInstance("ElGamal", "IBMJCE");
+        for (String message : new String[] {"first message", "a second, longer message"}) {
+            cipher.init(Cipher.ENCRYPT_MODE, jdk.getPublic());
+            byte[] out = cipher.doFinal(message.getBytes());
+            assertEquals(2 * 256, out.length);
+            BigInteger a = new BigInteger(1, Arrays.copyOfRange(out, 0, 256));
+            BigInteger c = new BigInteger(1, Arrays.copyOfRange(out, 256, 512));
+            byte[] block = c.multiply(a.modPow(x, p).modInverse(p)).mod(p).toByteArray();
+            assertEquals(255, block.length);
+            assertEquals(2, block[0]);
+            int end = block.length - message.length();
+            assertEquals(0, block[end - 1]);
+            assertArrayEquals(message.getBytes(), Arrays.copyOfRange(block, end, block.length));
+        }
     }
 }
