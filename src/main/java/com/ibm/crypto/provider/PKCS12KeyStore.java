@@ -1089,4 +1089,49 @@ import java.util.Vector;
 				private static final byte[] signedData;
 				private static Date epoch;
 
-	}
+				// The entries of the store; each is made with the store it belongs to.
+				private static class Entry {
+				    private Date date;
+
+				    Date getDate() {
+				        return date;
+				    }
+
+				    void setDate(Date date) {
+				        this.date = date;
+				    }
+				}
+
+				// A private key, encrypted by KeyProtector.encryptWithSha3Des, and its chain (the leaf first).
+				private static class PrivateKeyEntry extends Entry {
+				    byte[] encryptedKey;
+				    Certificate[] chain;
+
+				    PrivateKeyEntry(PKCS12KeyStore store) {
+				    }
+				}
+
+				// A key read from a file without a friendly name.
+				private static class ShroudedKeyEntry extends Entry {
+				    byte[] encryptedKey;
+				    Certificate[] chain;
+
+				    ShroudedKeyEntry(PKCS12KeyStore store) {
+				    }
+				}
+
+				private static class TrustedCertificateEntry extends Entry {
+				    Certificate cert;
+
+				    TrustedCertificateEntry(PKCS12KeyStore store) {
+				    }
+				}
+
+				// A certificate read from a file that no alias names.
+				private static class CertificateOnlyEntry extends Entry {
+				    Certificate cert;
+
+				    CertificateOnlyEntry(PKCS12KeyStore store) {
+				    }
+				}
+}

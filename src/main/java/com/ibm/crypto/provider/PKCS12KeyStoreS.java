@@ -551,7 +551,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                 entry.chain = (Certificate[]) matchingCertificates2.clone();
                                 assignedCerts.add(entry.chain[0]);
                             }
-                            entry.encryptedKey = new KeyProtector(password).encryptPrivateKeyInfo(keysByName[0]);
+                            entry.encryptedKey = new KeyProtector(password).encryptWithMd5(keysByName[0]);
                             entries.put(friendlies[i].toLowerCase(), entry);
                         } else if (shroudedKeysByName != null && shroudedKeysByName.length != 0) {
                             PrivateKey copyKey = rebuildKey(new PrivateKeyInfo(shroudedKeysByName[0].decrypt(password)));
@@ -585,7 +585,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                             if (matchingCertificates4 != null) {
                                 entry3.chain = (Certificate[]) matchingCertificates4.clone();
                                 assignedCerts.add(entry3.chain[0]);
-                                entry3.encryptedKey = new KeyProtector(password).encryptPrivateKeyInfo(keys[i2]);
+                                entry3.encryptedKey = new KeyProtector(password).encryptWithMd5(keys[i2]);
                                 String alias = ((X509Certificate) entry3.chain[0]).getSerialNumber().toString() + ((X509Certificate) entry3.chain[0]).getSubjectDN().toString() + ((X509Certificate) entry3.chain[0]).getIssuerDN().toString();
                                 entries.put(alias.toLowerCase(), entry3);
                             }
@@ -637,7 +637,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                             if (matchingCertificates6 != null) {
                                 entry5.chain = (Certificate[]) matchingCertificates6.clone();
                                 assignedCerts.add(entry5.chain[0]);
-                                entry5.encryptedKey = new KeyProtector(password).encryptPrivateKeyInfo(localPrivateKey);
+                                entry5.encryptedKey = new KeyProtector(password).encryptWithMd5(localPrivateKey);
                                 String alias3 = ((X509Certificate) entry5.chain[0]).getSerialNumber().toString() + ((X509Certificate) entry5.chain[0]).getSubjectDN().toString() + ((X509Certificate) entry5.chain[0]).getIssuerDN().toString();
                                 entries.put(alias3.toLowerCase(), entry5);
                             }
@@ -853,5 +853,36 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             }
         }
         return new String(working).intern();
+    }
+
+    // The entries of the store; each is made with the store it belongs to.
+    private static class PrivateKeyEntry2 {
+        byte[] encryptedKey;
+        Certificate[] chain;
+
+        PrivateKeyEntry2(PKCS12KeyStoreS store) {
+        }
+    }
+
+    private static class ShroudedKeyEntry2 {
+        byte[] encryptedKey;
+        Certificate[] chain;
+
+        ShroudedKeyEntry2(PKCS12KeyStoreS store) {
+        }
+    }
+
+    private static class TrustedCertEntry {
+        Certificate certificate;
+
+        TrustedCertEntry(PKCS12KeyStoreS store) {
+        }
+    }
+
+    private static class CertOnlyEntry {
+        Certificate certificate;
+
+        CertOnlyEntry(PKCS12KeyStoreS store) {
+        }
     }
 }

@@ -543,4 +543,15 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
         } 
         return (new String(original)).intern();
     }
+
+    // A key entry of the store: the encrypted key, its chain, its date and its local key id.
+    private static class KeyEntry {
+        EncryptedPrivateKeyInfo encryptedKey;
+        Certificate[] certificateChain;
+        Date creationDate;
+        byte[] localKeyId;
+
+        KeyEntry(PKCS12KeyStoreV2 store) {
+        }
+    }
 }

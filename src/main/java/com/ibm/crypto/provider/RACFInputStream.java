@@ -177,9 +177,9 @@ Vector entries = null;
 							dataOut.write(cerEncoded);
 						}
 					}
-					else if (obj instanceof TrustedCertEntry) {
+					else if (obj instanceof TrustedCertEntryRACF) {
 						
-						TrustedCertEntry certEntry = (TrustedCertEntry)obj;
+						TrustedCertEntryRACF certEntry = (TrustedCertEntryRACF)obj;
 						String alias = certEntry.alias;
 						String certOwner = certEntry.certOwner;
 						
@@ -484,13 +484,13 @@ Vector entries = null;
 				    list.add(((HWKeyEntry)oKey).chain[0]);
 				}
 				
-				else if (oKey instanceof TrustedCertEntry) {
+				else if (oKey instanceof TrustedCertEntryRACF) {
 					if (debug != null) {
-						debug.text(16384L, className, STRINGS[39], STRINGS[41] + ((TrustedCertEntry)oKey).cert.getClass().getName());
-						debug.text(16384L, className, STRINGS[39], STRINGS[46] + ((TrustedCertEntry)oKey).alias);
+						debug.text(16384L, className, STRINGS[39], STRINGS[41] + ((TrustedCertEntryRACF)oKey).cert.getClass().getName());
+						debug.text(16384L, className, STRINGS[39], STRINGS[46] + ((TrustedCertEntryRACF)oKey).alias);
 					}
-				    set.add(new TrustAnchor(((TrustedCertEntry)oKey).cert, null));
-				    list.add(((TrustedCertEntry)oKey).cert);
+				    set.add(new TrustAnchor((X509Certificate) ((TrustedCertEntryRACF) oKey).cert, null));
+				    list.add(((TrustedCertEntryRACF)oKey).cert);
 				}
 			}
 			
@@ -565,10 +565,10 @@ Vector entries = null;
 					}
 				}
 				
-				else if (oKey instanceof TrustedCertEntry) {
+				else if (oKey instanceof TrustedCertEntryRACF) {
 					
 					if (debug != null)
-						debug.text(16384L, className, STRINGS[39], STRINGS[43] + ((TrustedCertEntry)oKey).alias);
+						debug.text(16384L, className, STRINGS[39], STRINGS[43] + ((TrustedCertEntryRACF)oKey).alias);
 		    		
 					entries.addElement(oKey);
 				}
@@ -611,7 +611,7 @@ Vector entries = null;
     	X509Certificate cert = null;
     	Object key = null;
     	HWKeyEntry hwKeyEntry = null;
-    	TrustedCertEntry certEntry = null;
+    	TrustedCertEntryRACF certEntry = null;
 		
 		if (debug != null)
 			debug.entry(16384L, className, STRINGS[22], hashtable, alias);
@@ -671,7 +671,7 @@ Vector entries = null;
 			if (debug != null)
 				debug.text(16384L, className, STRINGS[22], STRINGS[37] + alias + STRINGS[28]);
 			
-			certEntry = new TrustedCertEntry();
+			certEntry = new TrustedCertEntryRACF();
 			certEntry.alias = new String(alias);
 			certEntry.certOwner = obj.getCertOwner();
 			certEntry.date = new Date();
@@ -882,5 +882,16 @@ Vector entries = null;
     		chars[cnt] = (char)(chars[cnt] ^ mask);
     	}
     	return new String(chars).intern();
+    }
+
+    // A key entry read from RACF: the key encrypted by KeyProtector.encryptWithMd5, its chain and kind.
+    static class HWKeyEntry {
+        String alias;
+        String certOwner;
+        Date date;
+        byte[] encToken;
+        X509Certificate[] chain;
+        // 1 for a software key
+        int keyType;
     }
 }

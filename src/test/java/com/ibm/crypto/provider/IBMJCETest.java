@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.security.*;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeSet;
 import javax.crypto.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,28 +43,16 @@ public class IBMJCETest {
     @Test
     public void everyRegisteredNameResolvesToItsServiceClass() throws Exception {
         assertEquals(97, provider.getServices().size());
-        TreeSet<String> missing = new TreeSet<>();
         for (Provider.Service s : provider.getServices()) {
-            Class<?> c;
-            try {
-                c = Class.forName(s.getClassName(), false, IBMJCE.class.getClassLoader());
-            } catch (ClassNotFoundException e) {
-                missing.add(s.getClassName().substring("com.ibm.crypto.provider.".length()));
-                continue;
-            }
+            Class<?> c = Class.forName(s.getClassName(), false, IBMJCE.class.getClassLoader());
             assertTrue(s.getType() + "." + s.getAlgorithm(), SPI.get(s.getType()).isAssignableFrom(c));
             assertTrue(s.getClassName(), IBMJCE.verifySelfIntegrity(c));
         }
-        assertEquals(STILL_EXCLUDED, missing.toString());
         assertEquals("com.ibm.crypto.provider.DESedeCipher", provider.getService("Cipher", "TripleDES").getClassName());
         assertEquals("com.ibm.crypto.provider.RC4SecretKeyFactory", provider.getService("SecretKeyFactory", "ARCFOUR").getClassName());
         assertEquals("com.ibm.crypto.provider.PBEWithSHAAnd128BitRC2",
             provider.getService("Cipher", "PBEWithSHAAnd128BitRC2").getClassName());
     }
-
-    // Service classes whose files are still in the compiler's excludes list.
-    static final String STILL_EXCLUDED =
-        "[JceRACFKeyStore, PKCS12KeyStore, PKCS12KeyStoreS, PKCS12KeyStoreV2]";
 
     @Test
     public void integrityCheckRefusesClassesFromOtherCodeSources() {
