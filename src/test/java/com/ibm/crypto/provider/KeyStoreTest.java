@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.cert.Certificate;
 import java.util.Collections;
 import java.util.Date;
@@ -96,7 +95,7 @@ public class KeyStoreTest {
         try {
             store.setCertificateEntry(longAlias, second);
             fail("a 33-character alias was taken");
-        } catch (KeyStoreException | IllegalArgumentException expected) {
+        } catch (IllegalArgumentException expected) {
         }
         store.setCertificateEntry("a".repeat(32), second);
         assertEquals(2, store.size());
