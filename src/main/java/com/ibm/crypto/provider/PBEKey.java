@@ -18,19 +18,17 @@ final class PBEKey implements SecretKey {
     private final String algorithm;
 
     PBEKey(KeySpec spec, String algorithm) throws InvalidKeySpecException {
-        char[] password;
-        if (spec instanceof PBEKeySpec) {
-            password = ((PBEKeySpec) spec).getPassword();
-        } else if (spec instanceof PKCS5DerivedKeySpec) {
-            password = ((PKCS5DerivedKeySpec) spec).getPassword();
-        } else if (spec instanceof SecretKeySpec) {
-            password = null;
-        } else {
-            throw new InvalidKeySpecException("A PBE key needs a PBEKeySpec, PKCS5DerivedKeySpec or SecretKeySpec");
-        }
-        if (password == null) {
+        if (spec instanceof SecretKeySpec) {
             this.key = ((SecretKeySpec) spec).getEncoded();
         } else {
+            char[] password;
+            if (spec instanceof PBEKeySpec) {
+                password = ((PBEKeySpec) spec).getPassword();
+            } else if (spec instanceof PKCS5DerivedKeySpec) {
+                password = ((PKCS5DerivedKeySpec) spec).getPassword();
+            } else {
+                throw new InvalidKeySpecException("A PBE key needs a PBEKeySpec, PKCS5DerivedKeySpec or SecretKeySpec");
+            }
             this.key = new byte[password.length];
             for (int i = 0; i < password.length; i++) {
                 this.key[i] = (byte) password[i];

@@ -46,12 +46,17 @@ final class Rc2Core extends CipherEngine {
         return 8;
     }
 
-    @Override
-    void initWithKey(Key key) throws InvalidKeyException {
+    private static byte[] keyBytes(Key key) throws InvalidKeyException {
         byte[] raw = key.getEncoded();
         if (raw == null || raw.length < 1 || raw.length > 128) {
             throw new InvalidKeyException("RC2 keys have 1 to 128 bytes");
         }
+        return raw;
+    }
+
+    @Override
+    void initWithKey(Key key) throws InvalidKeyException {
+        byte[] raw = keyBytes(key);
         expand(raw, raw.length * 8);
     }
 
@@ -66,11 +71,7 @@ final class Rc2Core extends CipherEngine {
         if (bits < 1 || bits > 1024) {
             throw new InvalidAlgorithmParameterException("RC2 effective key bits are 1 to 1024");
         }
-        byte[] raw = key.getEncoded();
-        if (raw == null || raw.length < 1 || raw.length > 128) {
-            throw new InvalidKeyException("RC2 keys have 1 to 128 bytes");
-        }
-        expand(raw, bits);
+        expand(keyBytes(key), bits);
     }
 
     private void expand(byte[] raw, int bits) {
