@@ -30,7 +30,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
 
   private int l;
   
-  private int[] DH_data = new int[] { };
+  private int[] DH_data = new int[] { 1, 2, 840, 113549, 1, 3, 1 };
 
   public DHPublicKey(BigInteger y, BigInteger p, BigInteger g) throws InvalidKeyException {
       this(y, p, g, 0);

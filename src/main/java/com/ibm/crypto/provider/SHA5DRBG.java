@@ -3,7 +3,7 @@ package com.ibm.crypto.provider;
 /**
  * Extension of the HASHDRBG class with SHA5 settings
  */
-final class SHA5DRBG extends HASHDRBG {
+public final class SHA5DRBG extends HASHDRBG {
 	
 	// XOR-decodes the default digest algorithm name
 	static {

@@ -99,7 +99,12 @@ public class PublicKeyTest {
         KeyPair ours = generator.generateKeyPair();
         DHPublicKey ourPublic = (DHPublicKey) ours.getPublic();
         assertEquals(params.getG().modPow(((DHPrivateKey) ours.getPrivate()).getX(), params.getP()), ourPublic.getY());
-        assertArrayEquals(agree("SunJCE", jdk.getPrivate(), ourPublic, "DH"),
+        DHPublicKey readBack = (DHPublicKey) KeyFactory.getInstance("DH", "SunJCE")
+            .generatePublic(new X509EncodedKeySpec(ourPublic.getEncoded()));
+        assertEquals(ourPublic.getY(), readBack.getY());
+        assertEquals(params.getP(), readBack.getParams().getP());
+        assertEquals(params.getG(), readBack.getParams().getG());
+        assertArrayEquals(agree("SunJCE", jdk.getPrivate(), readBack, "DH"),
             agree("IBMJCE", ours.getPrivate(), jdk.getPublic(), "DH"));
     }
 
