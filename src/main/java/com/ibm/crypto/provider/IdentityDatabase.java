@@ -2,6 +2,7 @@ package com.ibm.crypto.provider;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.security.Identity;
@@ -21,7 +22,11 @@ public class IdentityDatabase implements Serializable {
      * Reads a serialized identity database from the stream.
      */
     public static IdentityDatabase fromStream(InputStream is) throws IOException, ClassNotFoundException {
-        return (IdentityDatabase) new ObjectInputStream(is).readObject();
+        ObjectInputStream ois = new ObjectInputStream(is);
+        ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                "com.ibm.crypto.provider.*;com.ibm.security.**;java.lang.*;java.util.*;java.math.*;"
+                + "java.security.**;javax.security.**;sun.security.**;!*"));
+        return (IdentityDatabase) ois.readObject();
     }
 
     public Enumeration<Identity> identities() {
