@@ -2,8 +2,15 @@ package com.ibm.crypto.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
+import com.ibm.crypto.provider.IdentityDatabase;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
@@ -33,6 +40,22 @@ public class KeyToolTest {
             assertEquals(String.join(" ", args), 1, run(errors, args));
             assertFalse(errors[0], errors[0].contains("Exception"));
             assertFalse(errors[0], errors[0].trim().replace("-list", "").length() > 0);
+        }
+    }
+
+    static ByteArrayInputStream serialized(Object object) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(object);
+        return new ByteArrayInputStream(bytes.toByteArray());
+    }
+
+    @Test
+    public void identityDatabaseReadsItselfAndRefusesOtherClassesBeforeBuildingThem() throws Exception {
+        assertNotNull(IdentityDatabase.fromStream(serialized(new IdentityDatabase())));
+        try {
+            IdentityDatabase.fromStream(serialized(new File("identitydb.obj")));
+            fail();
+        } catch (InvalidClassException expected) {
         }
     }
 }
