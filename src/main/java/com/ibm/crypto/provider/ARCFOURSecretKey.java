@@ -122,7 +122,7 @@ final class ARCFOURSecretKey implements SecretKey {
  */
     public byte[]
     getEncoded() {
-	    return (byte[])key.clone();
+	    return key.clone();
 	}
 /**
  * Zeros out the key if the key is garbage collected.

@@ -72,7 +72,7 @@ extends Object
     protected static boolean testBit(byte[] ba,int n)
     {
         int value=ba[n>>>3];
-        return (int)((value>>>(7-(n&7)))&0x01)==1?true:false;
+        return ((value>>>(7-(n&7)))&0x01)==1?true:false;
     }
 
     protected static BigInteger toBigInteger(byte[] ba)

@@ -24,7 +24,7 @@ public final class BlowfishParameters extends AlgorithmParametersSpi {
         if (arrayOfByte.length != 8) {
             throw new InvalidParameterSpecException(strings[0]);
         }
-        iv = (byte[])arrayOfByte.clone();
+        iv = arrayOfByte.clone();
     }
 
     protected void engineInit(byte[] paramArrayOfByte) throws IOException {

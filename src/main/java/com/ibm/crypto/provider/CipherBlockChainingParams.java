@@ -206,7 +206,7 @@ class CipherBlockChainingParams extends CipherEngine
         byte [] in_ptr = in;
         // Keep a copy of the input when the output overwrites it in place
         if(in == out && in_offset >= out_offset && in_offset - out_offset < this.blockSize) {
-            in_ptr = (byte [])in.clone();
+            in_ptr = in.clone();
         }
 	
 	int remaining = in_offset + amt_to_decrypt;

@@ -89,7 +89,7 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
         catch(InvalidKeySpecException ikse)
         {}
 
-        return (PublicKey) key;
+        return key;
     }
 
     private final PrivateKey decodePrivateKey(byte[] encodedKey, String algName) throws InvalidKeyException, NoSuchAlgorithmException {
@@ -117,7 +117,7 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
         catch(InvalidKeySpecException ikse)
         {}
 
-        return (PrivateKey) key;
+        return key;
     }
     
     private final SecretKey decodeSecretKey(byte[] encodedKey, String algName) {

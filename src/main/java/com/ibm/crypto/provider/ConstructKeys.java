@@ -43,7 +43,7 @@ final class ConstructKeys {
         catch(InvalidKeySpecException ikse)
         {}
 
-        return (PublicKey) key;
+        return key;
     }
 
     // Reproduce a PrivateKey object from its encoded form
@@ -72,7 +72,7 @@ final class ConstructKeys {
         catch(InvalidKeySpecException ikse)
         {}
 
-        return (PrivateKey) key;
+        return key;
     }
     
     // Reproduce a SecretKey object from its encoded form

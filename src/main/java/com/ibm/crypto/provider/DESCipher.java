@@ -439,7 +439,7 @@ public final class DESCipher extends CipherSpi implements BlockCipher {
 		IvParameterSpec ret = null;
 		if (params != null) {
 			try {
-				ret = (IvParameterSpec) params
+				ret = params
 						.getParameterSpec(IvParameterSpec.class);
 			} catch (InvalidParameterSpecException ipse) {
 				throw new InvalidAlgorithmParameterException(

@@ -24,7 +24,7 @@ class DESKey implements SecretKey {
     }
 
     public synchronized byte[] getEncoded() {
-        return (byte[]) key.clone();
+        return key.clone();
     }
 
     public String getAlgorithm() {
@@ -61,7 +61,7 @@ class DESKey implements SecretKey {
     private void readObject(ObjectInputStream s)
          throws IOException, ClassNotFoundException {
         s.defaultReadObject();
-        key = (byte[])key.clone();
+        key = key.clone();
     }
 
     protected void finalize() {

@@ -623,7 +623,7 @@ final public class DESedeCipher
 
         if (params != null) {
             try {
-                iv = (IvParameterSpec) params.getParameterSpec(IvParameterSpec.class) ;
+                iv = params.getParameterSpec(IvParameterSpec.class) ;
             } catch (InvalidParameterSpecException ex) {
                 throw new InvalidAlgorithmParameterException(A[9]) ;
             }

@@ -31,7 +31,7 @@ final public class DESedeParameters extends AlgorithmParametersSpi {
         if (iv.length != 8) {
             throw new InvalidParameterSpecException(strings[1]);
         }
-        this.iv = (byte[]) iv.clone();
+        this.iv = iv.clone();
     }
 
     /**

@@ -104,7 +104,7 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
                     DHParameterGenerator dhparametergenerator = new DHParameterGenerator();
                     dhparametergenerator.engineInit(dhgenparameterspec, random);
                     AlgorithmParameters algorithmparameters = dhparametergenerator.engineGenerateParameters();
-                    params = (DHParameterSpec)algorithmparameters.getParameterSpec(DHParameterSpec.class);
+                    params = algorithmparameters.getParameterSpec(DHParameterSpec.class);
                 } catch(Exception exception) {
                     throw new RuntimeException(exception.getMessage());
                 }

@@ -75,7 +75,7 @@ public final class DHParameterGenerator extends AlgorithmParameterGeneratorSpi {
             AlgorithmParameterGenerator algorithmparametergenerator = AlgorithmParameterGenerator.getInstance(strings[0], strings[3]);
             algorithmparametergenerator.init(primeSize, random);
             AlgorithmParameters dsaParameters = algorithmparametergenerator.generateParameters();
-            DSAParameterSpec dsaparameterspec = (DSAParameterSpec)dsaParameters.getParameterSpec(DSAParameterSpec.class);
+            DSAParameterSpec dsaparameterspec = dsaParameters.getParameterSpec(DSAParameterSpec.class);
             DHParameterSpec dhparameterspec;
             if(exponentSize > 0)
                 dhparameterspec = new DHParameterSpec(dsaparameterspec.getP(), dsaparameterspec.getG(), exponentSize);

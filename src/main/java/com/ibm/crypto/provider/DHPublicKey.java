@@ -95,7 +95,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
 
       if (seq.getData().available() != 0)
         throw new InvalidKeyException(encodedStrings[5]);
-      this.encodedKey = (byte[])encodedKey.clone();
+      this.encodedKey = encodedKey.clone();
     } catch (NumberFormatException e) {
       throw new InvalidKeyException(encodedStrings[8]);
     } catch (IOException e) {
@@ -139,7 +139,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
         return null;
       }
     } 
-    return (byte[])encodedKey.clone();
+    return encodedKey.clone();
   }
 
   public BigInteger getY() {

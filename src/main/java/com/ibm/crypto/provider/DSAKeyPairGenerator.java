@@ -171,7 +171,7 @@ implements java.security.interfaces.DSAKeyPairGenerator {
                 dsaParameterGenerator.init(this.keySize, this.random);
                 AlgorithmParameters params = dsaParameterGenerator.generateParameters();
                 try {
-                    this.paramSpec = (DSAParameterSpec)params.getParameterSpec(DSAParameterSpec.class);
+                    this.paramSpec = params.getParameterSpec(DSAParameterSpec.class);
                 }
                 catch (InvalidParameterSpecException e) {
                     throw new Error();

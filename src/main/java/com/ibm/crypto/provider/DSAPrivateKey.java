@@ -45,7 +45,7 @@ final class DSAPrivateKey extends PrivateKeyInfo implements java.security.interf
       AlgorithmParameters algorithmParameters = this.algid.getAlgParameters();
       if (algorithmParameters == null)
         return null; 
-      return (DSAParameterSpec)algorithmParameters.getParameterSpec(DSAParameterSpec.class);
+      return algorithmParameters.getParameterSpec(DSAParameterSpec.class);
     } catch (InvalidParameterSpecException invalidParameterSpecException) {
       return null;
     } 

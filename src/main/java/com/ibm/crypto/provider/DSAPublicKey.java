@@ -45,7 +45,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
       AlgorithmParameters algorithmParameters = this.algid.getAlgParameters();
       if (algorithmParameters == null)
         return null; 
-      return (DSAParameterSpec)algorithmParameters.getParameterSpec(DSAParameterSpec.class);
+      return algorithmParameters.getParameterSpec(DSAParameterSpec.class);
     } catch (InvalidParameterSpecException invalidParameterSpecException) {
       return null;
     } 

@@ -109,7 +109,7 @@ implements KeyAgreementMarker
         }
         
        // Pad with Zeros if rawsecret.length < r_feildsize in bytes
-        int field_size = (int)(curve.getField().getFieldSize() + 7) / 8;
+        int field_size = (curve.getField().getFieldSize() + 7) / 8;
         if(rawsecret.length < field_size) {
         	byte[] t_rawsecret = rawsecret;
         	rawsecret = new byte[field_size];

@@ -39,7 +39,7 @@ extends Object
             throw new IOException(strings[1]);
         }
         intern=encoding;
-        encodedForm=(byte[])intern.clone();
+        encodedForm=intern.clone();
 
     }
 
@@ -47,7 +47,7 @@ extends Object
     {
         super();
         this.algorithmId=algid;
-        this.encryptedData=(byte[])encryptedData.clone();
+        this.encryptedData=encryptedData.clone();
     }
 
     public AlgorithmId getAlgorithmId()
@@ -57,7 +57,7 @@ extends Object
 
     public byte[] getEncryptedData()
     {
-        return (byte[])encryptedData.clone();
+        return encryptedData.clone();
     }
 
     public byte[] getEncoded()
@@ -65,7 +65,7 @@ extends Object
     {
         if (encodedForm!=null)
         {
-            return (byte[])encodedForm.clone();
+            return encodedForm.clone();
         }
         DerOutputStream out=new DerOutputStream();
         DerOutputStream tmp=new DerOutputStream();
@@ -74,7 +74,7 @@ extends Object
         out.write(DerValue.tag_Sequence,tmp);
         byte[] intern=out.toByteArray();
         this.encodedForm=intern;
-        return (byte[])encodedForm.clone();
+        return encodedForm.clone();
 
     }
 

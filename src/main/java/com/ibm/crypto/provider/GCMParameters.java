@@ -70,10 +70,10 @@ public class GCMParameters extends AlgorithmParametersSpi implements AESConstant
 		if (!(paramSpec instanceof GCMParameterSpec)) {
 			throw new InvalidParameterSpecException(strings[0]);
 		}
-		iv = (byte[]) ((GCMParameterSpec) paramSpec).getIV().clone();
+		iv = ((GCMParameterSpec) paramSpec).getIV().clone();
 		byte[] aad_ = ((GCMParameterSpec) paramSpec).getAAD();
 		if (aad_ != null) {
-			aad = (byte[]) aad_.clone();
+			aad = aad_.clone();
 		}
 		tLen = ((GCMParameterSpec) paramSpec).getTLen();
 	}
@@ -121,7 +121,7 @@ public class GCMParameters extends AlgorithmParametersSpi implements AESConstant
 	}
 
 	protected byte[] getAAD2() {
-		return (byte[]) aad.clone();
+		return aad.clone();
 	}
 
 	@Override

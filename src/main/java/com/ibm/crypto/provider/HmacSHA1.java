@@ -154,8 +154,8 @@ final public class HmacSHA1 extends MacSpi implements Cloneable
     {
       copy = (HmacSHA1)super.clone();
       copy.digest = (MessageDigest) this.digest.clone();
-      copy.innerPad = (byte[]) this.innerPad.clone();
-      copy.outerPad = (byte[]) this.outerPad.clone();
+      copy.innerPad = this.innerPad.clone();
+      copy.outerPad = this.outerPad.clone();
       copy.needInnerPad = this.needInnerPad;
     }
     catch(CloneNotSupportedException cnse)

@@ -121,8 +121,8 @@ public final class HmacSHA384 extends MacSpi
     {
       that = (HmacSHA384) super.clone();
       that.digest = (MessageDigest) digest.clone();
-      that.innerPad = (byte[]) innerPad.clone();
-      that.outerPad = (byte[]) outerPad.clone();
+      that.innerPad = innerPad.clone();
+      that.outerPad = outerPad.clone();
       that.innerPadPending = innerPadPending;
       return that;
     } catch (CloneNotSupportedException e) 

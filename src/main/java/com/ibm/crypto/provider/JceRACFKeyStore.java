@@ -112,7 +112,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          Certificate[] chain = null;
          Object entry = this.findEntry(alias);
          if (entry != null && entry instanceof PrivateKeyEntryRACF && ((PrivateKeyEntryRACF)entry).chain != null) {
-            chain = (Certificate[])((Certificate[])((PrivateKeyEntryRACF)entry).chain.clone());
+            chain = ((PrivateKeyEntryRACF)entry).chain.clone();
          }
 
          if (debug != null) {
@@ -349,7 +349,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
          throw wrapped;
       }
 
-      entry.chain = (Certificate[])((Certificate[])chain.clone());
+      entry.chain = chain.clone();
       if (debug != null) {
          debug.exit(16384L, className, strings[0], entry);
       }
@@ -754,7 +754,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
             if (password == null) {
                effectivePassword = strings[13].toCharArray();
             } else {
-               effectivePassword = (char[])((char[])password.clone());
+               effectivePassword = password.clone();
             }
 
             MessageDigest digest = this.createIntegrityDigest(effectivePassword);

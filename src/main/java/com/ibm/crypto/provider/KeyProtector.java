@@ -99,7 +99,7 @@ final class KeyProtector
 		PBEWithMD5AndTripleDESCipher cipher;
 		cipher = new PBEWithMD5AndTripleDESCipher();
 		cipher.engineInit(Cipher.ENCRYPT_MODE, pbeKey, pbeParam, null);
-		byte encryptedKeyParaBlobbyB[] = (byte[]) privKey.getEncoded();
+		byte encryptedKeyParaBlobbyB[] = privKey.getEncoded();
 		encryptedKeyParaBlobbyB =
 			cipher.engineDoFinal(encryptedKeyParaBlobbyB, 0, encryptedKeyParaBlobbyB.length);
 		PBEParameters params = new PBEParameters();

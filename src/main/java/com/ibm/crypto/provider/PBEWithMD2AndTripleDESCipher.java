@@ -324,7 +324,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
     PBEParameterSpec pSpec = null;
     if (params!=null) {
       try {
-        pSpec = (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class);
+        pSpec = params.getParameterSpec(PBEParameterSpec.class);
       }catch (InvalidParameterSpecException error) {
         throw new InvalidAlgorithmParameterException(encodedStrings[7]);
       }

@@ -211,7 +211,7 @@ public final class PBEWithMD5AndRC2 extends CipherSpi
 
     if (paramAlgorithmParameters != null) {
       try {
-        localPBEParameterSpec = (PBEParameterSpec)paramAlgorithmParameters.getParameterSpec(PBEParameterSpec.class);
+        localPBEParameterSpec = paramAlgorithmParameters.getParameterSpec(PBEParameterSpec.class);
       }
       catch (InvalidParameterSpecException localInvalidParameterSpecException) {
         throw new InvalidAlgorithmParameterException(STRINGS[0]);

@@ -235,7 +235,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
         if(algorithmparameters != null)
             try
             {
-                pbeparameterspec = (PBEParameterSpec)algorithmparameters.getParameterSpec(PBEParameterSpec.class);
+                pbeparameterspec = algorithmparameters.getParameterSpec(PBEParameterSpec.class);
             }
             catch(InvalidParameterSpecException invalidparameterspecexception)
             {

@@ -155,7 +155,7 @@ final public class PBEWithSHA1AndRC2 extends CipherSpi {
         PBEParameterSpec pbeSpec = null;
         if (params != null) {
             try {
-                pbeSpec = (PBEParameterSpec) params
+                pbeSpec = params
                         .getParameterSpec(PBEParameterSpec.class);
             } catch (InvalidParameterSpecException invalidParameterSpecException) {
                 throw new InvalidAlgorithmParameterException(strings[11]);

@@ -314,7 +314,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
                 // get second set of bytes - initialization vector
                 byte[] iv = Pkcs12KeyDerivation.deriveKey  ((byte)2, passwdLabel, pwd, salt, iterationCount, 8);
 
-                Arrays.fill (pwd, (char)' ');
+                Arrays.fill (pwd, ' ');
 
                 IvParameterSpec iParams = new IvParameterSpec(iv, 0, 8);
                 cipher.engineInit(opmode, des, iParams, random);

@@ -169,7 +169,7 @@ public PBEWithSHAAnd3KeyTripleDESCipher() throws NoSuchAlgorithmException, NoSuc
     if (params != null) {
       try
       {
-        pbeSpec = (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class);
+        pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
       }
       catch (InvalidParameterSpecException e)
       {

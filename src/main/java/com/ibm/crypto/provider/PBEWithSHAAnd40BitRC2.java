@@ -299,7 +299,7 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
         PBEParameterSpec pbeparameterspec = null;
         if (algorithmparameters != null)
             try {
-                pbeparameterspec = (PBEParameterSpec)algorithmparameters.getParameterSpec(PBEParameterSpec.class);
+                pbeparameterspec = algorithmparameters.getParameterSpec(PBEParameterSpec.class);
             } catch (InvalidParameterSpecException invalidparameterspecexception) {
                 throw new InvalidAlgorithmParameterException(strings[0]);
             }

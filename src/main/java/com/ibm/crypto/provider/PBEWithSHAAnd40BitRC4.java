@@ -263,7 +263,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
         PBEParameterSpec pbeparameterspec = null;
         if (algorithmparameters != null)
             try {
-                pbeparameterspec = (PBEParameterSpec)algorithmparameters.getParameterSpec(PBEParameterSpec.class);
+                pbeparameterspec = algorithmparameters.getParameterSpec(PBEParameterSpec.class);
             } catch (InvalidParameterSpecException invalidparameterspecexception) {
                 throw new InvalidAlgorithmParameterException(strings[1]);
             }

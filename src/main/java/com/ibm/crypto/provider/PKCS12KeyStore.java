@@ -187,7 +187,7 @@ import java.util.Vector;
 				                        if(!flag)
 				                            throw new KeyStoreException(strings[8]);
 				                    }
-				                    keyentry.chain = (Certificate[])chain.clone();
+				                    keyentry.chain = chain.clone();
 				                }
 				                entries.put(alias.toLowerCase(), keyentry);
 				            }
@@ -492,7 +492,7 @@ import java.util.Vector;
 							            pvtKeyEntry.setDate(new Date(creationDate));
 							            if(chain!=null)
 							            {
-							                pvtKeyEntry.chain = (Certificate[])chain.clone();
+							                pvtKeyEntry.chain = chain.clone();
 							                certsUsed.add(pvtKeyEntry.chain[0]);
 							            }
 							            KeyProtector protector = new KeyProtector(password);
@@ -521,7 +521,7 @@ import java.util.Vector;
 							            pvtKeyEn.setDate(new Date(creationDate));
 							            if(chain!=null)
 							            {
-							                pvtKeyEn.chain = (Certificate[])chain.clone();
+							                pvtKeyEn.chain = chain.clone();
 							                certsUsed.add(pvtKeyEn.chain[0]);
 							            }
 							            KeyProtector protector = new KeyProtector(password);
@@ -566,7 +566,7 @@ import java.util.Vector;
 							            ShroudedKeyEntry pvtKeyEntry = new ShroudedKeyEntry(this);
 							            if(chain!=null)
 							            {
-							                pvtKeyEntry.chain = (Certificate[])chain.clone();
+							                pvtKeyEntry.chain = chain.clone();
 							                certsUsed.add(pvtKeyEntry.chain[0]);
 						                    KeyProtector protector = new KeyProtector(password);
 											pvtKeyEntry.encryptedKey = protector.encryptWithSha3Des(privateKeys[i]);
@@ -610,7 +610,7 @@ import java.util.Vector;
 							            ShroudedKeyEntry pvtKeyEntry = new ShroudedKeyEntry(this);
 							            if(chain!=null)
 							            {
-							                pvtKeyEntry.chain = (Certificate[])chain.clone();
+							                pvtKeyEntry.chain = chain.clone();
 							                certsUsed.add(pvtKeyEntry.chain[0]);
 
 						                    KeyProtector protector = new KeyProtector(password);
@@ -644,7 +644,7 @@ import java.util.Vector;
 						            ShroudedKeyEntry shroudedKeyEntry = new ShroudedKeyEntry(this);
 						            if(chain!=null)
 						            {
-						                shroudedKeyEntry.chain = (Certificate[])chain.clone();
+						                shroudedKeyEntry.chain = chain.clone();
 						                certsUsed.add(shroudedKeyEntry.chain[0]);
 					                    KeyProtector protector = new KeyProtector(password);
 										shroudedKeyEntry.encryptedKey = protector.encryptWithSha3Des(tmpKeys);
@@ -699,7 +699,7 @@ import java.util.Vector;
 							            ShroudedKeyEntry shroudedKeyEntry = new ShroudedKeyEntry(this);
 							            if(chain!=null)
 							            {
-							                shroudedKeyEntry.chain = (Certificate[])chain.clone();
+							                shroudedKeyEntry.chain = chain.clone();
 							                certsUsed.add(shroudedKeyEntry.chain[0]);
 
 						                    KeyProtector protector = new KeyProtector(password);

@@ -305,7 +305,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                         if (chain.length > 1 && !isChainOrdered(chain)) {
                             throw new KeyStoreException(decodedStrings[19]);
                         }
-                        entry.chain = (Certificate[]) chain.clone();
+                        entry.chain = chain.clone();
                     }
                     entries.put(alias.toLowerCase(), entry);
                 }
@@ -548,7 +548,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                             Certificate[] matchingCertificates2 = buildCertChain(rebuildKey(keysByName[0]), certificates);
                             PrivateKeyEntry2 entry = new PrivateKeyEntry2(this);
                             if (matchingCertificates2 != null) {
-                                entry.chain = (Certificate[]) matchingCertificates2.clone();
+                                entry.chain = matchingCertificates2.clone();
                                 assignedCerts.add(entry.chain[0]);
                             }
                             entry.encryptedKey = new KeyProtector(password).encryptWithMd5(keysByName[0]);
@@ -558,7 +558,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                             Certificate[] matchingCertificates3 = buildCertChain(copyKey, thePFX.getCertificates(password));
                             PrivateKeyEntry2 entry2 = new PrivateKeyEntry2(this);
                             if (matchingCertificates3 != null) {
-                                entry2.chain = (Certificate[]) matchingCertificates3.clone();
+                                entry2.chain = matchingCertificates3.clone();
                                 assignedCerts.add(entry2.chain[0]);
                             }
                             entry2.encryptedKey = new KeyProtector(password).encryptWithMd5(copyKey);
@@ -583,7 +583,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                             Certificate[] matchingCertificates4 = buildCertChain(rebuildKey(keys[i2]), certificates);
                             ShroudedKeyEntry2 entry3 = new ShroudedKeyEntry2(this);
                             if (matchingCertificates4 != null) {
-                                entry3.chain = (Certificate[]) matchingCertificates4.clone();
+                                entry3.chain = matchingCertificates4.clone();
                                 assignedCerts.add(entry3.chain[0]);
                                 entry3.encryptedKey = new KeyProtector(password).encryptWithMd5(keys[i2]);
                                 String alias = ((X509Certificate) entry3.chain[0]).getSerialNumber().toString() + ((X509Certificate) entry3.chain[0]).getSubjectDN().toString() + ((X509Certificate) entry3.chain[0]).getIssuerDN().toString();
@@ -615,7 +615,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                 Certificate[] matchingCertificates5 = buildCertChain(candidateKey2, certificates);
                                 ShroudedKeyEntry2 entry4 = new ShroudedKeyEntry2(this);
                                 if (matchingCertificates5 != null) {
-                                    entry4.chain = (Certificate[]) matchingCertificates5.clone();
+                                    entry4.chain = matchingCertificates5.clone();
                                     assignedCerts.add(entry4.chain[0]);
                                     entry4.encryptedKey = new KeyProtector(password).encryptWithMd5(candidateKey2);
                                     String alias2 = ((X509Certificate) entry4.chain[0]).getSerialNumber().toString() + ((X509Certificate) entry4.chain[0]).getSubjectDN().toString() + ((X509Certificate) entry4.chain[0]).getIssuerDN().toString();
@@ -635,7 +635,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                             Certificate[] matchingCertificates6 = buildCertChain(rebuildKey(localPrivateKey), certificates);
                             ShroudedKeyEntry2 entry5 = new ShroudedKeyEntry2(this);
                             if (matchingCertificates6 != null) {
-                                entry5.chain = (Certificate[]) matchingCertificates6.clone();
+                                entry5.chain = matchingCertificates6.clone();
                                 assignedCerts.add(entry5.chain[0]);
                                 entry5.encryptedKey = new KeyProtector(password).encryptWithMd5(localPrivateKey);
                                 String alias3 = ((X509Certificate) entry5.chain[0]).getSerialNumber().toString() + ((X509Certificate) entry5.chain[0]).getSubjectDN().toString() + ((X509Certificate) entry5.chain[0]).getIssuerDN().toString();
@@ -667,7 +667,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                 Certificate[] matchingCertificates7 = buildCertChain(tmpKey, certificates);
                                 ShroudedKeyEntry2 entry6 = new ShroudedKeyEntry2(this);
                                 if (matchingCertificates7 != null) {
-                                    entry6.chain = (Certificate[]) matchingCertificates7.clone();
+                                    entry6.chain = matchingCertificates7.clone();
                                     assignedCerts.add(entry6.chain[0]);
                                     entry6.encryptedKey = new KeyProtector(password).encryptWithMd5(tmpKey);
                                     String alias4 = ((X509Certificate) entry6.chain[0]).getSerialNumber().toString() + ((X509Certificate) entry6.chain[0]).getSubjectDN().toString() + ((X509Certificate) entry6.chain[0]).getIssuerDN().toString();

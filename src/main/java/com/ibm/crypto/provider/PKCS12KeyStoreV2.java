@@ -90,7 +90,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
         Certificate[] result = null;
         Object value = entries.get(alias.toLowerCase());
         if (value != null && value instanceof KeyEntry && ((KeyEntry)value).certificateChain != null)
-            result = (Certificate[])((KeyEntry)value).certificateChain.clone();
+            result = ((KeyEntry)value).certificateChain.clone();
         if (result != null && certificateFactory != null && result[0] != null && 
             certClass != null && !certClass.isInstance(result[0]))
             for (int i = 0; i < result.length; i++) {
@@ -138,7 +138,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
                 if (chain != null) {
                     if (chain.length > 1 && !isValidChain(chain))
                         throw new KeyStoreException(strings[20]); 
-                    entry.certificateChain = (Certificate[])chain.clone();
+                    entry.certificateChain = chain.clone();
                 } 
                 entry.localKeyId = (strings[19] + (new Date()).getTime()).getBytes(strings[24]);
                 this.entries.put(alias.toLowerCase(), entry);
@@ -348,7 +348,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
                         entry.creationDate = creation;
                         Certificate[] certs = findCertificateChain(entry.encryptedKey, entry.localKeyId, password, ibmp12pfx);
                         if (certs != null)
-                            entry.certificateChain = (Certificate[])certs.clone(); 
+                            entry.certificateChain = certs.clone(); 
                         String alias = ibmp12pfx.getFriendlyNameOfShroudedKey(entry.encryptedKey, password);
                         if (alias == null)
                             if (entry.certificateChain == null) {
@@ -393,7 +393,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
                 } else if (keyAlg.equalsIgnoreCase(strings[9])) {
                     signer = Signature.getInstance(strings[10], strings[3]);
                 } 
-                signer.initSign((java.security.PrivateKey)fullKey);
+                signer.initSign(fullKey);
                 signer.update(strings[8].getBytes());
                 byte[] signature = signer.sign();
                 signer.initVerify(cert.getPublicKey());

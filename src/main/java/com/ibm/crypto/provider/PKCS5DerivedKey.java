@@ -84,7 +84,7 @@ class PKCS5DerivedKey implements javax.crypto.SecretKey {
 	 * @return the bits of the key. The caller should zeroize them after use.
 	 */
 	public synchronized byte[] getEncoded() {
-		return (byte[])key.clone();
+		return key.clone();
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
 							   String encrFunc) {
 		if (pwd == null || pwd.length == 0)
 			throw new IllegalArgumentException(strings[6]);
-		password = (char[])pwd.clone();
+		password = pwd.clone();
 		if (encrFunc == null || encrFunc.length() == 0)
 			throw new IllegalArgumentException(strings[7]);
 		encryptionFunction = new String(encrFunc);
@@ -82,14 +82,14 @@ public class PKCS5DerivedKeySpec implements KeySpec {
 	 * constructor.
 	 */
 	public final synchronized char[] getPassword() {
-		return (char[])password.clone();
+		return password.clone();
 	}
 
 	/**
 	 * Gets the salt value of the  derived key specified in the constructor.
 	 */
 	public final byte[] getSalt() {
-		return (byte[])salt.clone();
+		return salt.clone();
 	}
 
 	/**

@@ -59,7 +59,7 @@ Vector entries = null;
 		else {
 			// create our own copy of the password array
 			
-			passwd = (char[])password.clone();
+			passwd = password.clone();
 		}
 		
 		if (userId != null) {
@@ -518,7 +518,7 @@ Vector entries = null;
 						
 							int cerCnt = 0;
 							List pathList = 
-								((CertificateChainBuilder)chainBuilder).getCertificates();
+								chainBuilder.getCertificates();
 				    	
 							((HWKeyEntry)oKey).chain = 
 								new X509Certificate[pathList.size() + 1];
@@ -529,7 +529,7 @@ Vector entries = null;
 								((HWKeyEntry)oKey).chain[cerCnt++] = (X509Certificate)pathCnt.next();
 							
 							((HWKeyEntry)oKey).chain[cerCnt] = 
-								(X509Certificate)((CertificateChainBuilder)chainBuilder).getRootCertificate();
+								(X509Certificate)chainBuilder.getRootCertificate();
 						}
 					
 						if (chainBuilder != null) {
@@ -675,7 +675,7 @@ Vector entries = null;
 			certEntry.alias = new String(alias);
 			certEntry.certOwner = obj.getCertOwner();
 			certEntry.date = new Date();
-			certEntry.cert = (X509Certificate)cert;
+			certEntry.cert = cert;
 			key = certEntry;
 			
 			if (debug != null)
@@ -718,7 +718,7 @@ Vector entries = null;
 				    hwKeyEntry.alias = new String(alias);
 				    hwKeyEntry.certOwner = obj.getCertOwner();
 				    hwKeyEntry.chain = new X509Certificate[1];
-				    hwKeyEntry.chain[0] = (X509Certificate)cert;
+				    hwKeyEntry.chain[0] = cert;
 				    hwKeyEntry.keyType = obj.getKeyType();
 				    
 					KeyProtector jprotect = new KeyProtector(passwd2);

@@ -185,7 +185,7 @@ extends OutputStream
         if ( password == null )
             this.password = decodedStrings[26].toCharArray(); 
         else
-            this.password = (char[]) password.clone();
+            this.password = password.clone();
 
         // Upper case the userID.
         if (userName == null)

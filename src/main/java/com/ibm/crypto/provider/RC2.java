@@ -622,7 +622,7 @@ public final class RC2
                 outOffset += outLen;
                 bufferedCount -= preIn;
                 if (bufferedCount > 0) {
-                    System.arraycopy(inputBuffer, preIn, inputBuffer, 0, (int)bufferedCount);
+                    System.arraycopy(inputBuffer, preIn, inputBuffer, 0, bufferedCount);
                 }
             }
            // buffer the rest.

@@ -125,7 +125,7 @@ public class RC2KeySpec implements KeySpec {
      * @return The RC2 key.
      */
     public byte[] getKey() {
-        return (byte[])keyBytes.clone();
+        return keyBytes.clone();
     }
 
     /**

@@ -125,7 +125,7 @@ final class RC2SecretKey implements SecretKey {
      * @return The encoded secret key.
      */
     public byte[] getEncoded() {
-        return (byte[])key.clone();
+        return key.clone();
     }
 
     //-----------------------------------------

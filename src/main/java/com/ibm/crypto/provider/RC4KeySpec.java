@@ -34,7 +34,7 @@ public class RC4KeySpec
 
     public byte[] getKey()
     {
-        return (byte[])(byte[])keyBytes.clone();
+        return keyBytes.clone();
     }
 
     protected void finalize()

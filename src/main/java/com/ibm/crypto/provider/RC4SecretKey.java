@@ -49,7 +49,7 @@ final class RC4SecretKey
 
     public byte[] getEncoded()
     {
-        return (byte[])(byte[])key.clone();
+        return key.clone();
     }
 
     protected void finalize()

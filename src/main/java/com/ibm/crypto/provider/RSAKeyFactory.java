@@ -438,7 +438,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
 		while (true);
 		strings = localStrings;
 
-		restrictExponent = strings[17].equalsIgnoreCase((String) AccessController.doPrivileged(new GetPropertyAction(strings[16], strings[17])));
+		restrictExponent = strings[17].equalsIgnoreCase(AccessController.doPrivileged(new GetPropertyAction(strings[16], strings[17])));
 		instance = new RSAKeyFactory();
 	}
 }

@@ -177,7 +177,7 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi
         {
             RSAPublicKey rsaPublic = new RSAPublicKey(n, exponent);
             RSAPrivateCrtKey rsaPrivate =
-                (RSAPrivateCrtKey) new RSAPrivateCrtKey(n, d,
+                new RSAPrivateCrtKey(n, d,
                                                         exponent,
                                                         p, q, dP, dQ,
                                                         qInv);

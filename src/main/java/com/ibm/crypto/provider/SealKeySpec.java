@@ -64,7 +64,7 @@ public class SealKeySpec implements KeySpec {
    * @return the SEAL key.
    */
   public byte[] getKey() {
-    return (byte[])key.clone();
+    return key.clone();
   }
 
   /**

@@ -41,7 +41,7 @@ final class TlsMasterSecretGenerator$TlsMasterSecretKey
 
   @Override
   public byte[] getEncoded() {
-    return (byte[])this.key.clone();
+    return this.key.clone();
   }
 
   // Constant strings are stored XOR-masked with a five-value rolling key

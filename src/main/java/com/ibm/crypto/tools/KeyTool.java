@@ -2153,7 +2153,7 @@ public final class KeyTool {
         X509Certificate[] chain = new X509Certificate[1];
 
         chain[0] = keypair.getSelfCert(x500Name,
-                                        (long)validityDays
+                                        validityDays
                                         * 24
                                         * 60
                                         * 60);
