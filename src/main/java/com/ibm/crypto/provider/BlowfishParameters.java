@@ -16,43 +16,43 @@ public final class BlowfishParameters extends AlgorithmParametersSpi {
     public BlowfishParameters() {
     }
 
-    protected void engineInit(AlgorithmParameterSpec paramAlgorithmParameterSpec) throws InvalidParameterSpecException {
-        if (!(paramAlgorithmParameterSpec instanceof IvParameterSpec)) {
+    protected void engineInit(AlgorithmParameterSpec paramSpec) throws InvalidParameterSpecException {
+        if (!(paramSpec instanceof IvParameterSpec)) {
             throw new InvalidParameterSpecException(strings[1]);
         }
-        byte[] arrayOfByte = ((IvParameterSpec)paramAlgorithmParameterSpec).getIV();
-        if (arrayOfByte.length != 8) {
+        byte[] ivBytes = ((IvParameterSpec)paramSpec).getIV();
+        if (ivBytes.length != 8) {
             throw new InvalidParameterSpecException(strings[0]);
         }
-        iv = arrayOfByte.clone();
+        iv = ivBytes.clone();
     }
 
-    protected void engineInit(byte[] paramArrayOfByte) throws IOException {
-        byte[] arrayOfByte = null;
+    protected void engineInit(byte[] params) throws IOException {
+        byte[] ivBytes = null;
         DerInputStream derInputStream;
         try {
-            derInputStream = new DerInputStream(paramArrayOfByte);
+            derInputStream = new DerInputStream(params);
         }
         catch (ArrayIndexOutOfBoundsException arrayIndexOutOfBoundsException) {
             throw new IOException(arrayIndexOutOfBoundsException.getMessage());
         }
-        arrayOfByte = derInputStream.getOctetString();
+        ivBytes = derInputStream.getOctetString();
         if (derInputStream.available() != 0) {
             throw new IOException(strings[2]);
         }
-        if (arrayOfByte.length != 8) {
+        if (ivBytes.length != 8) {
             throw new IOException(strings[0]);
         }
-        iv = arrayOfByte;
+        iv = ivBytes;
     }
 
-    protected void engineInit(byte[] paramArrayOfByte, String paramString) throws IOException {
-        engineInit(paramArrayOfByte);
+    protected void engineInit(byte[] params, String format) throws IOException {
+        engineInit(params);
     }
 
-    protected AlgorithmParameterSpec engineGetParameterSpec(Class paramClass) throws InvalidParameterSpecException {
+    protected AlgorithmParameterSpec engineGetParameterSpec(Class specClass) throws InvalidParameterSpecException {
         try {
-            if (!Class.forName(strings[4]).isAssignableFrom(paramClass)) {
+            if (!Class.forName(strings[4]).isAssignableFrom(specClass)) {
                 throw new InvalidParameterSpecException(strings[1]);
             }
             return new IvParameterSpec(iv);
@@ -68,7 +68,7 @@ public final class BlowfishParameters extends AlgorithmParametersSpi {
         return derOutputStream.toByteArray();
     }
 
-    protected byte[] engineGetEncoded(String paramString) throws IOException {
+    protected byte[] engineGetEncoded(String format) throws IOException {
         return engineGetEncoded();
     }
 

@@ -37,32 +37,32 @@ public final class DatawithRSA extends SignatureSpi
     }
 
     // initialize for signing
-    protected void engineInitSign(PrivateKey paramKey)
+    protected void engineInitSign(PrivateKey key)
         throws InvalidKeyException
     {
-        java.security.interfaces.RSAPrivateKey localRSAPrivateKey =
-        (java.security.interfaces.RSAPrivateKey) RSAKeyFactory.toRSAKey(paramKey);
-        this.privateKey = localRSAPrivateKey;
+        java.security.interfaces.RSAPrivateKey rsaKey =
+        (java.security.interfaces.RSAPrivateKey) RSAKeyFactory.toRSAKey(key);
+        this.privateKey = rsaKey;
         this.publicKey = null;
-        initPadding(localRSAPrivateKey);
+        initPadding(rsaKey);
     }
 
     // initialize for verifying
-    protected void engineInitVerify(PublicKey paramKey)
+    protected void engineInitVerify(PublicKey key)
         throws InvalidKeyException
     {
-        java.security.interfaces.RSAPublicKey localRSAPublicKey =
-        (java.security.interfaces.RSAPublicKey) RSAKeyFactory.toRSAKey(paramKey);
+        java.security.interfaces.RSAPublicKey rsaKey =
+        (java.security.interfaces.RSAPublicKey) RSAKeyFactory.toRSAKey(key);
         this.privateKey = null;
-        this.publicKey = localRSAPublicKey;
-        initPadding(localRSAPublicKey);
+        this.publicKey = rsaKey;
+        initPadding(rsaKey);
     }
     
-    private void initPadding(RSAKey paramRSAKey)
+    private void initPadding(RSAKey key)
         throws InvalidKeyException
     {
         this.bufferedCount = 0;
-        int i = RSACore.getByteLength(paramRSAKey);
+        int i = RSACore.getByteLength(key);
         try
         {
             this.padding = RSAPadding.getInstance(1, i);
@@ -78,92 +78,92 @@ public final class DatawithRSA extends SignatureSpi
     {
         if (this.buffer.length <= this.bufferedCount + 1)
         {
-            byte[] arrayOfByte = new byte[this.bufferedCount
+            byte[] newBuffer = new byte[this.bufferedCount
             + INITIAL_BUFFER_SIZE];
-            System.arraycopy(this.buffer, 0, arrayOfByte, 0,
+            System.arraycopy(this.buffer, 0, newBuffer, 0,
                 this.bufferedCount);
-            this.buffer = arrayOfByte;
+            this.buffer = newBuffer;
         }
         this.buffer[this.bufferedCount] = b;
         this.bufferedCount++;
     }
 
-    protected void engineUpdate(byte[] paramArrayOfByte, int paramInt1,
-        int paramInt2)
+    protected void engineUpdate(byte[] data, int off,
+        int len)
     {
-        if (this.buffer.length <= this.bufferedCount + paramInt2)
+        if (this.buffer.length <= this.bufferedCount + len)
         {
-            byte[] arrayOfByte = new byte[this.bufferedCount + paramInt2
+            byte[] newBuffer = new byte[this.bufferedCount + len
             + INITIAL_BUFFER_SIZE];
-            System.arraycopy(this.buffer, 0, arrayOfByte, 0,
+            System.arraycopy(this.buffer, 0, newBuffer, 0,
                 this.bufferedCount);
-            this.buffer = arrayOfByte;
+            this.buffer = newBuffer;
         }
-        System.arraycopy(paramArrayOfByte, paramInt1, this.buffer,
-            this.bufferedCount, paramInt2);
-        this.bufferedCount += paramInt2;
+        System.arraycopy(data, off, this.buffer,
+            this.bufferedCount, len);
+        this.bufferedCount += len;
     }
 
     // sign the data and return the signature
     protected byte[] engineSign()
         throws SignatureException
     {
-        byte[] arrayOfByte1 = null;
+        byte[] data = null;
         int i = 36;
         if (this.bufferedCount >= i)
         {
-            arrayOfByte1 = new byte[i];
-            System.arraycopy(this.buffer, 0, arrayOfByte1, 0, i);
+            data = new byte[i];
+            System.arraycopy(this.buffer, 0, data, 0, i);
         }
         else
         {
-            arrayOfByte1 = new byte[this.bufferedCount];
-            System.arraycopy(this.buffer, 0, arrayOfByte1, 0,
+            data = new byte[this.bufferedCount];
+            System.arraycopy(this.buffer, 0, data, 0,
                 this.bufferedCount);
             i = this.bufferedCount;
         }
         this.bufferedCount = 0;
         try
         {
-            byte[] arrayOfByte2 = this.padding.pad(arrayOfByte1);
+            byte[] padded = this.padding.pad(data);
             return RSACore
-            .rsa(arrayOfByte2, this.privateKey);
+            .rsa(padded, this.privateKey);
         }
-        catch (GeneralSecurityException localGeneralSecurityException)
+        catch (GeneralSecurityException e)
         {
             throw new SignatureException(strings,
-            localGeneralSecurityException);
+            e);
         }
     }
 
     // verify the data and return the result.
-    protected boolean engineVerify(byte[] paramArrayOfByte)
+    protected boolean engineVerify(byte[] sigBytes)
         throws SignatureException
     {
-        byte[] arrayOfByte1 = null;
+        byte[] data = null;
         int i = 36;
         if (this.bufferedCount >= i)
         {
-            arrayOfByte1 = new byte[i];
-            System.arraycopy(this.buffer, 0, arrayOfByte1, 0, i);
+            data = new byte[i];
+            System.arraycopy(this.buffer, 0, data, 0, i);
         }
         else
         {
             if (this.bufferedCount == 0)
                 return false; // no update was called.
-            arrayOfByte1 = new byte[this.bufferedCount];
-            System.arraycopy(this.buffer, 0, arrayOfByte1, 0,
+            data = new byte[this.bufferedCount];
+            System.arraycopy(this.buffer, 0, data, 0,
                 this.bufferedCount);
             i = this.bufferedCount;
         }
         this.bufferedCount = 0;
         try
         {
-            byte[] arrayOfByte2 =
-            RSACore.rsa(paramArrayOfByte, this.publicKey);
-            return MessageDigest.isEqual(arrayOfByte1, this.padding.unpad(arrayOfByte2));
+            byte[] decrypted =
+            RSACore.rsa(sigBytes, this.publicKey);
+            return MessageDigest.isEqual(data, this.padding.unpad(decrypted));
         }
-        catch (BadPaddingException localBadPaddingException)
+        catch (BadPaddingException e)
         {
             return false;
         }

@@ -63,7 +63,7 @@ public class GCMParameterGenerator extends AlgorithmParameterGeneratorSpi implem
 	}
 
 	@Override
-	protected void engineInit(int paramInt, SecureRandom random) {
+	protected void engineInit(int size, SecureRandom random) {
 		byte[] iv = new byte[16];
 		if (random == null) {
 			random = new SecureRandom();

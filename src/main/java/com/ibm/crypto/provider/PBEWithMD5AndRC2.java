@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -72,15 +73,15 @@ public final class PBEWithMD5AndRC2 extends CipherSpi
     this.cipher = new RC2(STRINGS[6], STRINGS[2]);
   }
 
-  protected void engineSetMode(String paramString) throws NoSuchAlgorithmException {
-    if ((paramString != null) && (!paramString.equalsIgnoreCase(STRINGS[6]))) {
-      throw new NoSuchAlgorithmException(STRINGS[5] + paramString);
+  protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
+    if ((mode != null) && (!mode.equalsIgnoreCase(STRINGS[6]))) {
+      throw new NoSuchAlgorithmException(STRINGS[5] + mode);
     }
   }
 
-  protected void engineSetPadding(String paramString) throws NoSuchPaddingException {
-    if ((paramString != null) && (!paramString.equalsIgnoreCase(STRINGS[2]))) {
-      throw new NoSuchPaddingException(STRINGS[1] + paramString);
+  protected void engineSetPadding(String padding) throws NoSuchPaddingException {
+    if ((padding != null) && (!padding.equalsIgnoreCase(STRINGS[2]))) {
+      throw new NoSuchPaddingException(STRINGS[1] + padding);
     }
   }
 
@@ -88,8 +89,8 @@ public final class PBEWithMD5AndRC2 extends CipherSpi
     return this.cipher.engineGetBlockSize();
   }
 
-  protected int engineGetOutputSize(int paramInt) {
-    return this.cipher.engineGetOutputSize(paramInt);
+  protected int engineGetOutputSize(int inputLen) {
+    return this.cipher.engineGetOutputSize(inputLen);
   }
 
   protected byte[] engineGetIV() {
@@ -107,15 +108,15 @@ public final class PBEWithMD5AndRC2 extends CipherSpi
 
       params.init(spec);
     }
-    catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+    catch (NoSuchAlgorithmException e)
     {
       throw new RuntimeException(STRINGS[8]);
     }
-    catch (InvalidParameterSpecException localInvalidParameterSpecException)
+    catch (InvalidParameterSpecException e)
     {
       throw new RuntimeException(spec.getClass() + STRINGS[10]);
     }
-    catch (NoSuchProviderException localNoSuchProviderException)
+    catch (NoSuchProviderException e)
     {
       throw new RuntimeException(STRINGS[9]);
     }
@@ -123,170 +124,170 @@ public final class PBEWithMD5AndRC2 extends CipherSpi
     return params;
   }
 
-  protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
-    if ((paramInt == 2) || (paramInt == 4)) {
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
       throw new InvalidKeyException(STRINGS[3]);
     }
     try
     {
-      engineInit(paramInt, paramKey, (AlgorithmParameterSpec)null, paramSecureRandom);
+      engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
     }
-    catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException)
+    catch (InvalidAlgorithmParameterException e)
     {
-      throw new RuntimeException(localInvalidAlgorithmParameterException.getMessage());
+      throw new RuntimeException(e.getMessage());
     }
   }
 
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if (((paramInt == 2) || (paramInt == 4)) && (paramAlgorithmParameterSpec == null)) {
+    if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && (params == null)) {
       throw new InvalidAlgorithmParameterException(STRINGS[3]);
     }
     try {
-      Object localObject1;
-      if ((paramKey == null) || (!paramKey.getAlgorithm().toUpperCase().startsWith(STRINGS[14]))) {
+      byte[] derivedKey;
+      if ((key == null) || (!key.getAlgorithm().toUpperCase().startsWith(STRINGS[14]))) {
         throw new InvalidKeyException(STRINGS[16]);
       }
-      if (paramAlgorithmParameterSpec == null) {
+      if (params == null) {
         this.salt = new byte[8];
-        paramSecureRandom.nextBytes(this.salt);
+        random.nextBytes(this.salt);
       }
       else {
-        if (!(paramAlgorithmParameterSpec instanceof PBEParameterSpec)) {
+        if (!(params instanceof PBEParameterSpec)) {
           throw new InvalidAlgorithmParameterException(STRINGS[13]);
         }
 
-        this.salt = ((PBEParameterSpec)paramAlgorithmParameterSpec).getSalt();
+        this.salt = ((PBEParameterSpec)params).getSalt();
 
         if (this.salt.length != 8) {
           throw new InvalidAlgorithmParameterException(STRINGS[15]);
         }
 
-        this.iterationCount = ((PBEParameterSpec)paramAlgorithmParameterSpec).getIterationCount();
+        this.iterationCount = ((PBEParameterSpec)params).getIterationCount();
       }
 
-      byte[] arrayOfByte1 = paramKey.getEncoded();
+      byte[] passwdBytes = key.getEncoded();
 
-      byte[] arrayOfByte2 = new byte[arrayOfByte1.length + this.salt.length];
+      byte[] toBeHashed = new byte[passwdBytes.length + this.salt.length];
 
-      System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 0, arrayOfByte1.length);
+      System.arraycopy(passwdBytes, 0, toBeHashed, 0, passwdBytes.length);
 
-      Arrays.fill(arrayOfByte1, (byte)0);
+      Arrays.fill(passwdBytes, (byte)0);
 
-      System.arraycopy(this.salt, 0, arrayOfByte2, arrayOfByte1.length, this.salt.length);
+      System.arraycopy(this.salt, 0, toBeHashed, passwdBytes.length, this.salt.length);
 
-      MessageDigest localMessageDigest = MessageDigest.getInstance(STRINGS[17], STRINGS[11]);
-      localObject1 = arrayOfByte2;
+      MessageDigest md5 = MessageDigest.getInstance(STRINGS[17], STRINGS[11]);
+      derivedKey = toBeHashed;
       int i = 0;
       while (i < this.iterationCount) {
-        localMessageDigest.update((byte[])localObject1);
-        localObject1 = localMessageDigest.digest();
+        md5.update(derivedKey);
+        derivedKey = md5.digest();
 
         i++;
       }
 
-      Arrays.fill(arrayOfByte2, (byte)0);
+      Arrays.fill(toBeHashed, (byte)0);
 
-      RC2SecretKey localRC2SecretKey = new RC2SecretKey((byte[])localObject1);
+      RC2SecretKey cipherKey = new RC2SecretKey(derivedKey);
 
-      IvParameterSpec localIvParameterSpec = new IvParameterSpec((byte[])localObject1, 8, 8);
+      IvParameterSpec cipherIv = new IvParameterSpec(derivedKey, 8, 8);
 
-      this.cipher.engineInit(paramInt, localRC2SecretKey, localIvParameterSpec, paramSecureRandom);
+      this.cipher.engineInit(opmode, cipherKey, cipherIv, random);
     }
-    catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-      throw new RuntimeException(localNoSuchAlgorithmException.getMessage());
+    catch (NoSuchAlgorithmException e) {
+      throw new RuntimeException(e.getMessage());
     }
-    catch (NoSuchProviderException localNoSuchProviderException) {
-      throw new RuntimeException(localNoSuchProviderException.getMessage());
+    catch (NoSuchProviderException e) {
+      throw new RuntimeException(e.getMessage());
     }
   }
 
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameters paramAlgorithmParameters, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    PBEParameterSpec localPBEParameterSpec = null;
+    PBEParameterSpec pbeSpec = null;
 
-    if (paramAlgorithmParameters != null) {
+    if (params != null) {
       try {
-        localPBEParameterSpec = paramAlgorithmParameters.getParameterSpec(PBEParameterSpec.class);
+        pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
       }
-      catch (InvalidParameterSpecException localInvalidParameterSpecException) {
+      catch (InvalidParameterSpecException e) {
         throw new InvalidAlgorithmParameterException(STRINGS[0]);
       }
     }
 
-    engineInit(paramInt, paramKey, localPBEParameterSpec, paramSecureRandom);
+    engineInit(opmode, key, pbeSpec, random);
   }
 
-  protected byte[] engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-    return this.cipher.engineUpdate(paramArrayOfByte, paramInt1, paramInt2);
+  protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
+    return this.cipher.engineUpdate(input, inputOffset, inputLen);
   }
 
-  protected int engineUpdate(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3) throws ShortBufferException
+  protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException
   {
-    return this.cipher.engineUpdate(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+    return this.cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
   }
 
-  protected byte[] engineDoFinal(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
     throws IllegalBlockSizeException, BadPaddingException
   {
-    return this.cipher.engineDoFinal(paramArrayOfByte, paramInt1, paramInt2);
+    return this.cipher.engineDoFinal(input, inputOffset, inputLen);
   }
 
-  protected int engineDoFinal(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+  protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
     throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
   {
-    return this.cipher.engineDoFinal(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+    return this.cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
   }
 
-  protected int engineGetKeySize(Key paramKey) throws InvalidKeyException
+  protected int engineGetKeySize(Key key) throws InvalidKeyException
   {
     return 128;
   }
 
-  protected byte[] engineWrap(Key paramKey) throws IllegalBlockSizeException, InvalidKeyException {
-    byte[] arrayOfByte1 = null;
+  protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {
+    byte[] result = null;
     try {
-      byte[] arrayOfByte2 = paramKey.getEncoded();
-      if ((arrayOfByte2 == null) || (arrayOfByte2.length == 0)) {
+      byte[] encodedKey = key.getEncoded();
+      if ((encodedKey == null) || (encodedKey.length == 0)) {
         throw new InvalidKeyException(STRINGS[4]);
       }
-      arrayOfByte1 = engineDoFinal(arrayOfByte2, 0, arrayOfByte2.length);
+      result = engineDoFinal(encodedKey, 0, encodedKey.length);
     }
-    catch (BadPaddingException localBadPaddingException) {}
-    return arrayOfByte1;
+    catch (BadPaddingException e) {}
+    return result;
   }
 
-  protected Key engineUnwrap(byte[] paramArrayOfByte, String paramString, int paramInt) throws InvalidKeyException, NoSuchAlgorithmException
+  protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType) throws InvalidKeyException, NoSuchAlgorithmException
   {
-    Key localKey = null;
-    byte[] arrayOfByte;
+    Key result = null;
+    byte[] encodedKey;
     try {
-      arrayOfByte = engineDoFinal(paramArrayOfByte, 0, paramArrayOfByte.length);
+      encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
     }
-    catch (BadPaddingException localBadPaddingException)
+    catch (BadPaddingException e)
     {
       throw new InvalidKeyException();
     }
-    catch (IllegalBlockSizeException localIllegalBlockSizeException) {
+    catch (IllegalBlockSizeException e) {
       throw new InvalidKeyException();
     }
 
-    switch (paramInt)
+    switch (wrappedKeyType)
     {
-    case 1:
-      localKey = ConstructKeys.decodePublicKey(arrayOfByte, paramString);
+    case Cipher.PUBLIC_KEY:
+      result = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
       break;
-    case 2:
-      localKey = ConstructKeys.decodePrivateKey(arrayOfByte, paramString);
+    case Cipher.PRIVATE_KEY:
+      result = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
       break;
-    case 3:
-      localKey = ConstructKeys.decodeSecretKey(arrayOfByte, paramString);
+    case Cipher.SECRET_KEY:
+      result = ConstructKeys.decodeSecretKey(encodedKey, wrappedKeyAlgorithm);
     }
 
-    return localKey;
+    return result;
   }
 }
