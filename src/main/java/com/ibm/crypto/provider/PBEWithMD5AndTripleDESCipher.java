@@ -80,24 +80,24 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
         }
     }
 
-    protected void engineSetMode(String s)
+    protected void engineSetMode(String mode)
         throws NoSuchAlgorithmException
     {
-        if(s != null && !s.equalsIgnoreCase(stringTable[13]))
+        if(mode != null && !mode.equalsIgnoreCase(stringTable[13]))
         {
-            throw new NoSuchAlgorithmException(stringTable[16] + s);
+            throw new NoSuchAlgorithmException(stringTable[16] + mode);
         } else
         {
             return;
         }
     }
 
-    protected void engineSetPadding(String s)
+    protected void engineSetPadding(String padding)
         throws NoSuchPaddingException
     {
-        if(s != null && !s.equalsIgnoreCase(stringTable[6]))
+        if(padding != null && !padding.equalsIgnoreCase(stringTable[6]))
         {
-            throw new NoSuchPaddingException(stringTable[5] + s);
+            throw new NoSuchPaddingException(stringTable[5] + padding);
         } else
         {
             return;
@@ -109,9 +109,9 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
         return cipher.engineGetBlockSize();
     }
 
-    protected int engineGetOutputSize(int i)
+    protected int engineGetOutputSize(int inputLen)
     {
-        return cipher.engineGetOutputSize(i);
+        return cipher.engineGetOutputSize(inputLen);
     }
 
     protected byte[] engineGetIV()
@@ -123,64 +123,64 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
     {
         if(salt == null)
             return null;
-        PBEParameterSpec pbeparameterspec = new PBEParameterSpec(salt, iterationCount);
+        PBEParameterSpec pbeSpec = new PBEParameterSpec(salt, iterationCount);
         try
         {
             AlgorithmParameters algorithmparameters = AlgorithmParameters.getInstance(stringTable[0], stringTable[3]);
-            algorithmparameters.init(pbeparameterspec);
+            algorithmparameters.init(pbeSpec);
             return algorithmparameters;
         }
-        catch(NoSuchAlgorithmException _ex)
+        catch(NoSuchAlgorithmException e)
         {
             throw new RuntimeException(stringTable[4]);
         }
-        catch(InvalidParameterSpecException _ex)
+        catch(InvalidParameterSpecException e)
         {
-            throw new RuntimeException(pbeparameterspec.getClass() + stringTable[2]);
+            throw new RuntimeException(pbeSpec.getClass() + stringTable[2]);
         }
-        catch(NoSuchProviderException _ex)
+        catch(NoSuchProviderException e)
         {
             throw new RuntimeException(stringTable[1]);
         }
     }
 
-    protected void engineInit(int i, Key key, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, SecureRandom random)
         throws InvalidKeyException
     {
-        if(i == 2 || i == 4)
+        if(opmode == 2 || opmode == 4)
             throw new InvalidKeyException(stringTable[10]);
         try
         {
-            engineInit(i, key, (AlgorithmParameterSpec)null, securerandom);
+            engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
             return;
         }
-        catch(InvalidAlgorithmParameterException invalidalgorithmparameterexception)
+        catch(InvalidAlgorithmParameterException e)
         {
-            throw new RuntimeException(invalidalgorithmparameterexception.getMessage());
+            throw new RuntimeException(e.getMessage());
         }
     }
 
-    protected void engineInit(int i, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        if(i == 2 && algorithmparameterspec == null)
+        if(opmode == 2 && params == null)
             throw new InvalidAlgorithmParameterException(stringTable[10]);
         if(key == null || !key.getAlgorithm().toUpperCase().startsWith(stringTable[7]))
             throw new InvalidKeyException(stringTable[9]);
-        byte abyte0[] = key.getEncoded();
+        byte passwdBytes[] = key.getEncoded();
         IvParameterSpec ivparameterspec = null;
-        if(algorithmparameterspec == null)
+        if(params == null)
         {
             salt = new byte[8];
-            securerandom.nextBytes(salt);
+            random.nextBytes(salt);
         } else
         {
-            if(!(algorithmparameterspec instanceof PBEParameterSpec))
+            if(!(params instanceof PBEParameterSpec))
                 throw new InvalidAlgorithmParameterException(stringTable[11]);
-            salt = ((PBEParameterSpec)algorithmparameterspec).getSalt();
+            salt = ((PBEParameterSpec)params).getSalt();
             if(salt.length != 8)
                 throw new InvalidAlgorithmParameterException(stringTable[8]);
-            iterationCount = ((PBEParameterSpec)algorithmparameterspec).getIterationCount();
+            iterationCount = ((PBEParameterSpec)params).getIterationCount();
         }
         MD5 md5 = new MD5();
         int j = 0;
@@ -200,71 +200,71 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
             }
 
         }
-        byte abyte1[] = null;
-        byte abyte2[] = null;
+        byte digest[] = null;
+        byte keyBytes[] = null;
         for(int l = 0; l < 2; l++)
         {
-            abyte1 = new byte[salt.length / 2];
-            System.arraycopy(salt, l * (salt.length / 2), abyte1, 0, abyte1.length);
+            digest = new byte[salt.length / 2];
+            System.arraycopy(salt, l * (salt.length / 2), digest, 0, digest.length);
             for(int i1 = 0; i1 < iterationCount; i1++)
             {
-                md5.engineUpdate(abyte1, 0, abyte1.length);
-                md5.engineUpdate(abyte0, 0, abyte0.length);
-                abyte1 = md5.engineDigest();
+                md5.engineUpdate(digest, 0, digest.length);
+                md5.engineUpdate(passwdBytes, 0, passwdBytes.length);
+                digest = md5.engineDigest();
             }
 
             if(l == 0)
             {
-                abyte2 = new byte[24];
-                System.arraycopy(abyte1, 0, abyte2, 0, abyte1.length);
+                keyBytes = new byte[24];
+                System.arraycopy(digest, 0, keyBytes, 0, digest.length);
                 continue;
             }
-            System.arraycopy(abyte1, 0, abyte2, abyte1.length, abyte1.length / 2);
-            ivparameterspec = new IvParameterSpec(abyte1, abyte1.length / 2, abyte1.length / 2);
+            System.arraycopy(digest, 0, keyBytes, digest.length, digest.length / 2);
+            ivparameterspec = new IvParameterSpec(digest, digest.length / 2, digest.length / 2);
         }
 
-        Arrays.fill(abyte0, (byte)0);
-        DESedeKey desedekey = new DESedeKey(abyte2);
-        cipher.engineInit(i, desedekey, ivparameterspec, securerandom);
+        Arrays.fill(passwdBytes, (byte)0);
+        DESedeKey desedekey = new DESedeKey(keyBytes);
+        cipher.engineInit(opmode, desedekey, ivparameterspec, random);
     }
 
-    protected void engineInit(int i, Key key, AlgorithmParameters algorithmparameters, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        PBEParameterSpec pbeparameterspec = null;
-        if(algorithmparameters != null)
+        PBEParameterSpec pbeSpec = null;
+        if(params != null)
             try
             {
-                pbeparameterspec = algorithmparameters.getParameterSpec(PBEParameterSpec.class);
+                pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
             }
-            catch(InvalidParameterSpecException invalidparameterspecexception)
+            catch(InvalidParameterSpecException e)
             {
                 throw new InvalidAlgorithmParameterException(stringTable[12]);
             }
-        engineInit(i, key, pbeparameterspec, securerandom);
+        engineInit(opmode, key, pbeSpec, random);
     }
 
-    protected byte[] engineUpdate(byte abyte0[], int i, int j)
+    protected byte[] engineUpdate(byte input[], int inputOffset, int inputLen)
     {
-        return cipher.engineUpdate(abyte0, i, j);
+        return cipher.engineUpdate(input, inputOffset, inputLen);
     }
 
-    protected int engineUpdate(byte abyte0[], int i, int j, byte abyte1[], int k)
+    protected int engineUpdate(byte input[], int inputOffset, int inputLen, byte output[], int outputOffset)
         throws ShortBufferException
     {
-        return cipher.engineUpdate(abyte0, i, j, abyte1, k);
+        return cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
     }
 
-    protected byte[] engineDoFinal(byte abyte0[], int i, int j)
+    protected byte[] engineDoFinal(byte input[], int inputOffset, int inputLen)
         throws IllegalBlockSizeException, BadPaddingException
     {
-        return cipher.engineDoFinal(abyte0, i, j);
+        return cipher.engineDoFinal(input, inputOffset, inputLen);
     }
 
-    protected int engineDoFinal(byte abyte0[], int i, int j, byte abyte1[], int k)
+    protected int engineDoFinal(byte input[], int inputOffset, int inputLen, byte output[], int outputOffset)
         throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
     {
-        return cipher.engineDoFinal(abyte0, i, j, abyte1, k);
+        return cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
     }
 
     protected int engineGetKeySize(Key key)
@@ -276,50 +276,50 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
     protected byte[] engineWrap(Key key)
         throws IllegalBlockSizeException, InvalidKeyException
     {
-        byte abyte0[] = null;
+        byte result[] = null;
         try
         {
             byte encoded[] = key.getEncoded();
             if(encoded == null || encoded.length == 0)
                 throw new InvalidKeyException(stringTable[15]);
-            abyte0 = engineDoFinal(encoded, 0, encoded.length);
+            result = engineDoFinal(encoded, 0, encoded.length);
         }
-        catch(BadPaddingException _ex) { }
-        return abyte0;
+        catch(BadPaddingException e) { }
+        return result;
     }
 
-    protected Key engineUnwrap(byte abyte0[], String s, int i)
+    protected Key engineUnwrap(byte wrappedKey[], String wrappedKeyAlgorithm, int wrappedKeyType)
         throws InvalidKeyException, NoSuchAlgorithmException
     {
-        byte abyte1[] = null;
+        byte encodedKey[] = null;
         Key key = null;
         try
         {
-            abyte1 = engineDoFinal(abyte0, 0, abyte0.length);
+            encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
         }
-        catch(BadPaddingException _ex)
+        catch(BadPaddingException e)
         {
             throw new InvalidKeyException();
         }
-        catch(IllegalBlockSizeException _ex)
+        catch(IllegalBlockSizeException e)
         {
             throw new InvalidKeyException();
         }
-        switch(i)
+        switch(wrappedKeyType)
         {
         default:
             break;
 
         case 2: // '\002'
-            key = ConstructKeys.decodePrivateKey(abyte1, s);
+            key = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
             break;
 
         case 1: // '\001'
-            key = ConstructKeys.decodePublicKey(abyte1, s);
+            key = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
             break;
 
         case 3: // '\003'
-            key = ConstructKeys.decodeSecretKey(abyte1, s);
+            key = ConstructKeys.decodeSecretKey(encodedKey, wrappedKeyAlgorithm);
             break;
         }
         return key;

@@ -38,20 +38,20 @@ extends CipherSpi
         cipher = new DESCipher(stringTable[2], stringTable[3]);
     }
 
-    protected void engineSetMode(String s)
+    protected void engineSetMode(String mode)
         throws NoSuchAlgorithmException
     {
-        if(s != null && !s.equalsIgnoreCase(stringTable[2]))
-            throw new NoSuchAlgorithmException(stringTable[1] + s);
+        if(mode != null && !mode.equalsIgnoreCase(stringTable[2]))
+            throw new NoSuchAlgorithmException(stringTable[1] + mode);
         else
             return;
     }
 
-    protected void engineSetPadding(String s)
+    protected void engineSetPadding(String padding)
         throws NoSuchPaddingException
     {
-        if(s != null && !s.equalsIgnoreCase(stringTable[3]))
-            throw new NoSuchPaddingException(stringTable[17] + s);
+        if(padding != null && !padding.equalsIgnoreCase(stringTable[3]))
+            throw new NoSuchPaddingException(stringTable[17] + padding);
         else
             return;
     }
@@ -61,9 +61,9 @@ extends CipherSpi
         return cipher.engineGetBlockSize();
     }
 
-    protected int engineGetOutputSize(int i)
+    protected int engineGetOutputSize(int inputLen)
     {
-        return cipher.engineGetOutputSize(i);
+        return cipher.engineGetOutputSize(inputLen);
     }
 
     protected byte[] engineGetIV()
@@ -76,133 +76,133 @@ extends CipherSpi
         AlgorithmParameters algorithmparameters = null;
         if(salt == null)
             return null;
-        PBEParameterSpec pbeparameterspec = new PBEParameterSpec(salt, iterationCount);
+        PBEParameterSpec pbeSpec = new PBEParameterSpec(salt, iterationCount);
         try
         {
             algorithmparameters = AlgorithmParameters.getInstance(stringTable[9], stringTable[7]);
-            algorithmparameters.init(pbeparameterspec);
+            algorithmparameters.init(pbeSpec);
         }
-        catch(NoSuchAlgorithmException nosuchalgorithmexception)
+        catch(NoSuchAlgorithmException e)
         {
             throw new RuntimeException(stringTable[8]);
         }
-        catch(InvalidParameterSpecException invalidparameterspecexception)
+        catch(InvalidParameterSpecException e)
         {
-            throw new RuntimeException(pbeparameterspec.getClass() + stringTable[6]);
+            throw new RuntimeException(pbeSpec.getClass() + stringTable[6]);
         }
-        catch(NoSuchProviderException nosuchproviderexception)
+        catch(NoSuchProviderException e)
         {
             throw new RuntimeException(stringTable[5]);
         }
         return algorithmparameters;
     }
 
-    protected void engineInit(int i, Key key, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, SecureRandom random)
         throws InvalidKeyException
     {
-        if(i == 2 || i == 4)
+        if(opmode == 2 || opmode == 4)
             throw new InvalidKeyException(stringTable[0]);
         try
         {
-            engineInit(i, key, (AlgorithmParameterSpec)null, securerandom);
+            engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
         }
-        catch(InvalidAlgorithmParameterException invalidalgorithmparameterexception)
+        catch(InvalidAlgorithmParameterException e)
         {
-            throw new RuntimeException(invalidalgorithmparameterexception.getMessage());
+            throw new RuntimeException(e.getMessage());
         }
     }
 
-    protected void engineInit(int i, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        if((i == 2 || i == 4) && algorithmparameterspec == null)
+        if((opmode == 2 || opmode == 4) && params == null)
             throw new InvalidAlgorithmParameterException(stringTable[0]);
         try
         {
             if(key == null || !key.getAlgorithm().toUpperCase().startsWith(stringTable[11]))
                 throw new InvalidKeyException(stringTable[13]);
-            if(algorithmparameterspec == null)
+            if(params == null)
             {
                 salt = new byte[8];
-                securerandom.nextBytes(salt);
+                random.nextBytes(salt);
             } else
-            if(algorithmparameterspec instanceof PBEParameterSpec)
+            if(params instanceof PBEParameterSpec)
             {
-                salt = ((PBEParameterSpec)algorithmparameterspec).getSalt();
+                salt = ((PBEParameterSpec)params).getSalt();
                 if (salt.length != 8) {
                     throw new InvalidAlgorithmParameterException(stringTable[15]);
                 }
-                iterationCount = ((PBEParameterSpec)algorithmparameterspec).getIterationCount();
+                iterationCount = ((PBEParameterSpec)params).getIterationCount();
             } else
             {
                 throw new InvalidAlgorithmParameterException(stringTable[14]);
             }
-            byte abyte1[] = key.getEncoded();
-            byte abyte0[] = new byte[abyte1.length + salt.length];
-            System.arraycopy(abyte1, 0, abyte0, 0, abyte1.length);
-            Arrays.fill(abyte1, (byte)0);
-            System.arraycopy(salt, 0, abyte0, abyte1.length, salt.length);
+            byte passwdBytes[] = key.getEncoded();
+            byte toBeHashed[] = new byte[passwdBytes.length + salt.length];
+            System.arraycopy(passwdBytes, 0, toBeHashed, 0, passwdBytes.length);
+            Arrays.fill(passwdBytes, (byte)0);
+            System.arraycopy(salt, 0, toBeHashed, passwdBytes.length, salt.length);
             // Iterated digest of password and salt: bytes 0-7 form the key, bytes 8-15 the IV
             MessageDigest messagedigest = MessageDigest.getInstance(stringTable[12], stringTable[7]);
-            byte abyte2[] = abyte0;
+            byte derivedKey[] = toBeHashed;
             for(int j = 0; j < iterationCount; j++)
             {
-                messagedigest.update(abyte2);
-                abyte2 = messagedigest.digest();
+                messagedigest.update(derivedKey);
+                derivedKey = messagedigest.digest();
             }
 
-            Arrays.fill(abyte0, (byte)0);
-            DESKey deskey = new DESKey(abyte2);
-            IvParameterSpec ivparameterspec = new IvParameterSpec(abyte2, 8, 8);
-            cipher.engineInit(i, deskey, ivparameterspec, securerandom);
+            Arrays.fill(toBeHashed, (byte)0);
+            DESKey deskey = new DESKey(derivedKey);
+            IvParameterSpec ivparameterspec = new IvParameterSpec(derivedKey, 8, 8);
+            cipher.engineInit(opmode, deskey, ivparameterspec, random);
         }
-        catch(NoSuchAlgorithmException nosuchalgorithmexception)
+        catch(NoSuchAlgorithmException e)
         {
-            throw new RuntimeException(nosuchalgorithmexception.getMessage());
+            throw new RuntimeException(e.getMessage());
         }
-        catch(NoSuchProviderException nosuchproviderexception)
+        catch(NoSuchProviderException e)
         {
-            throw new RuntimeException(nosuchproviderexception.getMessage());
+            throw new RuntimeException(e.getMessage());
         }
     }
 
-    protected void engineInit(int i, Key key, AlgorithmParameters algorithmparameters, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        AlgorithmParameterSpec algorithmparameterspec = null;
-        if(algorithmparameters != null)
+        AlgorithmParameterSpec pbeSpec = null;
+        if(params != null)
             try
             {
-                algorithmparameterspec = algorithmparameters.getParameterSpec(PBEParameterSpec.class);
+                pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
             }
-            catch(InvalidParameterSpecException invalidparameterspecexception)
+            catch(InvalidParameterSpecException e)
             {
                 throw new InvalidAlgorithmParameterException(stringTable[16]);
             }
-        engineInit(i, key, algorithmparameterspec, securerandom);
+        engineInit(opmode, key, pbeSpec, random);
     }
 
-    protected byte[] engineUpdate(byte abyte0[], int i, int j)
+    protected byte[] engineUpdate(byte input[], int inputOffset, int inputLen)
     {
-        return cipher.engineUpdate(abyte0, i, j);
+        return cipher.engineUpdate(input, inputOffset, inputLen);
     }
 
-    protected int engineUpdate(byte abyte0[], int i, int j, byte abyte1[], int k)
+    protected int engineUpdate(byte input[], int inputOffset, int inputLen, byte output[], int outputOffset)
         throws ShortBufferException
     {
-        return cipher.engineUpdate(abyte0, i, j, abyte1, k);
+        return cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
     }
 
-    protected byte[] engineDoFinal(byte abyte0[], int i, int j)
+    protected byte[] engineDoFinal(byte input[], int inputOffset, int inputLen)
         throws IllegalBlockSizeException, BadPaddingException
     {
-        return cipher.engineDoFinal(abyte0, i, j);
+        return cipher.engineDoFinal(input, inputOffset, inputLen);
     }
 
-    protected int engineDoFinal(byte abyte0[], int i, int j, byte abyte1[], int k)
+    protected int engineDoFinal(byte input[], int inputOffset, int inputLen, byte output[], int outputOffset)
         throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
     {
-        return cipher.engineDoFinal(abyte0, i, j, abyte1, k);
+        return cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
     }
 
     protected int engineGetKeySize(Key key)
@@ -214,50 +214,50 @@ extends CipherSpi
     protected byte[] engineWrap(Key key)
         throws IllegalBlockSizeException, InvalidKeyException
     {
-        byte abyte1[] = null;
+        byte result[] = null;
         try
         {
-            byte abyte0[] = key.getEncoded();
-            if(abyte0 == null || abyte0.length == 0)
+            byte encodedKey[] = key.getEncoded();
+            if(encodedKey == null || encodedKey.length == 0)
                 throw new InvalidKeyException(stringTable[10]);
-            abyte1 = engineDoFinal(abyte0, 0, abyte0.length);
+            result = engineDoFinal(encodedKey, 0, encodedKey.length);
         }
-        catch(BadPaddingException badpaddingexception) { }
-        return abyte1;
+        catch(BadPaddingException e) { }
+        return result;
     }
 
-    protected Key engineUnwrap(byte abyte0[], String s, int i)
+    protected Key engineUnwrap(byte wrappedKey[], String wrappedKeyAlgorithm, int wrappedKeyType)
         throws InvalidKeyException, NoSuchAlgorithmException
     {
-        Object obj = null;
-        byte abyte1[] = null;
+        Key key = null;
+        byte encodedKey[] = null;
         try
         {
-            abyte1 = engineDoFinal(abyte0, 0, abyte0.length);
+            encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
         }
-        catch(BadPaddingException badpaddingexception)
+        catch(BadPaddingException e)
         {
             throw new InvalidKeyException();
         }
-        catch(IllegalBlockSizeException illegalblocksizeexception)
+        catch(IllegalBlockSizeException e)
         {
             throw new InvalidKeyException();
         }
-        switch(i)
+        switch(wrappedKeyType)
         {
         case 1:
-            obj = ConstructKeys.decodePublicKey(abyte1, s);
+            key = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
             break;
 
         case 2:
-            obj = ConstructKeys.decodePrivateKey(abyte1, s);
+            key = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
             break;
 
         case 3:
-            obj = ConstructKeys.decodeSecretKey(abyte1, s);
+            key = ConstructKeys.decodeSecretKey(encodedKey, wrappedKeyAlgorithm);
             break;
         }
-        return ((Key) (obj));
+        return key;
     }
 
     // Builds the string table by XOR-decoding each entry.

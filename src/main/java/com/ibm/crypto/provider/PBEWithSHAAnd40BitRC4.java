@@ -180,11 +180,11 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
         return;
     }
 
-    protected void engineSetMode(String s) throws NoSuchAlgorithmException {
+    protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
             throw new NoSuchAlgorithmException(strings[2]);
     }
 
-    protected void engineSetPadding(String s) throws NoSuchPaddingException {
+    protected void engineSetPadding(String padding) throws NoSuchPaddingException {
             throw new NoSuchPaddingException(strings[0]);
     }
 
@@ -192,8 +192,8 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
         return rc4Cipher.engineGetBlockSize();
     }
 
-    protected int engineGetOutputSize(int i) {
-        return rc4Cipher.engineGetOutputSize(i);
+    protected int engineGetOutputSize(int inputLen) {
+        return rc4Cipher.engineGetOutputSize(inputLen);
     }
 
     protected byte[] engineGetIV() {
@@ -201,89 +201,89 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
     }
 
     protected AlgorithmParameters engineGetParameters() {
-        Object obj = null;
+        AlgorithmParameters params = null;
         if (salt == null)
             return null;
-        PBEParameterSpec pbeparameterspec = new PBEParameterSpec(salt, iterationCount);
+        PBEParameterSpec pbeSpec = new PBEParameterSpec(salt, iterationCount);
         try {
-            obj = AlgorithmParameters.getInstance(strings[14], strings[10]);
-            ((AlgorithmParameters) (obj)).init(pbeparameterspec);
-        } catch (NoSuchAlgorithmException nosuchalgorithmexception) {
+            params = AlgorithmParameters.getInstance(strings[14], strings[10]);
+            params.init(pbeSpec);
+        } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(strings[11]);
-        } catch (InvalidParameterSpecException invalidparameterspecexception) {
-            throw new RuntimeException(pbeparameterspec.getClass() + strings[12]);
-        } catch (NoSuchProviderException nosuchproviderexception) {
+        } catch (InvalidParameterSpecException e) {
+            throw new RuntimeException(pbeSpec.getClass() + strings[12]);
+        } catch (NoSuchProviderException e) {
             throw new RuntimeException(strings[13]);
         }
-        return ((AlgorithmParameters) (obj));
+        return params;
     }
 
-    protected void engineInit(int i, Key key, SecureRandom securerandom) throws InvalidKeyException {
-        if (i == 2 || i == 4)
+    protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
+        if (opmode == 2 || opmode == 4)
             throw new InvalidKeyException(strings[5]);
         try {
-            engineInit(i, key, (AlgorithmParameterSpec) null, securerandom);
-        } catch (InvalidAlgorithmParameterException invalidalgorithmparameterexception) {
-            throw new RuntimeException(invalidalgorithmparameterexception.getMessage());
+            engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
+        } catch (InvalidAlgorithmParameterException e) {
+            throw new RuntimeException(e.getMessage());
         }
     }
 
-    protected void engineInit(int i, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (i == 2 && algorithmparameterspec == null)
+    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+        if (opmode == 2 && params == null)
           throw new InvalidAlgorithmParameterException(strings[5]);
         try {
             if (key == null || !key.getAlgorithm().toUpperCase().startsWith(strings[3]))
                 throw new InvalidKeyException(strings[6]);
-            if (algorithmparameterspec == null) {
+            if (params == null) {
                 salt = new byte[8];
-                securerandom.nextBytes(salt);
-            } else if (algorithmparameterspec instanceof PBEParameterSpec) {
-                salt = ((PBEParameterSpec)algorithmparameterspec).getSalt();
-                iterationCount = ((PBEParameterSpec)algorithmparameterspec).getIterationCount();
+                random.nextBytes(salt);
+            } else if (params instanceof PBEParameterSpec) {
+                salt = ((PBEParameterSpec)params).getSalt();
+                iterationCount = ((PBEParameterSpec)params).getIterationCount();
             } else {
                 throw new InvalidAlgorithmParameterException(strings[7]);
             }
-            byte abyte0[] = key.getEncoded();
-            String s = strings[4];
-            char ac[] = new char[abyte0.length];
-            for(int k = 0; k < ac.length; k++)
-                ac[k] = (char)(abyte0[k] & 0x7f);
+            byte encoded[] = key.getEncoded();
+            String algorithm = strings[4];
+            char password[] = new char[encoded.length];
+            for(int k = 0; k < password.length; k++)
+                password[k] = (char)(encoded[k] & 0x7f);
 
-            Arrays.fill(abyte0, (byte)0);
-            abyte0 = Pkcs12KeyDerivation.deriveKey((byte)1, s, ac, salt, iterationCount, 5);
-            Arrays.fill(ac, ' ');
-            RC4SecretKey secretkey = new RC4SecretKey(abyte0);
-            rc4Cipher.engineInit(i, secretkey, securerandom);
-        } catch (NoSuchAlgorithmException nosuchalgorithmexception) {
-            throw new InvalidKeyException(nosuchalgorithmexception.toString());
+            Arrays.fill(encoded, (byte)0);
+            encoded = Pkcs12KeyDerivation.deriveKey((byte)1, algorithm, password, salt, iterationCount, 5);
+            Arrays.fill(password, ' ');
+            RC4SecretKey secretkey = new RC4SecretKey(encoded);
+            rc4Cipher.engineInit(opmode, secretkey, random);
+        } catch (NoSuchAlgorithmException e) {
+            throw new InvalidKeyException(e.toString());
         }
     }
 
-    protected void engineInit(int i, Key key, AlgorithmParameters algorithmparameters, SecureRandom securerandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        PBEParameterSpec pbeparameterspec = null;
-        if (algorithmparameters != null)
+    protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+        PBEParameterSpec pbeSpec = null;
+        if (params != null)
             try {
-                pbeparameterspec = algorithmparameters.getParameterSpec(PBEParameterSpec.class);
-            } catch (InvalidParameterSpecException invalidparameterspecexception) {
+                pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
+            } catch (InvalidParameterSpecException e) {
                 throw new InvalidAlgorithmParameterException(strings[1]);
             }
-        engineInit(i, key, pbeparameterspec, securerandom);
+        engineInit(opmode, key, pbeSpec, random);
     }
 
-    protected byte[] engineUpdate(byte abyte0[], int i, int k) {
-        return rc4Cipher.engineUpdate(abyte0, i, k);
+    protected byte[] engineUpdate(byte input[], int inputOffset, int inputLen) {
+        return rc4Cipher.engineUpdate(input, inputOffset, inputLen);
     }
 
-    protected int engineUpdate(byte abyte0[], int i, int k, byte abyte1[], int l) throws ShortBufferException {
-        return rc4Cipher.engineUpdate(abyte0, i, k, abyte1, l);
+    protected int engineUpdate(byte input[], int inputOffset, int inputLen, byte output[], int outputOffset) throws ShortBufferException {
+        return rc4Cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
     }
 
-    protected byte[] engineDoFinal(byte abyte0[], int i, int k) throws IllegalBlockSizeException, BadPaddingException {
-        return rc4Cipher.engineDoFinal(abyte0, i, k);
+    protected byte[] engineDoFinal(byte input[], int inputOffset, int inputLen) throws IllegalBlockSizeException, BadPaddingException {
+        return rc4Cipher.engineDoFinal(input, inputOffset, inputLen);
     }
 
-    protected int engineDoFinal(byte abyte0[], int i, int k, byte abyte1[], int l) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
-        return rc4Cipher.engineDoFinal(abyte0, i, k, abyte1, l);
+    protected int engineDoFinal(byte input[], int inputOffset, int inputLen, byte output[], int outputOffset) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+        return rc4Cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
     }
 
     protected int engineGetKeySize(Key key) throws InvalidKeyException {
@@ -291,34 +291,34 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
     }
 
     protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {
-        byte abyte0[] = null;
+        byte result[] = null;
         try {
-            byte abyte1[] = key.getEncoded();
-            if (abyte1 == null || abyte1.length == 0)
+            byte encodedKey[] = key.getEncoded();
+            if (encodedKey == null || encodedKey.length == 0)
                 throw new InvalidKeyException(strings[9]);
-            abyte0 = engineDoFinal(abyte1, 0, abyte1.length);
-        } catch (BadPaddingException _ex) {
-            abyte0 = null;
+            result = engineDoFinal(encodedKey, 0, encodedKey.length);
+        } catch (BadPaddingException e) {
+            result = null;
         }
-        return abyte0;
+        return result;
     }
 
-    protected Key engineUnwrap(byte abyte0[], String s, int i) throws InvalidKeyException, NoSuchAlgorithmException {
+    protected Key engineUnwrap(byte wrappedKey[], String wrappedKeyAlgorithm, int wrappedKeyType) throws InvalidKeyException, NoSuchAlgorithmException {
         Key key = null;
-        byte abyte1[];
+        byte encodedKey[];
         try {
-            abyte1 = engineDoFinal(abyte0, 0, abyte0.length);
-        } catch (BadPaddingException _ex) {
+            encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
+        } catch (BadPaddingException e) {
             throw new InvalidKeyException();
-        } catch (IllegalBlockSizeException _ex) {
+        } catch (IllegalBlockSizeException e) {
             throw new InvalidKeyException();
         }
-        if (i == 3)
-            key = ConstructKeys.decodeSecretKey(abyte1, s);
-        else if (i == 1)
-            key = ConstructKeys.decodePublicKey(abyte1, s);
-        else if (i == 2)
-            key = ConstructKeys.decodePrivateKey(abyte1, s);
+        if (wrappedKeyType == 3)
+            key = ConstructKeys.decodeSecretKey(encodedKey, wrappedKeyAlgorithm);
+        else if (wrappedKeyType == 1)
+            key = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
+        else if (wrappedKeyType == 2)
+            key = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
         return key;
     }
 
