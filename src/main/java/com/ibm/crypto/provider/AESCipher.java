@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -229,7 +230,7 @@ public final class AESCipher
 
     protected void engineInit(int opmode, Key key, SecureRandom sr)
             throws InvalidKeyException {
-        if ((opmode == 2) || (opmode == 4)) {
+        if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
             if (this.modeId != 0) {
                 throw new InvalidKeyException(strings[31]);
             }
@@ -265,7 +266,7 @@ public final class AESCipher
 
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec aps, SecureRandom sr)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if ((opmode == 2) || (opmode == 4)) {
+        if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
             if ((this.modeId != 0) && (aps == null)) {
                 throw new InvalidAlgorithmParameterException(strings[31]);
             }
@@ -604,13 +605,13 @@ public final class AESCipher
             throw new InvalidKeyException();
         }
         switch (wrappedKeytype) {
-            case 3:
+            case Cipher.SECRET_KEY:
                 key = ConstructKeys.decodeSecretKey(encodedkey, algorithm);
                 break;
-            case 2:
+            case Cipher.PRIVATE_KEY:
                 key = ConstructKeys.decodePrivateKey(encodedkey, algorithm);
                 break;
-            case 1:
+            case Cipher.PUBLIC_KEY:
                 key = ConstructKeys.decodePublicKey(encodedkey, algorithm);
         }
         return key;

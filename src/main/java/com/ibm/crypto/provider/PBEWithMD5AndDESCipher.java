@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -102,7 +103,7 @@ public final class PBEWithMD5AndDESCipher
   protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
-    if ((opmode == 2) || (opmode == 4)) {
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
       throw new InvalidKeyException(strArray[0]); }
     try {
       engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
@@ -115,7 +116,7 @@ public final class PBEWithMD5AndDESCipher
   protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if (((opmode == 2) || (opmode == 4)) && (params == null)) {
+    if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && (params == null)) {
       throw new InvalidAlgorithmParameterException(strArray[0]);
     }
     try {
@@ -248,13 +249,13 @@ public final class PBEWithMD5AndDESCipher
     
     switch (wrappedKeyType)
     {
-    case 1: 
+    case Cipher.PUBLIC_KEY: 
       key = ConstructKeys.decodePublicKey(b, wrappedKeyAlgorithm);
       break;
-    case 2: 
+    case Cipher.PRIVATE_KEY: 
       key = ConstructKeys.decodePrivateKey(b, wrappedKeyAlgorithm);
       break;
-    case 3: 
+    case Cipher.SECRET_KEY: 
       key = ConstructKeys.decodeSecretKey(b, wrappedKeyAlgorithm);
     }
     return key;

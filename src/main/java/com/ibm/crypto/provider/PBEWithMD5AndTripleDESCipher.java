@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -147,7 +148,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
     protected void engineInit(int opmode, Key key, SecureRandom random)
         throws InvalidKeyException
     {
-        if(opmode == 2 || opmode == 4)
+        if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
             throw new InvalidKeyException(stringTable[10]);
         try
         {
@@ -163,7 +164,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        if(opmode == 2 && params == null)
+        if(opmode == Cipher.DECRYPT_MODE && params == null)
             throw new InvalidAlgorithmParameterException(stringTable[10]);
         if(key == null || !key.getAlgorithm().toUpperCase().startsWith(stringTable[7]))
             throw new InvalidKeyException(stringTable[9]);
@@ -310,15 +311,15 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
         default:
             break;
 
-        case 2: // '\002'
+        case Cipher.PRIVATE_KEY:
             key = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
             break;
 
-        case 1: // '\001'
+        case Cipher.PUBLIC_KEY:
             key = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
             break;
 
-        case 3: // '\003'
+        case Cipher.SECRET_KEY:
             key = ConstructKeys.decodeSecretKey(encodedKey, wrappedKeyAlgorithm);
             break;
         }

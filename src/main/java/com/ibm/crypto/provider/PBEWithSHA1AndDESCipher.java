@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -100,7 +101,7 @@ extends CipherSpi
     protected void engineInit(int opmode, Key key, SecureRandom random)
         throws InvalidKeyException
     {
-        if(opmode == 2 || opmode == 4)
+        if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
             throw new InvalidKeyException(stringTable[0]);
         try
         {
@@ -115,7 +116,7 @@ extends CipherSpi
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        if((opmode == 2 || opmode == 4) && params == null)
+        if((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null)
             throw new InvalidAlgorithmParameterException(stringTable[0]);
         try
         {
@@ -245,15 +246,15 @@ extends CipherSpi
         }
         switch(wrappedKeyType)
         {
-        case 1:
+        case Cipher.PUBLIC_KEY:
             key = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
             break;
 
-        case 2:
+        case Cipher.PRIVATE_KEY:
             key = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
             break;
 
-        case 3:
+        case Cipher.SECRET_KEY:
             key = ConstructKeys.decodeSecretKey(encodedKey, wrappedKeyAlgorithm);
             break;
         }

@@ -81,7 +81,7 @@ final public class PBEWithSHA1AndRC2 extends CipherSpi {
     protected void engineInit(int opmode, Key key,
             java.security.SecureRandom random)
             throws InvalidKeyException {
-        if (opmode == 2 || opmode == 4)
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
             throw new InvalidKeyException(strings[8]);
         try {
             engineInit(opmode, key, (AlgorithmParameterSpec) null,
@@ -97,7 +97,7 @@ final public class PBEWithSHA1AndRC2 extends CipherSpi {
             java.security.SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
         // Decrypting or unwrapping needs the salt and iteration count
-        if (((opmode == 2) || (opmode == 4))
+        if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE))
                 && (params == null))
             throw new InvalidAlgorithmParameterException(strings[8]);
         Object digest;

@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -84,7 +85,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends javax.crypto.CipherSpi 
     }
     
     protected void engineInit(final int opmode, final Key key, final SecureRandom random) throws InvalidKeyException {
-        if (opmode == 2 || opmode == 4) {
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
             throw new InvalidKeyException(PBEWithSHA1AndTripleDESCipher.lookupStrings[12]);
         }
         try {
@@ -96,7 +97,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends javax.crypto.CipherSpi 
     }
     
     protected void engineInit(final int opmode, final Key key, final AlgorithmParameterSpec params, final SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (opmode == 2 && params == null) {
+        if (opmode == Cipher.DECRYPT_MODE && params == null) {
             throw new InvalidAlgorithmParameterException(PBEWithSHA1AndTripleDESCipher.lookupStrings[12]);
         }
         IvParameterSpec ivspec = null;
@@ -221,15 +222,15 @@ public final class PBEWithSHA1AndTripleDESCipher extends javax.crypto.CipherSpi 
             throw new InvalidKeyException();
         }
         switch (wrappedKeyType) {
-            case 1: {
+            case Cipher.PUBLIC_KEY: {
                 recoveredKey = ConstructKeys.decodePublicKey(plainText, wrappedKeyAlgorithm);
                 break;
             }
-            case 2: {
+            case Cipher.PRIVATE_KEY: {
                 recoveredKey = ConstructKeys.decodePrivateKey(plainText, wrappedKeyAlgorithm);
                 break;
             }
-            case 3: {
+            case Cipher.SECRET_KEY: {
                 recoveredKey = ConstructKeys.decodeSecretKey(plainText, wrappedKeyAlgorithm);
                 break;
             }

@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -101,7 +102,7 @@ public PBEWithSHAAnd3KeyTripleDESCipher() throws NoSuchAlgorithmException, NoSuc
   protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
-    if ((opmode == 2) || (opmode == 4)) {
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
       throw new InvalidKeyException(strings[4]);
     }
     try
@@ -118,7 +119,7 @@ public PBEWithSHAAnd3KeyTripleDESCipher() throws NoSuchAlgorithmException, NoSuc
   protected void engineInit(int opmode, Key key, AlgorithmParameterSpec paramSpec, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if ((opmode == 2) && (paramSpec == null)) {
+    if ((opmode == Cipher.DECRYPT_MODE) && (paramSpec == null)) {
       throw new InvalidAlgorithmParameterException(strings[4]);
     }
     try
@@ -245,13 +246,13 @@ public PBEWithSHAAnd3KeyTripleDESCipher() throws NoSuchAlgorithmException, NoSuc
     }
     switch (wrappedKeyType)
     {
-    case 1: 
+    case Cipher.PUBLIC_KEY: 
       unwrapped = ConstructKeys.decodePublicKey(encoded, wrappedKeyAlgorithm);
       break;
-    case 2: 
+    case Cipher.PRIVATE_KEY: 
       unwrapped = ConstructKeys.decodePrivateKey(encoded, wrappedKeyAlgorithm);
       break;
-    case 3: 
+    case Cipher.SECRET_KEY: 
       unwrapped = ConstructKeys.decodeSecretKey(encoded, wrappedKeyAlgorithm);
     }
     return unwrapped;

@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -251,7 +252,7 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
     }
 
     protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-        if (opmode == 2 || opmode == 4)
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
             throw new InvalidKeyException(strings[2]);
         try {
             engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
@@ -261,7 +262,7 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
     }
 
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if ((opmode == 2 || opmode == 4) && params == null)
+        if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null)
           throw new InvalidAlgorithmParameterException(strings[2]);
         try {
             if (key == null || !key.getAlgorithm().toUpperCase().startsWith(strings[5]))
@@ -349,11 +350,11 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
         } catch (IllegalBlockSizeException e) {
             throw new InvalidKeyException();
         }
-        if (wrappedKeyType == 3)
+        if (wrappedKeyType == Cipher.SECRET_KEY)
             key = ConstructKeys.decodeSecretKey(encodedKey, wrappedKeyAlgorithm);
-        else if (wrappedKeyType == 1)
+        else if (wrappedKeyType == Cipher.PUBLIC_KEY)
             key = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
-        else if (wrappedKeyType == 2)
+        else if (wrappedKeyType == Cipher.PRIVATE_KEY)
             key = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
         return key;
     }

@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -219,7 +220,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
     }
 
     protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-        if (opmode == 2 || opmode == 4)
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
             throw new InvalidKeyException(strings[5]);
         try {
             engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
@@ -229,7 +230,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
     }
 
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (opmode == 2 && params == null)
+        if (opmode == Cipher.DECRYPT_MODE && params == null)
           throw new InvalidAlgorithmParameterException(strings[5]);
         try {
             if (key == null || !key.getAlgorithm().toUpperCase().startsWith(strings[3]))
@@ -313,11 +314,11 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
         } catch (IllegalBlockSizeException e) {
             throw new InvalidKeyException();
         }
-        if (wrappedKeyType == 3)
+        if (wrappedKeyType == Cipher.SECRET_KEY)
             key = ConstructKeys.decodeSecretKey(encodedKey, wrappedKeyAlgorithm);
-        else if (wrappedKeyType == 1)
+        else if (wrappedKeyType == Cipher.PUBLIC_KEY)
             key = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
-        else if (wrappedKeyType == 2)
+        else if (wrappedKeyType == Cipher.PRIVATE_KEY)
             key = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
         return key;
     }
