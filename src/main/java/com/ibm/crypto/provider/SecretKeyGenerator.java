@@ -93,8 +93,7 @@ class SecretKeyGenerator extends KeyGeneratorSpi
 		}
 		byte [] keyval_tmp = new byte[this.keySize];
 		random.nextBytes(keyval_tmp);
-		SecretKey s_key = new SecretKeySpec(keyval_tmp,this.algorithm);
-		return s_key;
+		return new SecretKeySpec(keyval_tmp,this.algorithm);
 	}
 
 }

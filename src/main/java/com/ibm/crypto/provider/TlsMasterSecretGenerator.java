@@ -140,9 +140,7 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi
         else
           master = TlsPrf.tls10Prf(premaster, TlsPrf.LABEL_MASTER_SECRET, seed, 48);
       }
-      TlsMasterSecretKey msk = new TlsMasterSecretKey(master, majorVersion, minorVersion);
-
-      return msk;
+      return new TlsMasterSecretKey(master, majorVersion, minorVersion);
     }
     catch (NoSuchAlgorithmException ex)
     {

@@ -3317,8 +3317,7 @@ public final class KeyTool {
         System.err.print(prompt);
         InputStreamReader sysin = new InputStreamReader(System.in);
         BufferedReader inr = new BufferedReader(sysin);
-        String line=inr.readLine();
-        return line;
+        return inr.readLine();
     }
 
     /**
