@@ -65,7 +65,7 @@ public final class DatawithRSA extends SignatureSpi
         int i = RSACore.getByteLength(key);
         try
         {
-            this.padding = RSAPadding.getInstance(1, i);
+            this.padding = RSAPadding.getInstance(RSAPadding.PKCS1_SIGNATURE, i);
         }
         catch (InvalidAlgorithmParameterException ex)
         {

@@ -666,7 +666,7 @@ Vector entries = null;
 			debug.text(16384L, className, STRINGS[22], STRINGS[37] + alias + STRINGS[20] + obj.getUsage());
 		}
 
-		if (obj.getUsage() == 2) {
+		if (obj.getUsage() == RACF.RACF_CERTAUTH) {
 
 			if (debug != null)
 				debug.text(16384L, className, STRINGS[22], STRINGS[37] + alias + STRINGS[28]);
@@ -683,7 +683,7 @@ Vector entries = null;
 			
 			return key;
 		}
-		else if (obj.getUsage() == 8) {
+		else if (obj.getUsage() == RACF.RACF_PERSONAL) {
 			
 			if (obj.getKeyLength() == 0) {
 				// a user certificate without a private key is rejected
@@ -698,7 +698,7 @@ Vector entries = null;
 			if (debug != null)
 				debug.text(16384L, className, STRINGS[22], STRINGS[37] + alias + STRINGS[21]);
 
-			if (obj.getKeyType() == 2 || obj.getKeyType() == 3) {
+			if (obj.getKeyType() == RACF.RACF_ICSF_KEY || obj.getKeyType() == RACF.RACF_PCICC_KEY) {
 				
 				// keys of these types are not loaded, no entry is returned
 				
@@ -707,7 +707,7 @@ Vector entries = null;
 					debug.text(16384L, className, STRINGS[22], STRINGS[33] + alias);
 				}
 			}
-			else if (obj.getKeyType() == 1) {
+			else if (obj.getKeyType() == RACF.RACF_SOFTWARE_KEY) {
 				
 				if (debug != null)
 					debug.text(16384L, className, STRINGS[22], STRINGS[37] + alias + STRINGS[24]);

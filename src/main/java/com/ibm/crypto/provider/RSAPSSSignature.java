@@ -139,7 +139,7 @@ public class RSAPSSSignature
     int i = RSACore.getByteLength(rsakey);
     try
     {
-      padding = RSAPadding.getInstance(5, i, securerandom);
+      padding = RSAPadding.getInstance(RSAPadding.PSS, i, securerandom);
     }
     catch (InvalidAlgorithmParameterException e)
     {

@@ -12,8 +12,8 @@ import javax.crypto.BadPaddingException;
  */
 final class RSAPadding {
 
-    private static final int PKCS1_SIGNATURE = 1;
-    private static final int PSS = 5;
+    static final int PKCS1_SIGNATURE = 1;
+    static final int PSS = 5;
 
     private final int type;
     private final int paddedLen;
