@@ -86,7 +86,7 @@ implements java.security.interfaces.DSAKeyPairGenerator {
             qSizeInBits = 160;
             messageDigestAlgorithm = strings[2];
         }
-        int exp = this.keySize - 1 - qSizeInBits * ((this.keySize - 1) / qSizeInBits);
+        int exp = qSizeInBits;
         int randomBytes = qSizeInBits / 8;
         byte[] temp = new byte[randomBytes];
         this.random.nextBytes(temp);
