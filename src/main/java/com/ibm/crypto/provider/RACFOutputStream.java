@@ -145,7 +145,8 @@ extends OutputStream
     throws IOException
     {
         if (debug != null) {
-            Object[] msgClean_ = {userName, dataSetName, password};
+            // the password itself is not passed to the trace
+            Object[] msgClean_ = {userName, dataSetName, (password == null ? null : "********")};
             debug.entry(16384L, debugSourceClass, decodedStrings[31], msgClean_);
         }    
     
@@ -728,7 +729,7 @@ extends OutputStream
         }
         byte[] r = key.getEncoded();
         if (debug != null) {
-            debug.exit(16384L, debugSourceClass, decodedStrings[10], r);
+            debug.exit(16384L, debugSourceClass, decodedStrings[10]);
         }    
         return r;
      }
@@ -912,7 +913,7 @@ extends OutputStream
     throws NoSuchAlgorithmException,UnsupportedEncodingException
     {
         if (debug != null) {
-            debug.entry(16384L, debugSourceClass, decodedStrings[2], password);
+            debug.entry(16384L, debugSourceClass, decodedStrings[2]);
         }    
     
         MessageDigest digest;
