@@ -131,6 +131,8 @@ public class SHA2withECDSA extends SignatureSpi {
             } while (!(k.compareTo(this.order) < 0 && k.compareTo(BigInteger.ONE) > 0));
         }else {
             k=presetNonce;
+            // a preset nonce signs one message only
+            presetNonce=null;
         }
 
         //r=(k*G).x mod n
@@ -175,6 +177,7 @@ public class SHA2withECDSA extends SignatureSpi {
     }
 
     protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
+        byte[] sbytes = digest.digest();
         BigInteger r = BigInteger.ZERO;
         BigInteger s = BigInteger.ZERO;
 
@@ -201,7 +204,6 @@ public class SHA2withECDSA extends SignatureSpi {
         if (s.compareTo(this.order) >= 0)
             return false;
 
-        byte[] sbytes = digest.digest();
         //calculate z
         BigInteger z = new BigInteger(1, sbytes);
 
