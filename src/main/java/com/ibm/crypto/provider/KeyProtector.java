@@ -47,7 +47,7 @@ final class KeyProtector
 	private static final String customOid;
 	private static final String md5TripleDesOid;
 	private static final String sha3DesOid;
-	private static final int iterationCount = 20;
+	private static final int iterationCount = 10000;
 	private static final int digestLength = 20;
 	private char[] password;
 	private byte[] passwordBytes;
