@@ -301,11 +301,10 @@ public final class ARCFOUR extends CipherSpi {
     engineDoFinal(byte[] input, int inputOffset, int inputLen,
 	byte[] output, int outputOffset) throws 
 	IllegalBlockSizeException, ShortBufferException, BadPaddingException {
-	if (input == null)
-	    return 0;
 	if (output.length - outputOffset < inputLen)
 	    throw new ShortBufferException(strings[2]);
-	crypt(input, inputOffset, inputLen, output, outputOffset);
+	if (input != null)
+	    crypt(input, inputOffset, inputLen, output, outputOffset);
 	state = keyState.clone();
 	iIndex = jIndex = 0;
 	return inputLen;

@@ -477,15 +477,13 @@ public final class RC4 extends CipherSpi
                                  byte[] outBuf, int outOffset)
     throws IllegalBlockSizeException, ShortBufferException, BadPaddingException
     {
-        if (inBuf == null) {
-            return 0;
-        }
-
         if ((outBuf.length - outOffset) < inLen) {
             throw new ShortBufferException(strings[0]);
         }
 
-        processBytes(inBuf, inOffset, inLen, outBuf, outOffset);
+        if (inBuf != null) {
+            processBytes(inBuf, inOffset, inLen, outBuf, outOffset);
+        }
         // restart the key stream: the key-setup state, i and j
         state = keyState.clone();
         i = j = 0;

@@ -85,6 +85,10 @@ public class CipherTest {
             cipher.init(Cipher.ENCRYPT_MODE, ours);
             assertArrayEquals(name, expected, cipher.doFinal(DATA));
             assertArrayEquals(name, expected, cipher.doFinal(DATA));
+            // streamed with update, then finished without input: the next message starts the key stream again
+            assertArrayEquals(name, expected, cipher.update(DATA));
+            assertEquals(name, 0, cipher.doFinal().length);
+            assertArrayEquals(name, expected, cipher.doFinal(DATA));
         }
     }
 
