@@ -23,7 +23,7 @@ extends Object
         byte[] unsignedba=null;
         ba=bi.toByteArray();
         int pos;
-        for (pos=0;ba[pos]==0;pos++)
+        for (pos=0;pos<ba.length-1&&ba[pos]==0;pos++)
         {
             ;
         }
