@@ -96,7 +96,7 @@ class CfbMode extends CipherEngine implements FeedbackCipher {
         if (params == null || !(params instanceof IvParameterSpec))
             throw new InvalidAlgorithmParameterException(strings[3]);
         iv = ((IvParameterSpec)params).getIV();
-        if (iv == null || iv.length != 8)
+        if (iv == null || iv.length != blockSize)
             throw new InvalidAlgorithmParameterException(strings[2]);
         System.arraycopy(iv, 0, feedbackRegister, 0, blockSize);
     }
