@@ -151,6 +151,9 @@ public class DatawithECDSA extends SignatureSpi {
   }
   
   protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
+    byte[] data = new byte[this.bufferLength];
+    System.arraycopy(this.buffer, 0, data, 0, this.bufferLength);
+    this.bufferLength = 0;
     BigInteger r, s;
     try {
       DerInputStream in = new DerInputStream(sigBytes, 0, sigBytes.length, false);
@@ -170,11 +173,8 @@ public class DatawithECDSA extends SignatureSpi {
       return false; 
     if (s.compareTo(this.order) >= 0)
       return false; 
-    if (this.bufferLength == 0)
+    if (data.length == 0)
       return false; 
-    byte[] data = new byte[this.bufferLength];
-    System.arraycopy(this.buffer, 0, data, 0, this.bufferLength);
-    this.bufferLength = 0;
     BigInteger message = new BigInteger(1, data);
     BigInteger u1 = message.multiply(modInverse(s, this.order)).mod(this.order);
     BigInteger u2 = r.multiply(modInverse(s, this.order)).mod(this.order);

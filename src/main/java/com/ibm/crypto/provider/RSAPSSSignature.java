@@ -207,6 +207,7 @@ public class RSAPSSSignature
   protected boolean engineVerify(byte[] sigBytes)
     throws SignatureException
   {
+    byte[] digest = finishDigest();
     
     if (sigBytes.length != RSACore.getByteLength(pubK)) {
         throw new SignatureException(new StringBuilder().append(strings[16])
@@ -224,7 +225,6 @@ public class RSAPSSSignature
       }
       
 
-    byte[] digest = finishDigest();
     try
     {
       byte[] rsa1 = RSACore.rsa(sigBytes, pubK);

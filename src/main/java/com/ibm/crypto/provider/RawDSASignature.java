@@ -182,6 +182,7 @@ abstract class RawDSASignature extends SignatureSpi {
             r  = rsvalues[0].getBigInteger();
             s  = rsvalues[1].getBigInteger();
         } catch (IOException e) {
+            this.digest.reset();
             throw new SignatureException(RawDSASignature.strings[12], e);
         }
 
@@ -196,6 +197,7 @@ abstract class RawDSASignature extends SignatureSpi {
         if (r.signum() <= 0 || s.signum() <= 0
                 || r.compareTo(q) != -1 || s.compareTo(q) != -1) {
 
+            this.digest.reset();
             throw new SignatureException(RawDSASignature.strings[11]);
         }
         BigInteger w = invert(p, q, g, s);

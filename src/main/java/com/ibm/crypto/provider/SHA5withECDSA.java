@@ -189,6 +189,7 @@ public class SHA5withECDSA extends SignatureSpi
    @Override
    protected boolean engineVerify(byte[] sig) throws SignatureException
    {
+      final byte[] message = messageDigest.digest();
       final BigInteger r;
       final BigInteger s;
       try {
@@ -223,7 +224,6 @@ public class SHA5withECDSA extends SignatureSpi
          return false;
       }
 
-      final byte[] message = messageDigest.digest();
       final byte[] digest;
       if (message.length << 3 > fieldSize) {
          digest = new byte[fieldSize >> 3];
