@@ -348,6 +348,11 @@ public final class ELGamalCipher extends CipherSpi
       Object[] objs = {input, inputOffset, inputLen, output, outputOffset};
       debug.entry(16384L, className, strings[27], objs);
     }
+    // refuse a short output buffer before any input is consumed
+    int needed = engineGetOutputSize(inputLen);
+    if (needed > output.length - outputOffset)
+      throw new ShortBufferException(strings[24] + (output.length - outputOffset) +
+                                     strings[26] + needed + strings[25]);
     byte[] result = engineUpdate(input, inputOffset, inputLen);
     if (result == null || result.length == 0)
       return 0;
@@ -447,6 +452,11 @@ public final class ELGamalCipher extends CipherSpi
       Object[] objs = {input, inputOffset, inputLen, output, outputOffset};
       debug.entry(16384L, className, strings[16], objs);
     }
+    // refuse a short output buffer before any input is consumed
+    int needed = engineGetOutputSize(inputLen);
+    if (needed > output.length - outputOffset)
+      throw new ShortBufferException(strings[24] + (output.length - outputOffset) +
+                                     strings[26] + needed + strings[25]);
     byte[] result = engineDoFinal(input, inputOffset, inputLen);
     if (result.length > output.length - outputOffset) {
       if (debug != null && debugEnabled) {
