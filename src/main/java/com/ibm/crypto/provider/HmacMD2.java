@@ -105,6 +105,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
     if ((k == null) || (k.length == 0)) {
       throw new InvalidKeyException(STRINGS[0]);
     }
+    engineReset();
     if (k.length > BLOCK_SIZE) {
       k = digest.digest(k);
     }

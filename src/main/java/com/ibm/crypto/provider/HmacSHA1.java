@@ -61,6 +61,7 @@ final public class HmacSHA1 extends MacSpi implements Cloneable
     {
       throw new InvalidKeyException(strings[1]);
     }
+    engineReset();
 
     if (keyBytes.length > blockSize)
     {

@@ -49,6 +49,7 @@ public final class HmacSHA384 extends MacSpi
     byte keyBytes[] = key.getEncoded();
     if (keyBytes == null || keyBytes.length == 0) 
       throw new InvalidKeyException(strings[0]);
+    engineReset();
     byte adjustedKey[] = keyBytes;
     if (keyBytes.length > blockLength)
       adjustedKey = digest.digest(keyBytes);
