@@ -581,7 +581,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
                   this.backupEntries.put(alias, entry);
                }
 
-               this.entries.remove(alias);
+               this.entries.values().remove(entry);
             }
 
             if (debug != null) {

@@ -395,8 +395,7 @@ import java.util.Vector;
 				        if(stream==null) return;
 				        if(password == null) return;
 				        
-				        byte data[] = new byte[stream.available()];
-				        stream.read(data);
+				        byte data[] = stream.readAllBytes();
 				        PFX pfxEncodedKeystore=null;
 				        try
 				        {

@@ -492,8 +492,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             if (password == null) {
                 return;
             }
-            byte[] encoding = new byte[stream.available()];
-            stream.read(encoding);
+            byte[] encoding = stream.readAllBytes();
             PFX thePFX = null;
             try {
                 thePFX = new PFX(encoding);

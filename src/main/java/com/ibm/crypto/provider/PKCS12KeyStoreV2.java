@@ -310,8 +310,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
         synchronized (this.entries) {
             if (stream == null || password == null)
                 return; 
-            byte[] pfx = new byte[stream.available()];
-            stream.read(pfx);
+            byte[] pfx = stream.readAllBytes();
             PFX ibmp12pfx = null;
             try {
                 ibmp12pfx = new PFX(pfx);
@@ -407,13 +406,13 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
         if (keyCert != null)
             try {
                 keyCert.verify(keyCert.getPublicKey());
-                certChain = new Certificate[] { certs[0] };
+                certChain = new Certificate[] { keyCert };
             } catch (Exception selfSignedExc) {
                 // Not self-signed: follow issuer names until a self-signed certificate or a loop is reached
                 boolean selfSigned = false;
-                Certificate leaf = certs[0];
+                Certificate leaf = keyCert;
                 LinkedList<Certificate> llist = new LinkedList<>();
-                llist.add(certs[0]);
+                llist.add(keyCert);
                 Principal dn = ((X509Certificate)leaf).getIssuerDN();
                 for (int i = 0; !selfSigned && i < certs.length; i++) {
                     Principal valDN = ((X509Certificate)certs[i]).getSubjectDN();

@@ -11,6 +11,7 @@ import com.ibm.security.x509.X500Name;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyStore;
@@ -72,7 +73,10 @@ public class KeyStoreTest {
     public void pkcs12LoadsACertificateFileTheJdkWroteAndChecksItsMac() throws Exception {
         byte[] file = jdkFile("filepass".toCharArray());
         KeyStore store = KeyStore.getInstance("PKCS12", "IBMJCE");
-        store.load(new ByteArrayInputStream(file), "filepass".toCharArray());
+        // a stream that hands the file over in two parts, as a network stream may
+        int half = file.length / 2;
+        store.load(new SequenceInputStream(new ByteArrayInputStream(file, 0, half),
+            new ByteArrayInputStream(file, half, file.length - half)), "filepass".toCharArray());
         assertEquals(2, store.size());
         assertEquals(first, store.getCertificate("first"));
         assertEquals(second, store.getCertificate("second"));
@@ -99,6 +103,9 @@ public class KeyStoreTest {
         }
         store.setCertificateEntry("a".repeat(32), second);
         assertEquals(2, store.size());
+        store.deleteEntry("RING cert");
+        assertFalse(store.containsAlias("ring cert"));
+        assertEquals(1, store.size());
     }
 
     @Test
