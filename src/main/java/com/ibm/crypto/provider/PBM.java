@@ -186,6 +186,17 @@ public final class PBM extends MacSpi implements Cloneable {
         mac.reset();
     }
 
+    /**
+     * Returns a copy of this PBM with its own MAC state.
+     */
+    public Object clone() throws CloneNotSupportedException {
+        PBM that = (PBM) super.clone();
+        if (mac != null) {
+            that.mac = (Mac) mac.clone();
+        }
+        return that;
+    }
+
     // Decodes an XOR-obfuscated string literal.
     private static String decode(String s) {
         char[] chars = s.toCharArray();
