@@ -26,7 +26,7 @@ class ProviderServiceEntry extends Provider.Service {
         this.provider = provider;
         this.algorithm = algorithm;
         
-        if (System.getProperty(strings[8]).equals(strings[7])) {
+        if (strings[7].equals(System.getProperty(strings[8]))) {
             propertyMatches = true;
         } else {
             propertyMatches = false;

@@ -275,7 +275,9 @@ Vector entries = null;
             debug.entry(16384L, className, STRINGS[0], args);
         }
         
-        if (b.length < len) return -1;
+        if (b.length - off < len) return -1;
+        if (data.length <= position) return -1;
+        len = Math.min(len, data.length - position);
 
         System.arraycopy(data, position, b, off, len);
         position = position + len;

@@ -47,7 +47,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
 			java.security.interfaces.RSAPrivateCrtKey ckey = (java.security.interfaces.RSAPrivateCrtKey) key;
 
 			if (ckey.getCrtCoefficient() == null)
-				return new RSAPrivateKey(ckey.getModulus(), ckey.getPublicExponent());
+				return new RSAPrivateKey(ckey.getModulus(), ckey.getPrivateExponent());
 		}
 
 		if (key instanceof RSAPrivateKey || key instanceof RSAPrivateCrtKey || key instanceof RSAPublicKey)
