@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.security.*;
 import java.math.BigInteger;
@@ -15,6 +16,7 @@ import java.security.interfaces.ECPublicKey;
 import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
+import javax.crypto.ShortBufferException;
 import javax.crypto.interfaces.DHPrivateKey;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
@@ -147,6 +149,24 @@ public class PublicKeyTest {
         byte[] ecSig = sign("NONEwithECDSA", "IBMJCE", ec.getPrivate(), digest);
         digest[5] ^= 0x40;
         assertFalse(verify("NONEwithECDSA", "IBMJCE", ec.getPublic(), digest, ecSig));
+        digest[5] ^= 0x40;
+        // a refused signature, out of range or cut short, leaves no data behind for the next one
+        byte[] zeroR = {0x30, 0x06, 0x02, 0x01, 0x00, 0x02, 0x01, 0x01};
+        Object[][] cases = {{"SHA256withDSA", dsa, data, sig}, {"NONEwithECDSA", ec, digest, ecSig}};
+        for (Object[] c : cases) {
+            Signature verifier = Signature.getInstance((String) c[0], "IBMJCE");
+            verifier.initVerify(((KeyPair) c[1]).getPublic());
+            byte[] good = (byte[]) c[3];
+            for (byte[] bad : new byte[][] {zeroR, Arrays.copyOf(good, 5)}) {
+                verifier.update((byte[]) c[2]);
+                try {
+                    assertFalse(verifier.verify(bad));
+                } catch (SignatureException refused) {
+                }
+                verifier.update((byte[]) c[2]);
+                assertTrue((String) c[0], verifier.verify(good));
+            }
+        }
     }
 
     @Test
@@ -202,6 +222,11 @@ public class PublicKeyTest {
         Cipher cipher = Cipher.getInstance("ElGamal", "IBMJCE");
         for (String message : new String[] {"first message", "a second, longer message"}) {
             cipher.init(Cipher.ENCRYPT_MODE, jdk.getPublic());
+            try {
+                cipher.update(message.getBytes(), 0, message.length(), new byte[1]);
+                fail("a one-byte output buffer was taken");
+            } catch (ShortBufferException refusedBeforeTakingTheInput) {
+            }
             byte[] out = cipher.doFinal(message.getBytes());
             assertEquals(2 * 256, out.length);
             BigInteger a = new BigInteger(1, Arrays.copyOfRange(out, 0, 256));
