@@ -77,7 +77,7 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
         {
             privateLength = keySize >> 1;
             if(privateLength < 384)
-                privateLength = 384;
+                privateLength = Math.min(384, keySize - 1);
         }
         if(params == null)
             switch(keySize)

@@ -92,7 +92,7 @@ public class PublicKeyTest {
         return agreement.generateSecret();
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void dhKeyPairFromExplicitParametersAgreesWithSunJce() throws Exception {
         KeyPair jdk = jdkPair("DH", 2048);
         DHParameterSpec params = ((DHPublicKey) jdk.getPublic()).getParams();
@@ -108,6 +108,11 @@ public class PublicKeyTest {
         assertEquals(params.getG(), readBack.getParams().getG());
         assertArrayEquals(agree("SunJCE", jdk.getPrivate(), readBack, "DH"),
             agree("IBMJCE", ours.getPrivate(), jdk.getPublic(), "DH"));
+
+        // a 256-bit prime: the default private value must stay shorter than the prime
+        BigInteger small = BigInteger.probablePrime(256, new SecureRandom());
+        generator.initialize(new DHParameterSpec(small, BigInteger.TWO));
+        assertTrue(((DHPrivateKey) generator.generateKeyPair().getPrivate()).getX().compareTo(small) < 0);
     }
 
     static byte[] sign(String algorithm, String provider, PrivateKey key, byte[] data) throws Exception {
