@@ -191,6 +191,8 @@ import java.util.Vector;
 				                }
 				                entries.put(alias.toLowerCase(), keyentry);
 				            }
+				            else
+				                throw new KeyStoreException("only a private key can be stored");
 				        }
 				        catch(Exception ex)
 				        {

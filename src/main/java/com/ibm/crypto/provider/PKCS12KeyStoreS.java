@@ -308,6 +308,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                         entry.chain = chain.clone();
                     }
                     entries.put(alias.toLowerCase(), entry);
+                } else {
+                    throw new KeyStoreException("only a private key can be stored");
                 }
             } catch (Exception e) {
                 throw new KeyStoreException(e.getMessage());

@@ -15,9 +15,11 @@ import java.io.SequenceInputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.cert.Certificate;
 import java.util.Collections;
 import java.util.Date;
+import javax.crypto.spec.SecretKeySpec;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -57,6 +59,11 @@ public class KeyStoreTest {
         assertEquals(new Date(0), store.getCreationDate("two"));
         store.deleteEntry("one");
         assertEquals(Collections.singletonList("two"), Collections.list(store.aliases()));
+        try {
+            store.setKeyEntry("secret", new SecretKeySpec(new byte[16], "AES"), "pw".toCharArray(), null);
+            fail("a secret key was taken and not stored");
+        } catch (KeyStoreException expected) {
+        }
     }
 
     static byte[] jdkFile(char[] password) throws Exception {
