@@ -77,7 +77,7 @@ public final class Seal extends CipherSpi {
   }
 
 
-  private static int rotateRight(int n,int x) {
+  private static int rotateRight(int x,int n) {
     return x >>> n | x << 32 - n;
   }
 
@@ -426,6 +426,9 @@ public final class Seal extends CipherSpi {
     throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
 
     if (input == null) {
+      // reinitialize the cipher
+      counter = 0;
+      bufferOffset = 1024;
       return 0;
     }
 
@@ -580,11 +583,11 @@ public final class Seal extends CipherSpi {
 
 
       try {
-        table[counterA++] += aa;
-        table[counterA++] += bb;
-        table[counterA++] += cc;
-        table[counterA++] += dd;
-        table[counterA++] += ee;
+        table[counterA++] = sha1State[0] + aa;
+        table[counterA++] = sha1State[1] + bb;
+        table[counterA++] = sha1State[2] + cc;
+        table[counterA++] = sha1State[3] + dd;
+        table[counterA++] = sha1State[4] + ee;
       }
       catch (IndexOutOfBoundsException e) {
         // the table length need not be a multiple of five; stop at its end
