@@ -130,6 +130,7 @@ public class RSAPSSSignature
     emLen = ((int)Math.ceil(emBits / 8.0D));
     pk = rsaprivatekey;
     pubK = null;
+    secureRandom = securerandom;
     initKey(rsaprivatekey, securerandom);
   }
   
@@ -308,11 +309,11 @@ public class RSAPSSSignature
       //PSS Decoding
       //length check
       if (emLen < digest.length + 2 + pssParams.getSaltLength()) {
-          throw new SecurityException(strings[7]);
+          throw new SignatureException(strings[7]);
       }
       //trailer field check
       if ((signature[emLen - 1] & 0xff) != 0xbc) {
-          throw new SecurityException(strings[7]);
+          throw new SignatureException(strings[7]);
       }
       
       byte[] masked_DB = Arrays.copyOfRange(signature, 0,
@@ -339,12 +340,12 @@ public class RSAPSSSignature
       if (psEnd > 0) {
           for (int i = 0; i < psEnd; i++) {
               if (db[i] != 0x00) {
-                  throw new SecurityException(strings[6]);
+                  throw new SignatureException(strings[6]);
               }
           }
       }
       if (db[psEnd] != 0x01) {
-          throw new SecurityException(strings[6]);
+          throw new SignatureException(strings[6]);
       }
       byte[] salt = Arrays.copyOfRange(db, psEnd + 1, db.length);
       byte[] padding = { 0, 0, 0, 0, 0, 0, 0, 0 };
