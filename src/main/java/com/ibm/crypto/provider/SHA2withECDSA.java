@@ -140,9 +140,7 @@ public class SHA2withECDSA extends SignatureSpi {
 
         //truncate the hash to the highest nlen-bits
         if (sbytes.length << 3 > fieldSize && fieldSize != 239) {
-            byte[] tb = new byte[fieldSize >> 3];
-            System.arraycopy(sbytes, 0, tb, 0, tb.length);
-            sbytes = tb;
+            sbytes = new BigInteger(1, sbytes).shiftRight((sbytes.length << 3) - fieldSize).toByteArray();
         }
 
         //calculate z
