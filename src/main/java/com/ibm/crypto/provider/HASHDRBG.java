@@ -235,6 +235,9 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg {
 				throw new IllegalArgumentException(STRINGS[7] + ss_bytes + STRINGS[6]);
 			}
 		} else {
+			if (seed.length < ss_bytes) {
+				throw new IllegalArgumentException(STRINGS[7] + ss_bytes + STRINGS[6]);
+			}
 			entropy = ByteBuffer.wrap(seed, 0, ss_bytes);
 		}
 
