@@ -71,7 +71,7 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
         {
             key = KeyFactory.getInstance( algName, strings[1]).generatePublic(new X509EncodedKeySpec(encodedKey));
         }
-        catch(NoSuchAlgorithmException nse)
+        catch(NoSuchAlgorithmException | NoSuchProviderException nse)
         {
             try
             {
@@ -82,12 +82,14 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
                 throw new NoSuchAlgorithmException(strings[0] + algName + strings[2]);
             }
             catch(InvalidKeySpecException ikse2)
-            {}
+            {
+                throw new InvalidKeyException(ikse2);
+            }
         }
-        catch(NoSuchProviderException nsp)
-        {}
         catch(InvalidKeySpecException ikse)
-        {}
+        {
+            throw new InvalidKeyException(ikse);
+        }
 
         return key;
     }
@@ -99,7 +101,7 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
         {
             key = KeyFactory.getInstance( algName, strings[1]).generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
         }
-        catch(NoSuchAlgorithmException nse)
+        catch(NoSuchAlgorithmException | NoSuchProviderException nse)
         {
             try
             {
@@ -110,12 +112,14 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
                 throw new NoSuchAlgorithmException(strings[0] + algName + strings[2]);
             }
             catch(InvalidKeySpecException ikse2)
-            {}
+            {
+                throw new InvalidKeyException(ikse2);
+            }
         }
-        catch(NoSuchProviderException nsp)
-        {}
         catch(InvalidKeySpecException ikse)
-        {}
+        {
+            throw new InvalidKeyException(ikse);
+        }
 
         return key;
     }

@@ -25,7 +25,7 @@ final class ConstructKeys {
         {
             key = KeyFactory.getInstance( algName, strings[1]).generatePublic(new X509EncodedKeySpec(encodedKey));
         }
-        catch(NoSuchAlgorithmException nse)
+        catch(NoSuchAlgorithmException | NoSuchProviderException nse)
         {
             try
             {
@@ -36,12 +36,14 @@ final class ConstructKeys {
                 throw new NoSuchAlgorithmException(strings[0] + algName + strings[2]);
             }
             catch(InvalidKeySpecException ikse2)
-            {}
+            {
+                throw new InvalidKeyException(ikse2);
+            }
         }
-        catch(NoSuchProviderException nsp)
-        {}
         catch(InvalidKeySpecException ikse)
-        {}
+        {
+            throw new InvalidKeyException(ikse);
+        }
 
         return key;
     }
@@ -54,7 +56,7 @@ final class ConstructKeys {
         {
             key = KeyFactory.getInstance( algName, strings[1]).generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
         }
-        catch(NoSuchAlgorithmException nse)
+        catch(NoSuchAlgorithmException | NoSuchProviderException nse)
         {
             try
             {
@@ -65,12 +67,14 @@ final class ConstructKeys {
                 throw new NoSuchAlgorithmException(strings[0] + algName + strings[2]);
             }
             catch(InvalidKeySpecException ikse2)
-            {}
+            {
+                throw new InvalidKeyException(ikse2);
+            }
         }
-        catch(NoSuchProviderException nsp)
-        {}
         catch(InvalidKeySpecException ikse)
-        {}
+        {
+            throw new InvalidKeyException(ikse);
+        }
 
         return key;
     }
