@@ -35,7 +35,7 @@ public final class RC4SecretKeyFactory extends SecretKeyFactorySpi
                 rc4SecretKey = new RC4SecretKey(secretKeySpec.getEncoded());
             }
         } catch(InvalidKeyException ike) {
-            // unusable key data yields null
+            throw new InvalidKeySpecException(messages[4]);
         }
         return rc4SecretKey;
     }
