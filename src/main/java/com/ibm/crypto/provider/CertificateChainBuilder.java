@@ -107,6 +107,9 @@ class CertificateChainBuilder
         if (certSubject == null) {
             return false;
         }
+        // this issuer may not appear again further up the path, so that
+        // certificates which sign each other end the search
+        subjectCerts.remove(issuerDN);
         Enumeration subjectCertsElems = certSubject.elements();
         while (subjectCertsElems.hasMoreElements()) {
             X509Certificate subjCert =
@@ -127,6 +130,7 @@ class CertificateChainBuilder
                 return true;
             }
         }
+        subjectCerts.put(issuerDN, certSubject);
         if (debug != null) {
             debug.exit(DEBUG_ENTRY, debugTag, strings[6]);
         }
