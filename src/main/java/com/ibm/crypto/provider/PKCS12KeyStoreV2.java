@@ -392,6 +392,8 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
                 } else if (keyAlg.equalsIgnoreCase(strings[9])) {
                     signer = Signature.getInstance(strings[10], strings[3]);
                 } 
+                if (signer == null)
+                    break; // no test signature for this key type: the key loads without a chain
                 signer.initSign(fullKey);
                 signer.update(strings[8].getBytes());
                 byte[] signature = signer.sign();
