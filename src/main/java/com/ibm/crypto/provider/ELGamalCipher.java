@@ -677,7 +677,7 @@ public final class ELGamalCipher extends CipherSpi
   }
 
   //should have gotten finish on buffer which should be <= one block
-  private byte[] finishBuffered() throws IllegalBlockSizeException
+  private byte[] finishBuffered() throws IllegalBlockSizeException, BadPaddingException
   {
     if (debug != null && debugEnabled)
       debug.entry(16384L, className, strings[21]);
@@ -755,13 +755,14 @@ public final class ELGamalCipher extends CipherSpi
     //strip rsa-pkcs1 padding
     next = findDataStart(currentBlock);
     buffer = new byte[0];
+    ephemeralKey = null;
     if (next < 0) {
       java.util.Arrays.fill(currentBlock, (byte) 0);
       if (debug != null && debugEnabled) {
         debug.text(16384L, className, strings[21], strings[20]);
         debug.exit(16384L, className, strings[21]);
       }
-      throw new RuntimeException(strings[20]);
+      throw new BadPaddingException(strings[20]);
     }
     byte[] result = BigIntegerUtil.copyBytes(currentBlock, next,
                                              modulusLength - next);
